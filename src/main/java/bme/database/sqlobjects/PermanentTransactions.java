@@ -10,7 +10,7 @@ import biz.velrilix.budgetlib.R;
 
 import bme.database.adapters.BZExpandableListAdapter;
 import bme.database.adapters.DatabaseHelper;
-import bme.database.colors.HumanReadableColors;
+import bme.database.colors.ReadableColors;
 import bme.database.cursor.BZCursorColumnsIndexes;
 import bme.database.cursor.PermanentTransactionIndexes;
 import bme.database.preview.ListedTransaction;
@@ -498,7 +498,7 @@ public class PermanentTransactions extends Transactions {
 		BarsRelativeLayout layout = (BarsRelativeLayout) view.findViewById(R.id.transactions_layout);
 		// The marker colour is keyed on the first index of the template, so all detail lines of
 		// one template share a colour.
-		layout.setMarkerColor(HumanReadableColors.getColor(permanentTransactions.getFirstIndexWithSameID(childPosition)));
+		layout.setMarkerColor(ReadableColors.getColor(permanentTransactions.getFirstIndexWithSameID(childPosition)));
 		layout.setBarAlpha(BZAppColors.BACKGROUND_BAR_AlPHA);
 
 		// Eliminable items take priority over the income or outcome bar colour.

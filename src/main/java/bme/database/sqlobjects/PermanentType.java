@@ -138,7 +138,7 @@ public class PermanentType extends BZNamedObject {
 		// becomes 14 and 7 stays 7. Months are disabled because the schedule becomes weekly.
 		// Marking mDays as user-modified keeps the rounded value when saving.
 		if (fieldName.equals("mWeekDay")){
-			ArrayList<String> alIDs = mWeekDay.getIDsAsArrayList();
+			ArrayList<Long> alIDs = mWeekDay.getIDsAsArrayList();
 			if (alIDs.size() > 0){
 				mDays = (int) Math.ceil(mDays / 7D) * 7;
 				adapter.updateFieldsView("mDays", mDays);
@@ -151,7 +151,7 @@ public class PermanentType extends BZNamedObject {
 		}
 		else if (fieldName.equals("mDays")){
 			
-				ArrayList<String> alIDs = mWeekDay.getIDsAsArrayList();
+				ArrayList<Long> alIDs = mWeekDay.getIDsAsArrayList();
 				if (alIDs.size() > 0){
 					mDays = (int) Math.ceil(mDays / 7D) * 7;
 					adapter.updateFieldsView("mDays", mDays);

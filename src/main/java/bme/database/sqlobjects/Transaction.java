@@ -36,7 +36,7 @@ import bme.database.adapters.BZEditableAdapter;
 import bme.database.adapters.BZFlexibleExpandableAdapter;
 import bme.database.adapters.BZObjectAdapter;
 import bme.database.adapters.DatabaseHelper;
-import bme.database.colors.HumanReadableColors;
+import bme.database.colors.ReadableColors;
 import bme.database.cursor.BZCursorColumnsIndexes;
 import bme.database.cursor.TransactionIndexes;
 import bme.database.filter.BZConditions;
@@ -3217,7 +3217,7 @@ public class Transaction extends BZNamedObject {
 
             BarsLinearLayout transactionsLayout
                     = (BarsLinearLayout) rootView.findViewById(R.id.transactions_layout);
-            transactionsLayout.setMarkerColor(HumanReadableColors.getColor(0L));
+            transactionsLayout.setMarkerColor(ReadableColors.getColor(0L));
             transactionsLayout.setBarColor(BZAppColors.BACKGROUND_BAR_COLOR_ELIMINABLE);
             transactionsLayout.setBarWidthRatio(0.0, 1.0);
 

@@ -21,7 +21,7 @@ import bme.database.adapters.BZExpandableListAdapter;
 import bme.database.adapters.BZNamedObjectsAdapter;
 import bme.database.adapters.BZObjectsAdapter;
 import bme.database.adapters.DatabaseHelper;
-import bme.database.colors.HumanReadableColors;
+import bme.database.colors.ReadableColors;
 import bme.database.cursor.BZCursorColumnsIndexes;
 import bme.database.cursor.TransactionIndexes;
 import bme.database.filter.BZFilters;
@@ -503,7 +503,7 @@ public class Transactions extends BZNamedObjects {
             ViewsHelper.setInvisible(view,R.id.item_checked);
 
             BarsRelativeLayout layout = (BarsRelativeLayout) view.findViewById(R.id.transactions_layout);
-            layout.setMarkerColor(HumanReadableColors.getColor(0L));
+            layout.setMarkerColor(ReadableColors.getColor(0L));
             layout.setBarAlpha(BZAppColors.BACKGROUND_BAR_AlPHA - 32);
             layout.setBarColor(BZAppColors.BACKGROUND_BAR_COLOR_ELIMINABLE);
             layout.setBarWidthRatio(0,1);
@@ -649,7 +649,7 @@ public class Transactions extends BZNamedObjects {
             }
 
             BarsRelativeLayout layout = (BarsRelativeLayout) view.findViewById(R.id.transactions_layout);
-            layout.setMarkerColor(HumanReadableColors.getColor(markedPosition));
+            layout.setMarkerColor(ReadableColors.getColor(markedPosition));
             layout.setBarAlpha(BZAppColors.BACKGROUND_BAR_AlPHA);
 
 			if (transaction.getEliminable()) {

@@ -13,7 +13,7 @@ import bme.activity.viewsplainlist.PlainListAdapter;
 import bme.activity.viewsplainlist.PlainListItem;
 import bme.activity.viewsplainlist.SectionablePlainListItem;
 import bme.database.adapters.DatabaseHelper;
-import bme.database.colors.HumanReadableColors;
+import bme.database.colors.ReadableColors;
 import bme.database.reporttotals.ExpandableReportTotals;
 import bme.database.reporttotals.TransactionTotals;
 import bme.database.sqlbase.BZCodedObject;
@@ -474,7 +474,7 @@ public class CSVTransaction extends SectionablePlainListItem
 		// the list.
 		if(totals != null)
 		{
-			barsLayout.setMarkerColor(HumanReadableColors.getColor(position));
+			barsLayout.setMarkerColor(ReadableColors.getColor(position));
 			if(mValue < 0)
 			{
 				barsLayout.setBarColor(BZAppColors.BACKGROUND_BAR_COLOR_OUTCOME);

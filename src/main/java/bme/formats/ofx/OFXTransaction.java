@@ -13,7 +13,7 @@ import bme.activity.viewsplainlist.PlainListAdapter;
 import bme.activity.viewsplainlist.PlainListItem;
 import bme.activity.viewsplainlist.SectionablePlainListItem;
 import bme.database.adapters.DatabaseHelper;
-import bme.database.colors.HumanReadableColors;
+import bme.database.colors.ReadableColors;
 import bme.database.reporttotals.ExpandableReportTotals;
 import bme.database.reporttotals.TransactionTotals;
 import bme.database.sqlbase.BZNamedObject;
@@ -339,7 +339,7 @@ public class OFXTransaction extends SectionablePlainListItem {
 
         // Without totals there is no scale, so the bar is hidden.
         if (totals != null){
-            layout.setMarkerColor(HumanReadableColors.getColor(position));
+            layout.setMarkerColor(ReadableColors.getColor(position));
             if (mValue < 0) {
                 layout.setBarColor(BZAppColors.BACKGROUND_BAR_COLOR_OUTCOME);
             }

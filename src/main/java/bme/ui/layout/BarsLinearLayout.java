@@ -9,7 +9,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import bme.database.colors.HumanReadableColors;
+import bme.database.colors.ReadableColors;
 
 /**
  * Draws a rounded value bar and an optional left marker stripe in onDraw. ViewGroup children are
@@ -64,7 +64,7 @@ public class BarsLinearLayout extends LinearLayout
         // ViewGroups skip onDraw by default. Without this call neither the bar nor the marker
         // would paint.
         setWillNotDraw(false);
-        mBarColor = HumanReadableColors.getColor(0L);
+        mBarColor = ReadableColors.getColor(0L);
         mBarAlpha = 0xff;
         mBubblePaint = new Paint(0);
         mBubblePaint.setStyle(Paint.Style.FILL);

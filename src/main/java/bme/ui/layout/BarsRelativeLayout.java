@@ -9,7 +9,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import bme.database.colors.HumanReadableColors;
+import bme.database.colors.ReadableColors;
 
 /**
  * Same drawing scheme as BarsLinearLayout, except the bar and side marker are on by default and
@@ -68,7 +68,7 @@ public class BarsRelativeLayout extends RelativeLayout
         // Until setMarkerColor is called, the marker uses colour 0 forced to full alpha, which is
         // opaque black.
         mSideMarker = true;
-        mBarColor = HumanReadableColors.getColor(0L);
+        mBarColor = ReadableColors.getColor(0L);
         mBarAlpha = 0xff;
         
         mBubblePadding = 2;

@@ -1,0 +1,13 @@
+package bme.database.sqlobjectsgroups;
+
+import bme.database.sqlbase.BZExpandableDayGroups;
+
+/**
+ * Passes "ConnectedTransactionDays" to the day-group base. Everything else is inherited.
+ */
+public class ConnectedTransactionDays extends BZExpandableDayGroups {
+
+    public ConnectedTransactionDays() {
+        super("ConnectedTransactionDays");
+    }
+}

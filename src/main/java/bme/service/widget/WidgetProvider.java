@@ -1,0 +1,7 @@
+package bme.service.widget;
+
+/**
+ * Provider of the standard actual balance and turnover widget, updated by WidgetUpdater.
+ */
+public class WidgetProvider extends BZActualWidgetProvider {
+}
