@@ -21,6 +21,7 @@ import bme.database.sqlbase.BZFieldPreferences;
 import bme.database.sqlbase.BZNamedObject;
 import bme.ui.preferences.BZAppPreferences;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
@@ -69,9 +70,9 @@ public class ObjectEditorDialog {
                 view.setId(detail.getID());
                 // Detail pages always open in "edit" mode, whatever mode the master page uses.
                 view.setObject(mContext, detail, "edit", filters, null);
-                // The money format setting is passed as the language argument for the caption.
-                String lang = BZAppPreferences.getMoneyFormat(mContext);
-                view.setCaption(detail.getName(masterObject, lang));
+                // The caption formats the detail's amount with the money format setting.
+                DecimalFormat moneyFormat = BZAppPreferences.getMoneyFormat(mContext);
+                view.setCaption(detail.getName(masterObject, moneyFormat));
                 view.setFieldPreferences(fieldPreferences);
                 mViews.add(view);
             }

@@ -317,7 +317,7 @@ public class PieChartView extends TunableChartPagerView
                 }
                 else
                 {
-                    dataset.showTransactions(TransactionsActivity.class, Transactions.class.getName(), getContext(), getFilters(), getCustomCondition(), entry, highlight, true, false, 0);
+                    dataset.showTransactions(TransactionsActivity.class, bme.database.sqlobjects.Transactions.class.getName(), getContext(), getFilters(), getCustomCondition(), entry, highlight, true, false, 0);
                     // Clears the highlight so the same slice can be tapped again.
                     pieChart.highlightValues(null);
                 }
@@ -359,7 +359,7 @@ public class PieChartView extends TunableChartPagerView
                         DistributionPieDataset dataset = (DistributionPieDataset) getChartDataset();
                         if (dataset.getDetailedEnries() != null)
                         {
-                            dataset.showTransactions(TransactionsActivity.class, Transactions.class.getName(), getContext(), getFilters(), getCustomCondition(), entry, highlightByTouchPoint, true, false, 0);
+                            dataset.showTransactions(TransactionsActivity.class, bme.database.sqlobjects.Transactions.class.getName(), getContext(), getFilters(), getCustomCondition(), entry, highlightByTouchPoint, true, false, 0);
                             clearHighlight(pieChart);
                         }
                     }

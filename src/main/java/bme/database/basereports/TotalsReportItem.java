@@ -135,13 +135,13 @@ public abstract class TotalsReportItem<ChildrensClass extends TotalsReportItems>
 
 		super.bindViewHolder(adapter, holder, position, payloads);
 
-		BZFlexibleExpandableAdapter<TotalsReportItems> flexAdapter = (BZFlexibleExpandableAdapter<TotalsReportItems>) adapter;
+		BZFlexibleExpandableAdapter flexAdapter = (BZFlexibleExpandableAdapter) adapter;
 
 		View view = ((BZExpandableViewHolder)holder).getContentView();
 
 		DecimalFormat currencyFormat = flexAdapter.getCurrencyFormat();
 		DecimalFormat moneyFormat = flexAdapter.getMoneyFormat();
-		TotalsReportItems parentReport = flexAdapter.getExpandableItems();
+		TotalsReportItems parentReport = (TotalsReportItems) flexAdapter.getExpandableItems();
 
 		TextView descView = (TextView)view.findViewById(R.id.item_desc);
 		if (descView != null){

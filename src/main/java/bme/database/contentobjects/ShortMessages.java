@@ -105,7 +105,7 @@ public class ShortMessages extends BZContentObjects {
     }
 
     @Override
-    public void setupListViewItem(BZObjectsAdapter<BZNamedObject> iAdapter, int iPosition, View iView, int iCurrentTitleId, BZNamedObject iObject) {
+    public void setupListViewItem(BZObjectsAdapter iAdapter, int iPosition, View iView, int iCurrentTitleId, BZNamedObject iObject) {
         super.setupListViewItem(iAdapter, iPosition, iView, iCurrentTitleId, iObject);
 
         ShortMessage m = (ShortMessage) iObject;
@@ -117,7 +117,7 @@ public class ShortMessages extends BZContentObjects {
     }
 
     @Override
-    public void setupChildViewItem(BZExpandableListAdapter<BZNamedObject> iAdapter,
+    public void setupChildViewItem(BZExpandableListAdapter iAdapter,
                                    int iGroupPosition,
                                    View iView, BZNamedObject iObject,
                                    int iChildPosition,

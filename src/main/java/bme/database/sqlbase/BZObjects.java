@@ -722,7 +722,7 @@ public class BZObjects extends BZEditables {
         return object;
     }
 
-    public List<BZObject> getObjects() {
+    public ArrayList<BZObject> getObjects() {
         return mObjects;
     }
 

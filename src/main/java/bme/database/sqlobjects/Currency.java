@@ -400,8 +400,8 @@ public class Currency extends BZCodedObject {
 	}
 
 	@Override
-	protected String getFlexSummary( Context context, FlexibleAdapter< ? > adapter ) {
-		String summary = getRate( ( ( BZFlexibleListAdapter< ? > ) adapter ).getDatabaseHelper( )
+	protected String getFlexSummary( Context context, FlexibleAdapter adapter ) {
+		String summary = getRate( ( ( BZFlexibleListAdapter ) adapter ).getDatabaseHelper( )
 		                                                                    .getCurrencyFormat( ) );
 		String date = getDate( context );
 		if ( date != null && !date.isEmpty( ) ) {

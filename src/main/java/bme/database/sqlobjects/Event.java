@@ -197,7 +197,7 @@ public class Event extends BZCodedObject {
 	}
 
 	@Override
-	protected String getFlexSummary( Context context, FlexibleAdapter< ? > adapter ) {
+	protected String getFlexSummary( Context context, FlexibleAdapter adapter ) {
 		return super.getLongName( context );
 	}
 

@@ -268,7 +268,7 @@ public class TransactionDetail extends BZDetail {
 		BZEditableAdapter lMasterAdapter = null;
 		PagerAdapter lPagerAdapter = pEditableAdapter.getMasterAdapter();
 		if (DetailsEditorPageAdapter.class.isAssignableFrom(lPagerAdapter.getClass()))
-			lMasterAdapter = ((DetailsEditorPageAdapter)lPagerAdapter).getMasterAdapter();
+			lMasterAdapter = (BZEditableAdapter)((DetailsEditorPageAdapter)lPagerAdapter).getMasterAdapter();
 		return lMasterAdapter;
 	}
 	

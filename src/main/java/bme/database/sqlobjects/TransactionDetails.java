@@ -37,7 +37,7 @@ public class TransactionDetails extends BZDetails {
 				" Projects_ID INTEGER REFERENCES Projects, " +
 				" BudgetItems_ID INTEGER REFERENCES BudgetItems, " +
 				" Units_ID INTEGER REFERENCES Units, " +
-				" PermanentTransactionDetails_ID INTEGER REFERENCES PermanentTransactionDetails ON DELETE SET NULL, " +
+				" PermanentTransactionDetails_ID INTEGER, " +
 				" TransactionDetails_UUID TEXT, " +
 				" Nodes_ID INTEGER REFERENCES Nodes " +
 				")";

@@ -218,7 +218,7 @@ public class SmsTransactionParser {
 							fragment = patternText;
 						}
 						else {
-							fragment = BZRegExp.addBoundaries(patternText, startSpendingCharSet, endSpendingCharSet);
+							fragment = BZRegExp.addBoundaries(patternText, startSpendingCharSet, endSpendingCharSet).toString();
 						}
 						patternBuilder.append(fragment);
 						patternBuilder.append(")");

@@ -37,7 +37,7 @@ public class TextParserHelper {
 				if (pattern.length() > 0) pattern.append("|");
 				token = BZRegExp.preparePattern(token);
 				pattern.append("(");
-				String patternToken = BZRegExp.addBoundaries(token, leftBound, rightBound);
+				String patternToken = BZRegExp.addBoundaries(token, leftBound, rightBound).toString();
 				pattern.append(patternToken);
 				pattern.append(")");
 			}

@@ -1,0 +1,36 @@
+package bme.database.reports;
+
+import bme.database.contentobjects.ShortMessages;
+import bme.database.sqlbase.BZExpandableItem;
+import bme.database.sqlbase.BZExpandableItems;
+
+/**
+ * One conversation of BriefShortMessages: the thread id is its id and the sender address its
+ * name. Its children are the messages of the thread.
+ */
+public class BriefShortMessage extends BZExpandableItem<ShortMessages> {
+
+    public BriefShortMessage() {
+        super();
+        setTableName("content://sms/inbox");
+        setIdFieldName("thread_id");
+        setNameFieldName("address");
+    }
+
+    @Override
+    protected ShortMessages instaniateChildren() {
+        return new ShortMessages();
+    }
+
+    /**
+     * The messages of this thread that also pass the list condition.
+     */
+    @Override
+    protected String getChildrenCondition(BZExpandableItems master, String condition) {
+        String result = "thread_id = " + getID();
+        if (condition != null && !condition.isEmpty()) {
+            result = condition + " AND " + result;
+        }
+        return result;
+    }
+}

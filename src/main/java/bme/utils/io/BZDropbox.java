@@ -1,0 +1,95 @@
+package bme.utils.io;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.dropbox.core.DbxHost;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.v2.DbxClientV2;
+
+import okhttp3.OkHttpClient;
+
+/**
+ * The Dropbox account of the app: the stored OAuth 2 token, linking through the SDK's Auth
+ * activity, and API clients.
+ *
+ * The API host is Dropbox's own unless the system property "dropbox.host" names another one (for
+ * example "localhost:8443" for a stand-in server); that host serves the API, content and web
+ * requests over HTTPS trusted by the platform's certificates instead of the SDK's pinned ones.
+ */
+public class BZDropbox {
+
+	private static final String PREFERENCES_NAME = "dropbox";
+	private static final String ACCESS_TOKEN_KEY = "access-token";
+	private static final String CLIENT_IDENTIFIER = "budget-android";
+	public static final String HOST_PROPERTY = "dropbox.host";
+
+	/**
+	 * The app key Dropbox issues for the registered API app; AuthActivity in the manifest must
+	 * carry the scheme "db-" plus this key. None is set here, so linking fails and is only logged.
+	 */
+	private static final String APP_KEY = "";
+
+	/**
+	 * The stored token. When none is stored, a token returned by a finished Auth activity is stored
+	 * and returned. Null or "" means no linked account.
+	 */
+	public static String getAccessToken(Context context) {
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		String accessToken = preferences.getString(ACCESS_TOKEN_KEY, null);
+		if (accessToken == null || accessToken.isEmpty()) {
+			String authToken = Auth.getOAuth2Token();
+			if (authToken != null && !authToken.isEmpty()) {
+				writeAccessToken(context, authToken);
+				accessToken = authToken;
+			}
+		}
+		return accessToken;
+	}
+
+	/**
+	 * Returns the token, or starts linking an account and returns null; the token of the linked
+	 * account is stored by the next getAccessToken after the Auth activity returns.
+	 */
+	public static String getAccessTokenOrAuth(Context context) {
+		String accessToken = getAccessToken(context);
+		if (accessToken != null && !accessToken.isEmpty()) {
+			return accessToken;
+		}
+		try {
+			Auth.startOAuth2Authentication(context, APP_KEY);
+		} catch (IllegalStateException e) {
+			// No Auth activity for the app key in the manifest.
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * "" unlinks the account.
+	 */
+	public static void writeAccessToken(Context context, String accessToken) {
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		preferences.edit().putString(ACCESS_TOKEN_KEY, accessToken).commit();
+	}
+
+	/**
+	 * Null without a token.
+	 */
+	public static DbxClientV2 getClient(String accessToken) {
+		if (accessToken == null || accessToken.isEmpty()) {
+			return null;
+		}
+		String host = System.getProperty(HOST_PROPERTY);
+		if (host == null || host.isEmpty()) {
+			return new DbxClientV2(DbxRequestConfig.newBuilder(CLIENT_IDENTIFIER).build(), accessToken);
+		}
+		DbxRequestConfig config = DbxRequestConfig.newBuilder(CLIENT_IDENTIFIER)
+				.withHttpRequestor(new OkHttp3Requestor(new OkHttpClient()))
+				.build();
+		return new DbxClientV2(config, accessToken, new DbxHost(host, host, host, host));
+	}
+
+}
