@@ -21,6 +21,7 @@ import org.simpleframework.xml.transform.Transform;
 public class OFXReader {
 
 	private static final Pattern TAG_PATTERN = Pattern.compile("<(/?)([^<>/\\s]+)[^<>]*>");
+	private static final Pattern AMPERSAND_PATTERN = Pattern.compile("&(?![A-Za-z][A-Za-z0-9]*;|#[0-9]+;|#x[0-9A-Fa-f]+;)");
 	private static final Pattern HEADER_PATTERN = Pattern.compile("^\\s*([A-Z]+)\\s*:\\s*(\\S*)\\s*$", Pattern.MULTILINE);
 
 	/**
@@ -110,8 +111,8 @@ public class OFXReader {
 	/**
 	 * Drops the OFX 1.x header and closes each tag that is followed by a value and not by its own
 	 * end tag: "<CODE>0<SEVERITY>INFO</STATUS>" becomes
-	 * "<CODE>0</CODE><SEVERITY>INFO</SEVERITY></STATUS>". An XML (OFX 2.x) text is returned as it
-	 * is.
+	 * "<CODE>0</CODE><SEVERITY>INFO</SEVERITY></STATUS>". A "&" that starts no entity reference is
+	 * data in SGML and is escaped. An XML (OFX 2.x) text is returned as it is.
 	 */
 	private String toXML(String text) {
 		int start = text.indexOf("<OFX>");
@@ -125,7 +126,7 @@ public class OFXReader {
 		int position = start;
 
 		while (matcher.find(position)) {
-			String value = text.substring(position, matcher.start());
+			String value = escapeAmpersands(text.substring(position, matcher.start()));
 			// A tag with a value before the next tag is a leaf; it is closed unless the next tag is
 			// its own end tag.
 			if (openName != null && !value.trim().isEmpty()) {
@@ -143,7 +144,7 @@ public class OFXReader {
 			position = matcher.end();
 		}
 
-		String rest = text.substring(position);
+		String rest = escapeAmpersands(text.substring(position));
 		if (openName != null && !rest.trim().isEmpty()) {
 			String trimmed = trimEnd(rest);
 			result.append(trimmed).append("</").append(openName).append('>').append(rest.substring(trimmed.length()));
@@ -152,6 +153,10 @@ public class OFXReader {
 		}
 
 		return result.toString();
+	}
+
+	private String escapeAmpersands(String value) {
+		return AMPERSAND_PATTERN.matcher(value).replaceAll("&amp;");
 	}
 
 	private String trimEnd(String value) {
