@@ -103,8 +103,9 @@ public class OFXDateTransform implements Transform<Date> {
 		// <DTASOF>20051107000000[-5:EST]
 		// <DTEND>20100518
 		Date parsed = dateFormatLocal.parse(str);
-		// The offset in minutes is added to the time parsed as GMT.
-		parsed.setTime(parsed.getTime() + timeZone * ONE_MINUTE_IN_MILLIS);
+		// The time was parsed as GMT but is local to the offset, so the offset is subtracted:
+		// 00:00 at [-5:EST] is 05:00 GMT.
+		parsed.setTime(parsed.getTime() - timeZone * ONE_MINUTE_IN_MILLIS);
 		return parsed;
 	}	
 	

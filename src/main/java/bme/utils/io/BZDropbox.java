@@ -24,7 +24,7 @@ public class BZDropbox {
 	private static final String PREFERENCES_NAME = "dropbox";
 	private static final String ACCESS_TOKEN_KEY = "access-token";
 	private static final String CLIENT_IDENTIFIER = "budget-android";
-	public static final String HOST_PROPERTY = "dropbox.host";
+	private static final String HOST_PROPERTY = "dropbox.host";
 
 	/**
 	 * The app key Dropbox issues for the registered API app; AuthActivity in the manifest must
