@@ -192,6 +192,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			{"SMSTunes", "Nodes_ID", "INTEGER REFERENCES Nodes"},
 
 			{"Transactions", "Units_ID", "INTEGER REFERENCES Units"},
+			{"Transactions", "Transactions_ExternID", "TEXT"},
 			{"Transactions", "Nodes_ID", "INTEGER REFERENCES Nodes"},
 
 			{"Units", "Units_IsHidden", "INTEGER NOT NULL DEFAULT 0"},
@@ -312,8 +313,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * The exchangeable tables log their changes into Actions; the own triggers of the collection
-	 * classes (connections, recurring transactions, actions, nodes) come with them. The triggers
-	 * created here last run first.
+	 * classes (connections, recurring transactions, actions, nodes) come with them.
 	 */
 	private void createTriggers(SQLiteDatabase db) {
 		for (String table : ExchangeableTables.TABLES) {
@@ -323,31 +323,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		new Actions().createTriggers(db);
 		new Nodes().createTriggers(db);
 
-		createDateTriggers(db, "Transactions", "");
-		createDateTriggers(db, "PermanentTransactions", ", PermanentTransactions_TriggersOn = 0");
 		createPermanentTransactionDetailsTriggers(db);
 	}
 
 	/**
-	 * The objects store their moment in <Table>_Time (yyyyMMddHHmmss); the day queries group and
-	 * filter by <Table>_Date (yyyyMMdd), so the date follows the time. A recurring transaction is
-	 * updated with PermanentTransactions_TriggersOn = 0, so that this second update does not make
-	 * its transactions again (the update of the object itself does that).
+	 * IDs of the transactions of the recurring transaction of the NEW or OLD detail line that are
+	 * dated today or later.
 	 */
-	private void createDateTriggers(SQLiteDatabase db, String table, String extraAssignments) {
-		String dateOfTime = "CAST(substr(NEW." + table + "_Time, 1, 8) AS INTEGER)";
-		String when = " WHEN length(NEW." + table + "_Time) = 14" +
-				" AND NEW." + table + "_Date <> " + dateOfTime;
-		String body = " BEGIN " +
-				" UPDATE " + table +
-				"    SET " + table + "_Date = " + dateOfTime + extraAssignments +
-				"  WHERE " + table + "_ID = NEW." + table + "_ID; " +
-				" END; ";
-
-		db.execSQL("DROP TRIGGER IF EXISTS " + table + "AfterInsert_Date");
-		db.execSQL("CREATE TRIGGER " + table + "AfterInsert_Date AFTER INSERT ON " + table + when + body);
-		db.execSQL("DROP TRIGGER IF EXISTS " + table + "AfterUpdate_Date");
-		db.execSQL("CREATE TRIGGER " + table + "AfterUpdate_Date AFTER UPDATE OF " + table + "_Time ON " + table + when + body);
+	private static String getTransactionsFromTodayQuery(String row) {
+		return " SELECT T.Transactions_ID " +
+				"   FROM Transactions T " +
+				"  WHERE T.PermanentTransactions_ID = " + row + ".PermanentTransactions_ID " +
+				"    AND T.Transactions_Date >= strftime('%Y%m%d','now', 'localtime') ";
 	}
 
 	/**
@@ -358,13 +345,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * later; older transactions stay as they were.
 	 */
 	private void createPermanentTransactionDetailsTriggers(SQLiteDatabase db) {
-		String futureTransactions =
-				" SELECT T.Transactions_ID " +
-				"   FROM Transactions T " +
-				"  WHERE T.PermanentTransactions_ID = %1$s.PermanentTransactions_ID " +
-				"    AND T.Transactions_Date >= strftime('%%Y%%m%%d','now', 'localtime') ";
-
-		db.execSQL("DROP TRIGGER IF EXISTS PermanentTransactionDetailsAfterInsert_01");
 		db.execSQL(
 				"CREATE TRIGGER PermanentTransactionDetailsAfterInsert_01 " +
 				" AFTER INSERT ON PermanentTransactionDetails " +
@@ -400,7 +380,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				"		                   WHERE TD.Transactions_ID = T.Transactions_ID), 6) <> 0); " +
 				" END; ");
 
-		db.execSQL("DROP TRIGGER IF EXISTS PermanentTransactionDetailsAfterUpdate_01");
 		db.execSQL(
 				"CREATE TRIGGER PermanentTransactionDetailsAfterUpdate_01 " +
 				" AFTER UPDATE ON PermanentTransactionDetails " +
@@ -412,17 +391,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				"			Units_ID = NEW.Units_ID, " +
 				"			TransactionDetails_Note = NEW.PermanentTransactionDetails_Note " +
 				"	 WHERE PermanentTransactionDetails_ID = NEW.PermanentTransactionDetails_ID " +
-				"	   AND Transactions_ID IN (" + String.format(Locale.US, futureTransactions, "NEW") + "); " +
+				"	   AND Transactions_ID IN (" + getTransactionsFromTodayQuery("NEW") + "); " +
 				" END; ");
 
-		db.execSQL("DROP TRIGGER IF EXISTS PermanentTransactionDetailsAfterDelete_01");
 		db.execSQL(
 				"CREATE TRIGGER PermanentTransactionDetailsAfterDelete_01 " +
 				" AFTER DELETE ON PermanentTransactionDetails " +
 				" BEGIN " +
 				"	DELETE FROM TransactionDetails " +
 				"	 WHERE PermanentTransactionDetails_ID = OLD.PermanentTransactionDetails_ID " +
-				"	   AND Transactions_ID IN (" + String.format(Locale.US, futureTransactions, "OLD") + "); " +
+				"	   AND Transactions_ID IN (" + getTransactionsFromTodayQuery("OLD") + "); " +
 				" END; ");
 	}
 

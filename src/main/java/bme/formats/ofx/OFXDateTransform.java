@@ -91,7 +91,8 @@ public class OFXDateTransform implements Transform<Date> {
 			dateFormatLocal = dateMillisecondFormat;
 
 		} else if (strLength > 18) {
-			dateFormatLocal = dateMillisecondFormat;
+			// A zone may follow a time with or without milliseconds: "20051107000000[-5:EST]".
+			dateFormatLocal = str.charAt(14) == '.' ? dateMillisecondFormat : dateTimeFormat;
 			timeZone = getTimeZoneOffsetMinutes(str);
 
 		} else {

@@ -1,5 +1,7 @@
 package bme.service.exchange;
 
+import android.database.Cursor;
+
 import biz.velrilix.budgetlib.R;
 
 import bme.database.adapters.DatabaseHelper;
@@ -181,20 +183,20 @@ public class Package
 					e.printStackTrace();
 					continue;
 				}
-				String idFieldName = objects.getIdFieldName();
-				String alias = objects.getAlias(idFieldName);
-				String condition = (alias.isEmpty() ? "" : alias.concat(".")) + idFieldName
-						+ " IN (SELECT AC.Actions_RecordsID FROM Actions AC"
-						+ " WHERE AC.Actions_TablesName = ?"
-						+ " AND AC.Actions_Type IN (?, ?)"
-						+ " AND AC.Actions_Time > ?"
-						+ " AND (AC.Nodes_ID IS NULL OR AC.Nodes_ID <> ?))";
-				objects.getObjects(mDatabaseHelper, condition, new String[] {
-						objects.getTableName(),
-						String.valueOf(Action.ACTION_INSERT),
-						String.valueOf(Action.ACTION_UPDATE),
-						lastSendDate,
-						remoteNodeID });
+				// Each record is loaded by its own query, nested objects included, so they are
+				// written as references. Records deleted since are not found and left out.
+				for (long recordID : getChangedRecordsIDs(objects.getTableName(), lastSendDate, remoteNodeID))
+				{
+					BZObject object = BZObject.getInstance(objects.getObjectClassName());
+					if (object != null)
+					{
+						object.selectID(mDatabaseHelper, recordID);
+						if (object.getSelectedFromDB())
+						{
+							objects.add(object);
+						}
+					}
+				}
 				if (objects.getCount() > 0)
 				{
 					mObjects.add(objects);
@@ -203,6 +205,37 @@ public class Package
 		}
 
 		mEnvelope.save(mDatabaseHelper);
+	}
+
+	/**
+	 * IDs of the records of the table inserted or updated after the date by any node but the
+	 * receiving one.
+	 */
+	private ArrayList<Long> getChangedRecordsIDs(String tableName, String lastSendDate, String remoteNodeID)
+	{
+		ArrayList<Long> recordsIDs = new ArrayList<Long>();
+		Cursor cursor = mDatabaseHelper.getReadableDatabase().rawQuery(
+				"SELECT DISTINCT Actions_RecordsID FROM Actions"
+				+ " WHERE Actions_TablesName = ?"
+				+ " AND Actions_Type IN (?, ?)"
+				+ " AND Actions_Time > ?"
+				+ " AND (Nodes_ID IS NULL OR Nodes_ID <> ?)"
+				+ " ORDER BY Actions_RecordsID",
+				new String[] {
+						tableName,
+						String.valueOf(Action.ACTION_INSERT),
+						String.valueOf(Action.ACTION_UPDATE),
+						lastSendDate,
+						remoteNodeID });
+		if (cursor != null)
+		{
+			while (cursor.moveToNext())
+			{
+				recordsIDs.add(cursor.getLong(0));
+			}
+			cursor.close();
+		}
+		return recordsIDs;
 	}
 
 	public BZByteArrayOutputStream toMemoryXML() throws Exception
