@@ -2,7 +2,7 @@
  * Stand-in for the servers that the app calls and that can't be had here: the data-exchange relay
  * (DataExchange.WEB_ADDRESS), the SMS-template share (CountrySMSTunes.SHAREABLE_SHARE_ADDRESS and
  * BZShareablePackage.WEB_ADDRESS) and the exchange-rate sources (the addresses in the
- * ExchangeRatesSources table). Not part of the app.
+ * ExchangeRatesSources table), and Dropbox (the API v2 calls of BZDropbox's client). Not part of the app.
  *
  * It is an HTTP proxy on this machine: the app keeps its own addresses, and the JVM's (or the device's)
  * proxy setting points them here (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT). Every address maps to
@@ -11,6 +11,12 @@
  *        FOLDER/www.cbr.ru/scripts/XML_daily.asp in the source's own format;
  *   POST of a multipart form stores each file part at FOLDER/host/path/<the part's file name>, so that a
  *        package posted to the relay is served back by its file name.
+ *
+ * Dropbox is asked directly, not through the proxy: the system property dropbox.host=127.0.0.1:PORT makes
+ * BZDropbox send the SDK's requests here over plain HTTP. The account's files are FOLDER/dropbox/<path>:
+ *   /2/files/upload stores the body at the Dropbox-API-Arg path (replacing any file there),
+ *   /2/files/list_folder lists a folder (all in one page), /2/files/download returns the file with its
+ *   metadata in the Dropbox-API-Result header (409 path/not_found when there is none).
  *
  * Run: java stubs/server/StandInServer.java PORT FOLDER
  */
@@ -26,6 +32,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,6 +69,10 @@ public class StandInServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            if (exchange.getRequestURI().getHost() == null && exchange.getRequestURI().getPath().startsWith("/2/files/")) {
+                handleDropbox(exchange);
+                return;
+            }
             File file = fileOf(exchange);
             if ("POST".equals(exchange.getRequestMethod())) {
                 int stored = storeParts(exchange, file);
@@ -73,6 +86,80 @@ public class StandInServer {
         } catch (IOException e) {
             reply(exchange, 500, String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** The Dropbox API v2 routes that the app calls; the path is in the Dropbox-API-Arg header or the JSON body. */
+    private void handleDropbox(HttpExchange exchange) throws IOException {
+        String route = exchange.getRequestURI().getPath();
+        byte[] body = readAll(exchange.getRequestBody());
+        String arg = exchange.getRequestHeaders().getFirst("Dropbox-API-Arg");
+        Matcher pathMatcher = Pattern.compile("\"path\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"")
+                .matcher(arg != null ? arg : new String(body, StandardCharsets.UTF_8));
+        String path = pathMatcher.find() ? unescape(pathMatcher.group(1)) : "";
+        File dropbox = new File(mFolder, "dropbox");
+        File file = new File(dropbox, path);
+        if (!file.getCanonicalPath().startsWith(dropbox.getCanonicalPath())) {
+            throw new IOException("outside the folder");
+        }
+        if (route.equals("/2/files/upload")) {
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), body);
+            replyJson(exchange, 200, metadata(file, path));
+        } else if (route.equals("/2/files/list_folder")) {
+            File[] children = file.isDirectory() ? file.listFiles() : new File[0];
+            Arrays.sort(children);
+            StringBuilder entries = new StringBuilder();
+            for (File child : children) {
+                entries.append(entries.length() > 0 ? "," : "").append(metadata(child, path + "/" + child.getName()));
+            }
+            replyJson(exchange, 200, "{\"entries\":[" + entries + "],\"cursor\":\"" + children.length + "\",\"has_more\":false}");
+        } else if (route.equals("/2/files/download") && file.isFile()) {
+            exchange.getResponseHeaders().set("Dropbox-API-Result", metadata(file, path));
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            reply(exchange, 200, Files.readAllBytes(file.toPath()));
+        } else if (route.equals("/2/files/download")) {
+            replyJson(exchange, 409, "{\"error_summary\":\"path/not_found/\",\"error\":{\".tag\":\"path\",\"path\":{\".tag\":\"not_found\"}}}");
+        } else {
+            reply(exchange, 400, ("unknown route " + route).getBytes(StandardCharsets.UTF_8));
+        }
+        System.out.println("Dropbox " + route + " " + path + " -> " + exchange.getResponseCode());
+    }
+
+    /** FileMetadata or FolderMetadata of the file as Dropbox writes it. */
+    private static String metadata(File file, String path) {
+        String names = "\"name\":" + json(file.getName()) + ",\"id\":\"id:" + Integer.toHexString(path.toLowerCase().hashCode())
+                + "\",\"path_lower\":" + json(path.toLowerCase()) + ",\"path_display\":" + json(path);
+        if (file.isDirectory()) {
+            return "{\".tag\":\"folder\"," + names + "}";
+        }
+        String time = Instant.ofEpochMilli(file.lastModified()).truncatedTo(ChronoUnit.SECONDS).toString();
+        return "{\".tag\":\"file\"," + names + ",\"client_modified\":\"" + time + "\",\"server_modified\":\"" + time
+                + "\",\"rev\":\"" + String.format("%015x", file.lastModified()) + "\",\"size\":" + file.length() + "}";
+    }
+
+    /** A JSON string, with every character beyond ASCII escaped so that it can go into a header. */
+    private static String json(String text) {
+        StringBuilder result = new StringBuilder("\"");
+        for (char c : text.toCharArray()) {
+            result.append(c == '"' || c == '\\' ? "\\" + c : c < 32 || c > 126 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+        }
+        return result.append('"').toString();
+    }
+
+    private static String unescape(String text) {
+        Matcher matcher = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)").matcher(text);
+        StringBuffer result = new StringBuffer();
+        while (matcher.find()) {
+            String escaped = matcher.group(1);
+            String c = escaped.length() == 5 ? String.valueOf((char) Integer.parseInt(escaped.substring(1), 16)) : escaped;
+            matcher.appendReplacement(result, Matcher.quoteReplacement(c));
+        }
+        return matcher.appendTail(result).toString();
+    }
+
+    private static void replyJson(HttpExchange exchange, int code, String json) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        reply(exchange, code, json.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Stores each part of a multipart/form-data body that carries a file name. */

@@ -9,15 +9,20 @@ import com.dropbox.core.android.Auth;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 
+import java.io.IOException;
+
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * The Dropbox account of the app: the stored OAuth 2 token, linking through the SDK's Auth
  * activity, and API clients.
  *
- * The API host is Dropbox's own unless the system property "dropbox.host" names another one (for
- * example "localhost:8443" for a stand-in server); that host serves the API, content and web
- * requests over HTTPS trusted by the platform's certificates instead of the SDK's pinned ones.
+ * The API host is Dropbox's own unless the system property "dropbox.host" names another one on
+ * this machine (for example "127.0.0.1:8089" for the stand-in server); that host serves the API,
+ * content and web requests over plain HTTP.
  */
 public class BZDropbox {
 
@@ -87,7 +92,14 @@ public class BZDropbox {
 			return new DbxClientV2(DbxRequestConfig.newBuilder(CLIENT_IDENTIFIER).build(), accessToken);
 		}
 		DbxRequestConfig config = DbxRequestConfig.newBuilder(CLIENT_IDENTIFIER)
-				.withHttpRequestor(new OkHttp3Requestor(new OkHttpClient()))
+				.withHttpRequestor(new OkHttp3Requestor(new OkHttpClient.Builder().addInterceptor(new Interceptor() {
+					@Override
+					public Response intercept(Chain chain) throws IOException {
+						// The SDK always asks for https://; a local stand-in answers http://.
+						Request request = chain.request();
+						return chain.proceed(request.newBuilder().url(request.url().newBuilder().scheme("http").build()).build());
+					}
+				}).build()))
 				.build();
 		return new DbxClientV2(config, accessToken, new DbxHost(host, host, host, host));
 	}
