@@ -1,8 +1,8 @@
 /*
  * Stand-in for the servers that the app calls and that can't be had here: the data-exchange relay
  * (DataExchange.WEB_ADDRESS), the SMS-template share (CountrySMSTunes.SHAREABLE_SHARE_ADDRESS and
- * BZShareablePackage.WEB_ADDRESS) and the exchange-rate sources (the addresses in the
- * ExchangeRatesSources table), and Dropbox (the API v2 calls of BZDropbox's client). Not part of the app.
+ * BZShareablePackage.WEB_ADDRESS), the exchange-rate sources (the addresses in the
+ * ExchangeRatesSources table) and Dropbox (the API v2 calls of BZDropbox's client). Not part of the app.
  *
  * It is an HTTP proxy on this machine: the app keeps its own addresses, and the JVM's (or the device's)
  * proxy setting points them here (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT). Every address maps to

@@ -88,7 +88,7 @@ public class DatabaseProvider extends ContentProvider {
         Cursor cursor = null;
         SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
         try {
-            cursor = db.rawQuery(query, new String[0]);
+            cursor = db.rawQuery(query, selectionArgs);
         } catch (Exception e) {
             e.printStackTrace();
         }

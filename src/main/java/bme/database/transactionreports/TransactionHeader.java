@@ -222,7 +222,8 @@ public class TransactionHeader extends BaseTransaction<TransactionItems> {
         int transactionsConnected = 0;
         if (getChecked() || !onlyChecked) {
             Transaction header = new Transaction();
-            header.setID(getID());
+            // Loaded, as the time window and the sign below read its time and amount.
+            header.selectID(mDatabaseHelper, getID());
 
             // A positive ID means a matching unconnected counterpart was found. A positive value
             // makes this header the end of the link, and anything else makes it the start. The

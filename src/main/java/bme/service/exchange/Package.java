@@ -208,8 +208,8 @@ public class Package
 	}
 
 	/**
-	 * IDs of the records of the table inserted or updated after the date by any node but the
-	 * receiving one.
+	 * IDs of the records of the table inserted, updated or shared (queued by the user) after the
+	 * date by any node but the receiving one.
 	 */
 	private ArrayList<Long> getChangedRecordsIDs(String tableName, String lastSendDate, String remoteNodeID)
 	{
@@ -217,7 +217,7 @@ public class Package
 		Cursor cursor = mDatabaseHelper.getReadableDatabase().rawQuery(
 				"SELECT DISTINCT Actions_RecordsID FROM Actions"
 				+ " WHERE Actions_TablesName = ?"
-				+ " AND Actions_Type IN (?, ?)"
+				+ " AND Actions_Type IN (?, ?, ?)"
 				+ " AND Actions_Time > ?"
 				+ " AND (Nodes_ID IS NULL OR Nodes_ID <> ?)"
 				+ " ORDER BY Actions_RecordsID",
@@ -225,6 +225,7 @@ public class Package
 						tableName,
 						String.valueOf(Action.ACTION_INSERT),
 						String.valueOf(Action.ACTION_UPDATE),
+						String.valueOf(Action.ACTION_SHARE),
 						lastSendDate,
 						remoteNodeID });
 		if (cursor != null)

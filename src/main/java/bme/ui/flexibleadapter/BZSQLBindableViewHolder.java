@@ -85,6 +85,8 @@ public class BZSQLBindableViewHolder extends ExpandableViewHolder
 						for (int i = 0, size = fields.length; i < size; ++i)
 						{
 							field = fields[i];
+							// The view holders are nested classes of other packages, often not public.
+							field.setAccessible(true);
 							ViewHolderSQLField annotation = field.getAnnotation(ViewHolderSQLField.class);
 							if (annotation != null)
 							{

@@ -55,14 +55,15 @@ public class LockPatternSpinner extends TextViewSpinner {
         if (context == null)
             context = getContext();
 
-        // The Activity is looked for as the base context of a ContextThemeWrapper. If none is
-        // found, nothing is started.
-        if (context instanceof ContextThemeWrapper) {
+        // The Activity is the context itself or the base context of a ContextThemeWrapper (an
+        // Activity is a ContextThemeWrapper too, so it is checked first). If none is found,
+        // nothing is started.
+        if (context instanceof Activity) {
+            activity = (Activity) context;
+        } else if (context instanceof ContextThemeWrapper) {
             Context baseContext = ((ContextThemeWrapper) context).getBaseContext();
             if (baseContext instanceof Activity)
                 activity = (Activity) baseContext;
-        } else if (context instanceof Activity) {
-            activity = (Activity) context;
         }
 
         if (activity != null)

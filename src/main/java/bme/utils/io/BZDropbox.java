@@ -11,6 +11,7 @@ import com.dropbox.core.v2.DbxClientV2;
 
 import java.io.IOException;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -91,17 +92,19 @@ public class BZDropbox {
 		if (host == null || host.isEmpty()) {
 			return new DbxClientV2(DbxRequestConfig.newBuilder(CLIENT_IDENTIFIER).build(), accessToken);
 		}
+		final HttpUrl target = HttpUrl.get("http://" + host);
 		DbxRequestConfig config = DbxRequestConfig.newBuilder(CLIENT_IDENTIFIER)
 				.withHttpRequestor(new OkHttp3Requestor(new OkHttpClient.Builder().addInterceptor(new Interceptor() {
 					@Override
 					public Response intercept(Chain chain) throws IOException {
-						// The SDK always asks for https://; a local stand-in answers http://.
+						// The SDK always asks for https:// and takes no port; the stand-in answers http:// on its port.
 						Request request = chain.request();
-						return chain.proceed(request.newBuilder().url(request.url().newBuilder().scheme("http").build()).build());
+						HttpUrl url = request.url().newBuilder().scheme("http").host(target.host()).port(target.port()).build();
+						return chain.proceed(request.newBuilder().url(url).build());
 					}
 				}).build()))
 				.build();
-		return new DbxClientV2(config, accessToken, new DbxHost(host, host, host, host));
+		return new DbxClientV2(config, accessToken, new DbxHost(target.host(), target.host(), target.host(), target.host()));
 	}
 
 }

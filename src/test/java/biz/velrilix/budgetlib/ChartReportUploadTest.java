@@ -1,0 +1,70 @@
+package biz.velrilix.budgetlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.view.menu.MenuBuilder;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import bme.utils.io.BZDropbox;
+import bme.utils.io.DropboxStandIn;
+
+/** Job 33: the pie chart's report is uploaded to Dropbox as one HTML file. */
+@RunWith(RobolectricTestRunner.class)
+public class ChartReportUploadTest {
+    private DropboxStandIn dropbox;
+
+    @After
+    public void stopDropbox() {
+        if (dropbox != null) {
+            dropbox.stop();
+        }
+    }
+
+    private static void pick(Activity activity, int itemId) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(itemId));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void pieChartExportUploadsTheHtmlReportToDropbox() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        dropbox = new DropboxStandIn();
+        BZDropbox.writeAccessToken(app, "token");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Activity main = AppStart.launch(app);
+        pick(main, R.string.menu_charts_pie);
+        Intent chart = shadowOf(main).getNextStartedActivity();
+        Activity charts = Robolectric.buildActivity(ChartActivity.class, chart).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        pick(charts, R.string.menu_database_export_dropbox);
+
+        File[] reports = dropbox.file("/Reports").listFiles();
+        assertEquals(1, reports.length);
+        assertTrue(reports[0].getName().matches("revenue_expense_pie_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.html"));
+        String html = new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(html.contains("webix"));
+        assertTrue(html.contains("chart_dataset"));
+        assertEquals(app.getString(R.string.message_export_report_dropbox_done), ShadowToast.getTextOfLatestToast());
+    }
+}
