@@ -34,6 +34,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 
 import org.simpleframework.xml.Attribute;
@@ -170,6 +171,9 @@ public class Package
 			mDeletedActions.getObjects(mDatabaseHelper,
 					"A.Actions_Type = ? AND A.Actions_Time > ? AND A.Nodes_ID <> ?",
 					new String[] { String.valueOf(Action.ACTION_DELETE), lastSendDate, remoteNodeID });
+			// The list comes newest first; the deletions are sent in the order they were made, so
+			// the rows that referred to a deleted record are deleted before it.
+			Collections.reverse(mDeletedActions.getObjects());
 
 			for (Class<?> exchangeableClass : EXCHANGEABLE_CLASSES)
 			{

@@ -10,6 +10,7 @@ import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 
 import java.io.IOException;
+import java.util.UUID;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -23,7 +24,8 @@ import okhttp3.Response;
  *
  * The API host is Dropbox's own unless the system property "dropbox.host" names another one on
  * this machine (for example "127.0.0.1:8089" for the stand-in server); that host serves the API,
- * content and web requests over plain HTTP.
+ * content and web requests over plain HTTP, and linking an account there is a plain stand-in for the
+ * sign-in.
  */
 public class BZDropbox {
 
@@ -63,6 +65,12 @@ public class BZDropbox {
 		String accessToken = getAccessToken(context);
 		if (accessToken != null && !accessToken.isEmpty()) {
 			return accessToken;
+		}
+		String host = System.getProperty(HOST_PROPERTY);
+		if (host != null && !host.isEmpty()) {
+			// Sign-in stand-in: the stand-in server takes any token, so linking stores one at once.
+			writeAccessToken(context, "stand-in-" + UUID.randomUUID());
+			return getAccessToken(context);
 		}
 		try {
 			Auth.startOAuth2Authentication(context, APP_KEY);

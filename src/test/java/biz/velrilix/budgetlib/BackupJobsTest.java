@@ -2,7 +2,6 @@ package biz.velrilix.budgetlib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,18 +142,17 @@ public class BackupJobsTest {
     }
 
     @Test
-    public void linkingClearsTheStoredAccountAndStartsNoSignInWithoutAnAppKey() throws Exception {
+    public void linkingReplacesTheStoredAccountThroughTheStandInSignIn() throws Exception {
         Activity activity = main();
         DropboxStandIn dropbox = linkedDropbox();
+        String oldToken = BZDropbox.getAccessToken(app);
 
         pick(activity, R.string.menu_database_dropbox_account_link);
 
-        // The SDK's sign-in needs an app key and its AuthActivity in the manifest; this build has
-        // neither, so the old account is unlinked and nothing else happens.
-        assertEquals("", BZDropbox.getAccessToken(app));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        String newToken = BZDropbox.getAccessToken(app);
+        assertTrue(newToken.length() > 0 && !newToken.equals(oldToken));
         pick(activity, R.string.menu_database_export_dropbox);
-        assertNull(dropbox.file("/").list());
+        assertEquals(1, names(dropbox.file("/"), ".db").length);
     }
 
     @Test
