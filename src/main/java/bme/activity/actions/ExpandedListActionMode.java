@@ -294,10 +294,10 @@ public class ExpandedListActionMode implements ActionMode.Callback {
 
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // On OK the activity range follows the adapter filters, then the data reloads and
+                // On OK the page takes the filters edited in the dialog, then the data reloads and
                 // the mode closes. There is no cancel button, so dismissing the dialog changes
                 // nothing.
-                mActivity.applyRangeFromFilters(mAdapter.getFilters());
+                mActivity.applyRangeFromFilters(filters);
 
                 ProgressBar pb = (ProgressBar) mActivity.findViewById(R.id.bottom_sheet_progress_bar);
                 mAdapter.refreshDataAsync(pb);

@@ -241,7 +241,7 @@ public class BZEditableAdapter extends BaseAdapter {
 
     public void setErrorForFieldsView(String fieldName, int strResid, int defResid) {
         if (strResid > 0) {
-            mContext.getString(strResid);
+            setErrorForFieldsView(fieldName, mContext.getString(strResid), defResid);
         } else {
             TextView fieldsView = (TextView) mFieldsViewsMap.get(fieldName);
             if (fieldsView != null) {

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Builds transactions from CSV lines passed one at a time to add. A line that does not yield every
@@ -269,7 +270,8 @@ public class CSVTransactions {
     }
 
     public void setColumnsSeparartor(String columnsSeparator) {
-        mColumnsSeparator = columnsSeparator;
+        // The separator goes into split patterns, where "|" and "\\" would be regex syntax.
+        mColumnsSeparator = Pattern.quote(columnsSeparator);
     }
 
     public void setMoneyParser(SimpleMoneyParser moneyParser) {

@@ -13,8 +13,10 @@ import java.util.LinkedHashMap;
 
 /**
  * Transactions dataset with one row per transaction detail line. The aliases (T, CT, A, C, B, CB,
- * TD, BI, P, U, CS) are those of the chart queries, so a chart's restrictions can be passed as the
- * WHERE clause. The time is written as "YYYY-MM-DD HH:MM:SS".
+ * TD, BI, BTBI, Masters, P, U, CS) are those of the chart queries, so a chart's restrictions can be
+ * passed as the WHERE clause. The chart's page (Masters.ID) is not passed, so it is taken to be the
+ * budget's type, which the restrictions require unless shared transaction types are filtered. The
+ * time is written as "YYYY-MM-DD HH:MM:SS".
  */
 public class Transactions extends JSONDataset {
 
@@ -79,6 +81,8 @@ public class Transactions extends JSONDataset {
                 "	JOIN Currencies CB ON (B.Currencies_ID = CB.Currencies_ID) " +
                 "	JOIN TransactionDetails TD ON (TD.Transactions_ID = T.Transactions_ID) " +
                 "	JOIN BudgetItems BI ON (TD.BudgetItems_ID = BI.BudgetItems_ID) " +
+                "	JOIN BudgetTypes BTBI ON (BI.BudgetTypes_ID = BTBI.BudgetTypes_ID) " +
+                "	JOIN (SELECT BudgetTypes_ID AS ID FROM BudgetTypes) AS Masters ON (Masters.ID = B.BudgetTypes_ID) " +
                 "	JOIN Projects P ON (TD.Projects_ID = P.Projects_ID) " +
                 "	JOIN Units U ON (U.Units_ID = TD.Units_ID) " +
                 "	JOIN Contractors CS ON (T.Contractors_ID = CS.Contractors_ID) ";
