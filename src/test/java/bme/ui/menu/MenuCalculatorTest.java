@@ -1,0 +1,88 @@
+package bme.ui.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
+import android.view.SubMenu;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import biz.velrilix.budgetlib.BudgetActivity;
+import biz.velrilix.budgetlib.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuCalculatorTest {
+
+    private static void install(String packageName, String label) {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        packages.installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
+    }
+
+    @Test
+    public void calculatorsMenuListsInstalledCalculatorAppsAndStartsThePickedOne() throws Exception {
+        // The installed packages are scanned once per process; other tests of this run may do it too.
+        Field scanned = MenuCalculator.class.getDeclaredField("calculatorPackages");
+        scanned.setAccessible(true);
+        scanned.set(null, null);
+        install("org.example.calculator", "Pocket Calc");
+        install("org.example.notes", "Notes");
+
+        final BudgetActivity main = Robolectric.buildActivity(BudgetActivity.class).setup().get();
+        MenuBuilder menu = new MenuBuilder(main);
+        menu.setCallback(new MenuBuilder.Callback() {
+            @Override
+            public boolean onMenuItemSelected(MenuBuilder builder, MenuItem item) {
+                return main.onOptionsItemSelected(item);
+            }
+
+            @Override
+            public void onMenuModeChange(MenuBuilder builder) {
+            }
+        });
+        main.onCreateOptionsMenu(menu);
+        SubMenu calculators = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (main.getString(R.string.menu_calculators).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                calculators = menu.getItem(i).getSubMenu();
+            }
+        }
+        assertNotNull(calculators);
+        for (int i = 0; i < 100 && calculators.size() == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, calculators.size());
+        MenuItem calculator = calculators.getItem(0);
+        assertEquals("Pocket Calc", String.valueOf(calculator.getTitle()));
+
+        menu.performItemAction(calculator, 0);
+        assertEquals("org.example.calculator", shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
+        scanned.set(null, null);
+    }
+}
