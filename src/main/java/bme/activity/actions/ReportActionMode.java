@@ -140,9 +140,9 @@ public class ReportActionMode implements ActionMode.Callback {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        // On OK, the adapter's current filters set the activity's range before the
-                        // async reload.
-                        mActivity.applyRangeFromFilters(mAdapter.getFilters());
+                        // On OK, the filters edited in the dialog set the activity's range before
+                        // the async reload.
+                        mActivity.applyRangeFromFilters(filters);
 
                         // Обновляем содержимое списка
                         ProgressBar bar = (ProgressBar)

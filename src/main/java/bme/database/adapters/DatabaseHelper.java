@@ -2,6 +2,7 @@ package bme.database.adapters;
 
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -199,6 +200,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			{"Units", "Units_Archived", "INTEGER NOT NULL DEFAULT 0"},
 			{"Units", "Units_UUID", "TEXT"},
 			{"Units", "Nodes_ID", "INTEGER REFERENCES Nodes"},
+	};
+
+	/**
+	 * The exchange rate sources that ExchangeRatesUpdater has a reader for: name, address and the
+	 * currency the national bank quotes in. Without a currency the source is secondary (precious
+	 * metals, crypto-currencies) and is read besides the profile's own one.
+	 */
+	private static final String[][] EXCHANGE_RATES_SOURCES = {
+			{"European Central Bank", "http://www.ecb.int/stats/eurofxref/eurofxref-daily.xml", "EUR"},
+			{"Central Bank of Russia", "http://www.cbr.ru/scripts/XML_daily.asp", "RUB"},
+			{"Central Bank of Russia, precious metals", "http://www.cbr.ru/scripts/xml_metall.asp", null},
+			{"National Bank of the Republic of Belarus", "http://www.nbrb.by/api/exrates/rates?periodicity=0", "BYN"},
+			{"Bank of Latvia", "http://www.bank.lv/vk/ecb.xml", "EUR"},
+			{"National Bank of Kazakhstan", "http://www.nationalbank.kz/rss/rates_all.xml", "KZT"},
+			{"Bank of Israel", "http://www.boi.org.il/currency.xml", "ILS"},
+			{"Bank of Canada", "http://www.bankofcanada.ca/valet/observations/group/FX_RATES_DAILY/json", "CAD"},
+			{"National Bank of Ukraine", "http://bank.gov.ua/NBUStatService/v1/statdirectory/exchange?json", "UAH"},
+			{"BitPay", "http://bitpay.com/api/rates", null},
+			{"BTC-e", "http://btc-e.com/api/3", null},
+			{"Poloniex", "http://poloniex.com/public?command=returnTicker", null},
 	};
 
 	private Context mContext;
@@ -406,7 +427,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * The rows the app needs from the first start: the local node, the currency of the device
-	 * locale, a budget type with its budget and account, the active profile, and the rows with ID
+	 * locale, a budget type with its budget and account, the exchange rate sources, the active
+	 * profile reading one of them, and the rows with ID
 	 * 1 that stand for "none" (budget item, project, unit, contractor, SMS tune). The node comes
 	 * first, so the triggers stamp it on the other rows; its default values point at these rows.
 	 */
@@ -451,7 +473,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Account account = new Account(mContext.getString(R.string.bz_account), "", budget, currency, smsTune, project, budgetItem, contractor, unit);
 		account.save(db);
 
-		Profile profile = new Profile(mContext.getString(R.string.bz_profile), true, currency, new ExchangeRatesSource(), false);
+		// The profile reads the first national bank of its currency, else the first source (the ECB).
+		ExchangeRatesSource exchangeRatesSource = new ExchangeRatesSource();
+		boolean sourceOfCurrency = false;
+		for (String[] source : EXCHANGE_RATES_SOURCES) {
+			ContentValues values = new ContentValues();
+			values.put("ExchangeRatesSources_Name", source[0]);
+			values.put("ExchangeRatesSources_Address", source[1]);
+			values.put("ExchangeRatesSources_IsSecondary", source[2] == null ? 1 : 0);
+			long sourceID = db.insert("ExchangeRatesSources", null, values);
+			if (!sourceOfCurrency && (exchangeRatesSource.getID() <= 0 || currencyCode.equals(source[2]))) {
+				exchangeRatesSource.setID(sourceID);
+				sourceOfCurrency = currencyCode.equals(source[2]);
+			}
+		}
+		Profile profile = new Profile(mContext.getString(R.string.bz_profile), true, currency, exchangeRatesSource, false);
 		profile.save(db);
 
 		localNode.getDefaultBudgetType().setID(budgetType.getID());

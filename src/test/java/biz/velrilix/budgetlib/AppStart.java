@@ -21,9 +21,13 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import bme.ui.preferences.BZAppPreferences;
 
 /**
  * Starts the app as Android does: the manifest's launcher intent, with Robolectric as host. The app's data
@@ -124,5 +130,69 @@ public class AppStart {
                 }
             }
         }
+    }
+
+    /**
+     * Every test's cleanup: {@code @Rule public final AppStart.Cleanup cleanup = new AppStart.Cleanup();}
+     * Each test gets a new app, but threads, the main looper and statics live on: work a test leaves running
+     * (loaders, receivers' threads, progress threads) would act on the next test's app and database, or bind
+     * the database provider to this test's app. So after the test it waits for that work and lets it deliver
+     * to the main thread, then clears the preference caches and puts back the system properties.
+     */
+    public static class Cleanup extends ExternalResource {
+        private Properties properties;
+
+        @Override
+        protected void before() {
+            properties = (Properties) System.getProperties().clone();
+        }
+
+        @Override
+        protected void after() {
+            try {
+                waitForBackgroundWork();
+            } finally {
+                BZAppPreferences.onSharedPreferenceChanged(null, null);
+                System.setProperties(properties);
+            }
+        }
+    }
+
+    /**
+     * Waits until no other thread runs the app's code or an AsyncTask and the main looper has delivered what
+     * they posted (a loader's rows, a progress thread's "dismiss"); fails after 30 s naming what still runs.
+     */
+    public static void waitForBackgroundWork() {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            String busy = busyThread();
+            if (busy == null && ShadowLooper.shadowMainLooper().isIdle()) {
+                return;
+            }
+            if (busy != null && System.currentTimeMillis() > deadline) {
+                throw new AssertionError("still running: " + busy);
+            }
+            LockSupport.parkNanos(10000000);
+        }
+    }
+
+    /** A thread other than this one in the app's code or an AsyncTask, unless it is a looper waiting for messages. */
+    private static String busyThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                String type = frame.getClassName();
+                if (type.equals("android.os.MessageQueue") && frame.getMethodName().equals("next")) {
+                    break;
+                }
+                if (type.startsWith("bme.") || type.startsWith("biz.velrilix.") || type.startsWith("android.os.AsyncTask")) {
+                    return thread.getKey().getName() + " at " + frame;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 
 import java.io.File;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
 
     @Test
     public void launcherIntentStartsTheMainScreenOnANewDatabase() throws Exception {

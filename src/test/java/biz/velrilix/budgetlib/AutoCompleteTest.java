@@ -26,6 +26,7 @@ import android.widget.PopupWindow;
 import bme.ui.spinner.TaggedSpinner;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowContentResolver;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoCompleteTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
 
     /** The device's contacts or SMS provider: one table, queried as the app asks. */
     static class TableProvider extends ContentProvider {

@@ -9,6 +9,7 @@ import com.google.analytics.tracking.android.ExceptionReporter;
 
 import java.lang.reflect.Field;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BZApplicationTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
 
     @Test
     public void theAppReportsCrashesWithTheirWholeStackTraceAndItsScreensReachTheTracker() throws Exception {

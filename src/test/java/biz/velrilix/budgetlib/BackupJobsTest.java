@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,9 @@ import bme.utils.io.DropboxStandIn;
 /** Jobs 41-45: backup and restore of the database, to a file and to Dropbox, from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final File backups = new File(Environment.getExternalStorageDirectory(), "BlitzBudget/Backup");
     private DropboxStandIn dropbox;

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,9 @@ import bme.utils.io.DropboxStandIn;
 /** Job 33: the pie chart's report is uploaded to Dropbox as one HTML file. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartReportUploadTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
+
     private DropboxStandIn dropbox;
 
     @After

@@ -30,6 +30,7 @@ import bme.ui.textview.AutoCompleteObjectView;
 
 import java.util.Calendar;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoriesTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
 
     static Activity launch() throws Exception {
         return AppStart.launch(RuntimeEnvironment.getApplication());
@@ -73,10 +76,11 @@ public class DirectoriesTest {
             String table = BZObjects.getInstance(list.getIntent().getStringExtra("className")).getTableName();
             long before = count("SELECT COUNT(*) FROM " + table);
 
-            create(list, "New " + table);
+            // The name sorts first, so the row shows on the page above the seeded rows (12 rate sources).
+            create(list, "Added " + table);
 
             assertEquals(table, before + 1, count("SELECT COUNT(*) FROM " + table));
-            assertTrue(table + " " + texts(page(list)), texts(page(list)).toString().contains("New " + table));
+            assertTrue(table + " " + texts(page(list)), texts(page(list)).toString().contains("Added " + table));
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import bme.database.sqlobjects.Transaction;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorFieldsTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
 
     @Test
     public void fieldUncheckedInTheSettingsMovesToTheEditorsBottomSheet() throws Exception {

@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 
 import bme.service.jobs.Scheduler;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,8 @@ import org.robolectric.fakes.RoboMenuItem;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
 
     static CheckBox checkBox(ObjectEditorActivity editor, String caption) {
         for (CheckBox checkBox : all(editor.getCurrentView().getView(), CheckBox.class)) {

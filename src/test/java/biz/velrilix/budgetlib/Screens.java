@@ -34,6 +34,7 @@ class Screens {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
+        AppStart.waitForBackgroundWork();
     }
 
     /** Builds the activity that the given one started last. */

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,8 @@ import bme.ui.preferences.BZAppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
 
     /** The preference cache lives as long as the process; later tests start from the defaults. */
     @After

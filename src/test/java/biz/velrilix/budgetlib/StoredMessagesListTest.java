@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,9 @@ import bme.database.sqlobjects.AppNotification;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoredMessagesListTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
+
     @Before
     public void setUp() {
         // Threads left from an earlier test may have bound the database provider to that test's app.

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,8 @@ import bme.database.sqlobjects.ConnectedTransaction;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class TransactionsActivityTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
 
     /** Lets the background list loaders finish and the main thread take their results. */
     private static void settle() throws InterruptedException {
@@ -54,6 +57,7 @@ public class TransactionsActivityTest {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+        AppStart.waitForBackgroundWork();
     }
 
     private static List<String> texts(Activity activity) {

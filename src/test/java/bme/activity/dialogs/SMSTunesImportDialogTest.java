@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.BudgetActivity;
 import biz.velrilix.budgetlib.DatabaseProvider;
 import biz.velrilix.budgetlib.R;
@@ -33,6 +35,9 @@ import bme.service.currency.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SMSTunesImportDialogTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
+
     public static final String SHARE = "sync-host.example/share/smstunes.xml";
     private final Context context = RuntimeEnvironment.getApplication();
     private StandIn standIn;

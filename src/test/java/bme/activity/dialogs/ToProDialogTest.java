@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,11 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.R;
 import biz.velrilix.budgetlib.WidgetSettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToProDialogTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
 
     @Test
     public void aProOnlySettingOfTheFreeEditionOffersTheUpgradeWhoseBuyButtonOpensTheVersionsPage() {

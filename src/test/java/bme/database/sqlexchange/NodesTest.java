@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.BudgetActivity;
 import biz.velrilix.budgetlib.NamedObjectsActivity;
 import biz.velrilix.budgetlib.ObjectEditorActivity;
@@ -32,6 +34,9 @@ import bme.database.adapters.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class NodesTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
+
     private static final String TABLET_CODE = "0f8fad5b-d9cb-469f-a165-70867728950e";
 
     private static Context context() {

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
+import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.BudgetActivity;
 import biz.velrilix.budgetlib.NamedObjectsActivity;
 import biz.velrilix.budgetlib.R;
@@ -32,6 +34,8 @@ import bme.ui.preferences.BZAppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventLogTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
 
     /** The preference cache lives as long as the process; later tests start from the defaults. */
     @After

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Calendar;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import biz.velrilix.budgetlib.AppStart;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class SimpleDateParserTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
 
     @Test
     public void readsOnlyThePatternThatFormatsBackExactly() {

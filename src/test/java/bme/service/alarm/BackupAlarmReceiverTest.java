@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.BudgetActivity;
 import biz.velrilix.budgetlib.ObjectEditorActivity;
 import biz.velrilix.budgetlib.R;
@@ -36,6 +38,8 @@ import bme.ui.menu.MenuDirectories;
 /** Job 46: the scheduled backup, set from the profile; this free edition keeps it a pro feature. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupAlarmReceiverTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
 
     @Test
     public void profileSchedulesTheBackupAlarmButTheFreeEditionKeepsItLockedAndWritesNothing() throws Exception {
@@ -69,8 +73,7 @@ public class BackupAlarmReceiverTest {
         assertEquals(10, shadowOf(backup.operation).getRequestCode());
 
         alarms.fireAlarm(backup);
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(500);
+        AppStart.waitForBackgroundWork();
         // The receiver runs the backup only in the paid editions.
         File cloud = new File(Environment.getExternalStorageDirectory(), "BlitzBudget/Cloud");
         assertTrue(!cloud.exists() || cloud.list().length == 0);

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import biz.velrilix.budgetlib.AppStart;
 import bme.database.adapters.DatabaseHelper;
 import bme.service.alarm.TruncateLogsAlarmReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootCompletedReceiverTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
 
     private static long count(SQLiteDatabase db, String sql, String... args) {
         try (Cursor c = db.rawQuery(sql, args)) {

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.BudgetActivity;
 import biz.velrilix.budgetlib.DatabaseProvider;
 import biz.velrilix.budgetlib.NamedObjectsActivity;
@@ -33,7 +35,11 @@ import bme.service.jobs.RatesService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeRatesUpdaterTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
+
     private static final String CBR = "www.cbr.ru/scripts/XML_daily.asp";
+    private static final String ECB = "www.ecb.int/stats/eurofxref/eurofxref-daily.xml";
     private StandIn standIn;
     private Context context;
 
@@ -52,18 +58,16 @@ public class ExchangeRatesUpdaterTest {
 
     private static final String RATES = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ValCurs>"
             + valute("USD", "1", "80,00") + valute("EUR", "10", "1000,00") + "</ValCurs>";
+    private static final String ECB_RATES = "<Cube><Cube time=\"2024-05-02\"><Cube currency=\"USD\" rate=\"1.25\"/></Cube></Cube>";
 
     private static String valute(String code, String nominal, String value) {
         return "<Valute><CharCode>" + code + "</CharCode><Nominal>" + nominal + "</Nominal><Name>" + code
                 + "</Name><Value>" + value + "</Value></Valute>";
     }
 
-    /** A rate source with the address, made the profile's source, and a EUR currency beside the USD one. */
-    private SQLiteDatabase addSource(String address) {
+    /** A EUR currency beside the seeded USD one (en-US locale), whose profile reads the seeded ECB source. */
+    private SQLiteDatabase addEuro() {
         SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
-        db.execSQL("INSERT INTO ExchangeRatesSources (ExchangeRatesSources_Name, ExchangeRatesSources_Address) VALUES ('CBR', ?)",
-                new Object[] {address});
-        db.execSQL("UPDATE Profiles SET ExchangeRatesSources_ID = (SELECT MAX(ExchangeRatesSources_ID) FROM ExchangeRatesSources)");
         db.execSQL("INSERT INTO Currencies (Currencies_Name, Currencies_Code, Currencies_Rate) VALUES ('EUR', 'EUR', 1)");
         return db;
     }
@@ -89,9 +93,9 @@ public class ExchangeRatesUpdaterTest {
 
     @Test
     public void updateFromCurrenciesMenuStoresRatesAndEvents() throws Exception {
-        standIn.put(CBR, RATES);
+        standIn.put(ECB, ECB_RATES);
         Activity main = Robolectric.buildActivity(BudgetActivity.class).setup().get();
-        SQLiteDatabase db = addSource("http://" + CBR);
+        SQLiteDatabase db = addEuro();
         main.onOptionsItemSelected(new RoboMenuItem(R.string.bz_currencies));
         Intent intent = shadowOf(main).getNextStartedActivity();
         NamedObjectsActivity list = Robolectric.buildActivity(NamedObjectsActivity.class, intent).setup().get();
@@ -100,7 +104,7 @@ public class ExchangeRatesUpdaterTest {
         awaitDone(db);
         assertEquals(1.25, rate(db, "EUR"), 1e-9);
         assertEquals(1.0, rate(db, "USD"), 1e-9);
-        assertEquals("3", string(db, "SELECT COUNT(*) FROM Events WHERE Events_Name LIKE ?", "%: CBR"));
+        assertEquals("3", string(db, "SELECT COUNT(*) FROM Events WHERE Events_Name LIKE ?", "%: European Central Bank"));
     }
 
     private void setNetwork(int type) {
@@ -110,8 +114,8 @@ public class ExchangeRatesUpdaterTest {
 
     @Test
     public void networkChangeOnWiFiUpdatesRatesThroughTheService() throws Exception {
-        standIn.put(CBR, RATES);
-        SQLiteDatabase db = addSource("http://" + CBR);
+        standIn.put(ECB, ECB_RATES);
+        SQLiteDatabase db = addEuro();
         setNetwork(ConnectivityManager.TYPE_WIFI);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
@@ -124,8 +128,8 @@ public class ExchangeRatesUpdaterTest {
 
     @Test
     public void dailyJobScheduledAtStartUpdatesRates() throws Exception {
-        standIn.put(CBR, RATES);
-        SQLiteDatabase db = addSource("http://" + CBR);
+        standIn.put(ECB, ECB_RATES);
+        SQLiteDatabase db = addEuro();
         setNetwork(ConnectivityManager.TYPE_WIFI);
         Robolectric.buildActivity(BudgetActivity.class).setup();
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -141,8 +145,8 @@ public class ExchangeRatesUpdaterTest {
 
     @Test
     public void loadsOnlyOnNetworksTheProfileAllows() throws Exception {
-        standIn.put(CBR, RATES);
-        SQLiteDatabase db = addSource("http://" + CBR);
+        standIn.put(ECB, ECB_RATES);
+        SQLiteDatabase db = addEuro();
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         new RatesReaderRunnable(context).run();
         assertEquals(1.0, rate(db, "EUR"), 1e-9);
@@ -154,8 +158,8 @@ public class ExchangeRatesUpdaterTest {
 
     @Test
     public void fileNotInTheFormatIsLoggedAndChangesNoRate() throws Exception {
-        standIn.put(CBR, "USD 80");
-        SQLiteDatabase db = addSource("http://" + CBR);
+        standIn.put(ECB, "USD 80");
+        SQLiteDatabase db = addEuro();
         new ExchangeRatesUpdater().updateRates(context, null);
 
         assertEquals(1.0, rate(db, "EUR"), 1e-9);
@@ -166,14 +170,15 @@ public class ExchangeRatesUpdaterTest {
     @Test
     public void freeEditionSkipsUnknownSourcesAndReadsOnlyTheFirstKnownOne() throws Exception {
         standIn.put(CBR, RATES);
-        standIn.put("www.ecb.int/eurofxref-daily.xml", "<Cube><Cube currency=\"USD\" rate=\"2\"/></Cube>");
-        SQLiteDatabase db = addSource("http://rates.example/daily");
-        db.execSQL("INSERT INTO ExchangeRatesSources (ExchangeRatesSources_Name, ExchangeRatesSources_Address, ExchangeRatesSources_IsSecondary) VALUES ('A', ?, 1), ('B', ?, 1)",
-                new Object[] {"http://" + CBR, "http://www.ecb.int/eurofxref-daily.xml"});
+        standIn.put(ECB, "<Cube><Cube currency=\"USD\" rate=\"2\"/></Cube>");
+        SQLiteDatabase db = addEuro();
+        db.execSQL("INSERT INTO ExchangeRatesSources (ExchangeRatesSources_Name, ExchangeRatesSources_Address, ExchangeRatesSources_IsSecondary) VALUES ('Own', '', 0), ('A', ?, 1), ('B', ?, 1)",
+                new Object[] {"http://" + CBR, "http://" + ECB});
+        db.execSQL("UPDATE Profiles SET ExchangeRatesSources_ID = (SELECT ExchangeRatesSources_ID FROM ExchangeRatesSources WHERE ExchangeRatesSources_Name = 'Own')");
         new ExchangeRatesUpdater().updateRates(context, null);
 
         assertEquals(1.25, rate(db, "EUR"), 1e-9);
-        assertEquals(context.getString(R.string.message_rates_source_unknown) + ": CBR",
+        assertEquals(context.getString(R.string.message_rates_source_unknown) + ": Own",
                 string(db, "SELECT Events_Name FROM Events ORDER BY Events_ID LIMIT 1"));
         assertEquals("0", string(db, "SELECT COUNT(*) FROM Events WHERE Events_Name LIKE ?", "%: B"));
     }

@@ -28,6 +28,7 @@ import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.BudgetActivity;
 import biz.velrilix.budgetlib.DatabaseProvider;
 import biz.velrilix.budgetlib.R;
@@ -55,6 +57,9 @@ import bme.service.settings.ExchangeAlarmSettings;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataExchangeTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
+
     private Process mRelay;
     private File mFolder;
     private File mDeviceA;

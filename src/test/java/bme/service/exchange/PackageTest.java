@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import biz.velrilix.budgetlib.AppStart;
 import bme.database.adapters.DatabaseHelper;
 import bme.database.sqlexchange.Action;
 import bme.database.sqlexchange.Node;
@@ -17,6 +19,9 @@ import bme.database.sqlobjects.Contractor;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackageTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
+
     private static final String TABLET_CODE = "0f8fad5b-d9cb-469f-a165-70867728950e";
 
     @Test

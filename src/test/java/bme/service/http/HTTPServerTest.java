@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.BZApplication;
 import biz.velrilix.budgetlib.BudgetActivity;
 import biz.velrilix.budgetlib.HTTPServerActivity;
@@ -42,6 +44,9 @@ import bme.utils.android.BZNotifications;
 
 @RunWith(RobolectricTestRunner.class)
 public class HTTPServerTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
+
     private static Context context() {
         return RuntimeEnvironment.getApplication();
     }

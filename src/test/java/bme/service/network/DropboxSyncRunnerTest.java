@@ -21,6 +21,7 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.R;
 import bme.database.adapters.DatabaseHelper;
 import bme.utils.io.BZDropbox;
@@ -37,6 +39,9 @@ import bme.utils.io.DropboxStandIn;
 /** Job 47: a network change moves the backups waiting in the cloud folder to Dropbox. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxSyncRunnerTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final File cloud = new File(Environment.getExternalStorageDirectory(), "BlitzBudget/Cloud");
     private DropboxStandIn dropbox;

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.DatabaseProvider;
 import bme.activity.dialogs.SMSTunesImportDialogTest;
 import bme.database.adapters.DatabaseHelper;
@@ -41,6 +43,9 @@ import bme.utils.android.BZNotifications;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareableRunnableTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private StandIn standIn;
     private SQLiteDatabase db;

@@ -17,18 +17,23 @@ import android.service.notification.StatusBarNotification;
 import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.DatabaseProvider;
 import biz.velrilix.budgetlib.R;
 import bme.utils.android.BZNotifications;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationReceiverServiceTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before

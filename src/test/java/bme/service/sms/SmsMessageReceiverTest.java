@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.BudgetActivity;
 import biz.velrilix.budgetlib.DatabaseProvider;
 import biz.velrilix.budgetlib.R;
@@ -29,6 +31,9 @@ import bme.database.sqlobjects.SMSTune;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsMessageReceiverTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before

@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.ObjectEditorActivity;
 import biz.velrilix.budgetlib.R;
 import biz.velrilix.budgetlib.WidgetSettingsActivity;
@@ -30,6 +32,8 @@ import bme.ui.spinner.DecimalSpinner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
 
     /** The providers update on a thread of their own; waits until the text shows. */
     private static String waitForText(ShadowAppWidgetManager widgets, int widgetId, int viewId, String expected) throws InterruptedException {

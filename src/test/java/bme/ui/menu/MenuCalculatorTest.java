@@ -16,6 +16,7 @@ import android.view.SubMenu;
 
 import java.lang.reflect.Field;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.BudgetActivity;
 import biz.velrilix.budgetlib.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuCalculatorTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
 
     private static void install(String packageName, String label) {
         Context context = RuntimeEnvironment.getApplication();
@@ -55,6 +59,8 @@ public class MenuCalculatorTest {
         install("org.example.notes", "Notes");
 
         final BudgetActivity main = Robolectric.buildActivity(BudgetActivity.class).setup().get();
+        // The screen's own menu scans too; two scans at once share the half-filled list.
+        AppStart.waitForBackgroundWork();
         MenuBuilder menu = new MenuBuilder(main);
         menu.setCallback(new MenuBuilder.Callback() {
             @Override
@@ -74,9 +80,7 @@ public class MenuCalculatorTest {
             }
         }
         assertNotNull(calculators);
-        for (int i = 0; i < 100 && calculators.size() == 0; i++) {
-            Thread.sleep(50);
-        }
+        AppStart.waitForBackgroundWork();
         assertEquals(1, calculators.size());
         MenuItem calculator = calculators.getItem(0);
         assertEquals("Pocket Calc", String.valueOf(calculator.getTitle()));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
+import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.BudgetActivity;
 import biz.velrilix.budgetlib.R;
 import biz.velrilix.budgetlib.RangedReferenceActivity;
@@ -36,6 +38,9 @@ import bme.database.sqlobjects.Event;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuExchangeTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
+
     private static void collectTexts(View view, List<String> texts) {
         if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());

@@ -17,22 +17,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.BudgetActivity;
 import biz.velrilix.budgetlib.NamedObjectsActivity;
 import biz.velrilix.budgetlib.R;
 import bme.database.adapters.DatabaseHelper;
 
+/** A tall screen keeps every row of the table sizes laid out. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
 public class MenuServiceTest {
+    @Rule
+    public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
 
     private static long pragma(SQLiteDatabase db, String name) {
         try (Cursor c = db.rawQuery("PRAGMA " + name, null)) {
@@ -58,6 +65,7 @@ public class MenuServiceTest {
     private static void runConfirmed(Activity main, int itemId) throws InterruptedException {
         main.onOptionsItemSelected(new RoboMenuItem(itemId));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Dialog progress = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 100 && progress.isShowing(); i++) {
             Thread.sleep(50);
@@ -72,7 +80,7 @@ public class MenuServiceTest {
         Activity main = Robolectric.buildActivity(BudgetActivity.class).setup().get();
         main.onOptionsItemSelected(new RoboMenuItem(R.string.menu_service_statistics));
         Activity statistics = Robolectric.buildActivity(NamedObjectsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
+        AppStart.waitForBackgroundWork();
         assertTrue(texts(statistics.getWindow().getDecorView()).contains("|Currencies|1|"));
 
         // data_version changes when another connection (the command's thread) has rewritten the
