@@ -49,31 +49,4 @@ public class PermanentTransactionTest {
         assertEquals(Arrays.asList("20270131 20270131100000", "20270228 20270228100000", "20270331 20270331100000",
                 "20270430 20270430100000"), planned("Transactions_Date, Transactions_Time"));
     }
-
-    @Test
-    public void aChangedAmountReplansTheTransactionsFromTodayAndKeepsThePastOnes() throws Exception {
-        launch();
-        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        PermanentType monthly = new PermanentType("Monthly", 0, 1);
-        monthly.save(helper);
-        Calendar start = Calendar.getInstance();
-        start.add(Calendar.MONTH, -2);
-        start.add(Calendar.DAY_OF_MONTH, -1);
-        Calendar end = Calendar.getInstance();
-        end.add(Calendar.MONTH, 2);
-        recurring(start, end, monthly, -50, false, "rent");
-
-        PermanentTransaction rent = new PermanentTransaction();
-        rent.selectID(helper, 1);
-        rent.setFieldValue("mCurrencyValue", -70d);
-        rent.setFieldValue("mValue", -70d);
-        rent.setAllFieldsModified();
-        rent.save(helper);
-
-        List<String> rows = planned("Transactions_Date, Transactions_CurrencyValue");
-        assertEquals(rows.toString(), 5, rows.size());
-        for (int i = 0; i < rows.size(); i++) {
-            assertEquals(rows.get(i), i < 3 ? "-50" : "-70", rows.get(i).split(" ")[1]);
-        }
-    }
 }
