@@ -8,16 +8,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Runs stubs/server/StandInServer.java as a separate process over a temporary folder and points the
- * JVM's HTTP proxy at it. put() writes the file that an address serves.
+ * Runs stubs/server/StandInServer.java as a separate process over a temporary folder and, unless told
+ * otherwise, points the JVM's HTTP proxy at it. put() writes the file that an address serves.
  */
 public class StandIn {
     public final File folder;
+    public final int port;
     private final Process process;
 
     public StandIn() throws Exception {
+        this(true);
+    }
+
+    public StandIn(boolean asProxy) throws Exception {
         folder = Files.createTempDirectory("standin").toFile();
-        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -34,8 +38,10 @@ public class StandIn {
                 Thread.sleep(100);
             }
         }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        if (asProxy) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(port));
+        }
     }
 
     /** Serves text at http://host/path. */
@@ -48,5 +54,10 @@ public class StandIn {
     /** The proxy setting stays on the stopped port: threads that outlive the test then fail here, not outside. */
     public void stop() {
         process.destroy();
+        try {
+            process.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

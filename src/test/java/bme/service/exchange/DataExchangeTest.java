@@ -1,5 +1,6 @@
 package bme.service.exchange;
 
+import bme.service.currency.StandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,8 +21,6 @@ import android.net.NetworkInfo;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -60,7 +59,7 @@ public class DataExchangeTest {
     @Rule
     public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
 
-    private Process mRelay;
+    private StandIn mRelay;
     private File mFolder;
     private File mDeviceA;
     private File mDeviceB;
@@ -69,23 +68,8 @@ public class DataExchangeTest {
 
     @Before
     public void startRelay() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        mFolder = Files.createTempDirectory("relay").toFile();
-        mRelay = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/StandInServer.java",
-                String.valueOf(port), mFolder.getPath())
-                .redirectErrorStream(true).redirectOutput(new File(mFolder, "relay.log")).start();
-        for (int i = 0; i < 200; i++) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception e) {
-                Thread.sleep(100);
-            }
-        }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        mRelay = new StandIn();
+        mFolder = mRelay.folder;
         ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -95,8 +79,7 @@ public class DataExchangeTest {
     public void stopRelay() throws Exception {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        mRelay.destroy();
-        mRelay.waitFor();
+        mRelay.stop();
     }
 
     private static Context context() {
