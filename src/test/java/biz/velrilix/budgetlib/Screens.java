@@ -26,10 +26,10 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * What a user does on the screens of the jobs tests: open a screen, tap, read what it shows.
  */
-class Screens {
+public class Screens {
 
     /** Lets background loaders and filters finish and deliver to the main thread. */
-    static void idle() throws InterruptedException {
+    public static void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
@@ -39,7 +39,7 @@ class Screens {
 
     /** Builds the activity that the given one started last. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Activity from) throws Exception {
+    public static <T extends Activity> T next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         T activity = (T) Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
@@ -48,7 +48,7 @@ class Screens {
     }
 
     /** Picks a menu item and builds the screen it starts. */
-    static <T extends Activity> T menu(Activity activity, int itemId) throws Exception {
+    public static <T extends Activity> T menu(Activity activity, int itemId) throws Exception {
         activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(itemId));
         return next(activity);
     }
@@ -60,7 +60,7 @@ class Screens {
     }
 
     /** Taps the list row that shows the given name. */
-    static void tapRow(Activity list, String name) {
+    public static void tapRow(Activity list, String name) {
         row(list, name).performClick();
     }
 
@@ -95,7 +95,7 @@ class Screens {
         }
     }
 
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         AppStart.collectTexts(view, texts);
         return texts;

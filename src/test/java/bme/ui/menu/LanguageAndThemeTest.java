@@ -1,6 +1,7 @@
 package bme.ui.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.BudgetActivity;
 import biz.velrilix.budgetlib.R;
+import biz.velrilix.budgetlib.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageAndThemeTest {
@@ -34,7 +38,7 @@ public class LanguageAndThemeTest {
     }
 
     @Test
-    public void darkThemeAndAnotherLanguageAreKeptAndTheMainScreenRestartsWithThem() {
+    public void darkThemeAndAnotherLanguageAreKeptAndTheMainScreenRestartsWithThemInThatLanguage() {
         Context context = RuntimeEnvironment.getApplication();
         BudgetActivity main = launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         assertEquals(R.style.BudgetBlitzTheme_Light, (int) shadowOf(main).callGetThemeResId());
@@ -54,5 +58,10 @@ public class LanguageAndThemeTest {
         Activity russian = launch(shadowOf(dark).getNextStartedActivity());
         assertEquals("ru", russian.getResources().getConfiguration().locale.getLanguage());
         assertEquals(R.style.BudgetBlitzTheme, (int) shadowOf(russian).callGetThemeResId());
+        // The main screen's texts come from the chosen language's strings.
+        assertTrue(Screens.texts(dark.getWindow().getDecorView()).contains("Transactions"));
+        List<String> texts = Screens.texts(russian.getWindow().getDecorView());
+        assertTrue(texts.contains("Операции"));
+        assertFalse(texts.contains("Transactions"));
     }
 }
