@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.format.DateUtils;
 
+import biz.velrilix.budgetlib.R;
+
 import bme.database.adapters.DatabaseHelper;
 import bme.database.contentbase.BZContentObject;
 import bme.database.cursor.BZCursorColumnsIndexes;
@@ -11,6 +13,7 @@ import bme.database.cursor.ShortMessageIndexes;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
+import java.util.Date;
 import java.util.LinkedHashMap;
 
 public class ShortMessage extends BZContentObject {
@@ -52,6 +55,20 @@ public class ShortMessage extends BZContentObject {
 
         iFields.put("mAddress", "address");
         iFields.put("mDate", "date");
+    }
+
+    /**
+     * The date is also a filter field: as a Date it gets a period's start and end filters, whose
+     * values are milliseconds like the inbox's date.
+     */
+    @Override
+    protected void initFields(Context iContext, String iActivityId, LinkedHashMap<String, String> iFields) {
+        super.initFields(iContext, iActivityId, iFields);
+        if (iActivityId.equals("edit")) iFields.put("mDate", iContext.getString(R.string.datetime));
+    }
+    @Override
+    public Object getFieldValue(String iFieldName) {
+        return iFieldName.equals("mDate") ? new Date(mDate) : super.getFieldValue(iFieldName);
     }
 
     @Override

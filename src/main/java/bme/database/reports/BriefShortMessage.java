@@ -1,12 +1,14 @@
 package bme.database.reports;
 
+import android.database.DatabaseUtils;
+
 import bme.database.contentobjects.ShortMessages;
 import bme.database.sqlbase.BZExpandableItem;
 import bme.database.sqlbase.BZExpandableItems;
 
 /**
  * One conversation of BriefShortMessages: the thread id is its id and the sender address its
- * name. Its children are the messages of the thread.
+ * name. Its children are the messages of its sender.
  */
 public class BriefShortMessage extends BZExpandableItem<ShortMessages> {
 
@@ -23,11 +25,12 @@ public class BriefShortMessage extends BZExpandableItem<ShortMessages> {
     }
 
     /**
-     * The messages of this thread that also pass the list condition.
+     * The messages of this sender that also pass the list condition. The inbox and
+     * AppNotifications' query both give the sender as address.
      */
     @Override
     protected String getChildrenCondition(BZExpandableItems master, String condition) {
-        String result = "thread_id = " + getID();
+        String result = "address = " + DatabaseUtils.sqlEscapeString(getName());
         if (condition != null && !condition.isEmpty()) {
             result = condition + " AND " + result;
         }

@@ -44,6 +44,14 @@ public class InstalledPackage extends BZCodedObject {
 		return cursor;
 	}
 
+	/**
+	 * A picked app is stored by its package name.
+	 */
+	@Override
+	public String getVirtualID() {
+		return getCode();
+	}
+
 	public InstalledPackage() {
 		super();
 		setTableName("InstalledPackages");

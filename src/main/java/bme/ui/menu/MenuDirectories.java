@@ -373,7 +373,11 @@ public class MenuDirectories {
 
         Intent intent = new Intent(context, NamedObjectsActivity.class);
         intent.putExtra("className", ShortMessages.class.getName());
-        intent.putExtra("parentFilters", createAppNotificationsFilter(dtPrevious, dtNext));
+        // ShortMessage's date is the inbox's milliseconds, which AppNotifications' query also gives as date.
+        BZFilters filters = new BZFilters();
+        filters.addFilter("mDate", true, BZConditions.GREATER_OR_EQUAL, dtPrevious.getTimeInMillis());
+        filters.addFilter("mDate" + BZFilters.END_DATE_POSTFIX, true, BZConditions.LESS_OR_EQUAL, dtNext.getTimeInMillis());
+        intent.putExtra("parentFilters", filters);
         context.startActivityForResult(intent, ActivityRequestCodes.REQUEST_REFRESH_DATA);
     }
 

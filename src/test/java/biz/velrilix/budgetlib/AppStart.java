@@ -83,7 +83,7 @@ public class AppStart {
     }
 
     /** Resolves the launcher intent of the manifest and starts its activity. */
-    static Activity launch(Context context) throws ClassNotFoundException {
+    public static Activity launch(Context context) throws ClassNotFoundException {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

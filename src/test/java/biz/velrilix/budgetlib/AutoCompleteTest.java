@@ -23,6 +23,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
 
+import bme.database.adapters.DatabaseHelper;
+import bme.database.sqlobjects.AppNotification;
 import bme.ui.spinner.TaggedSpinner;
 
 import org.junit.Before;
@@ -90,6 +92,7 @@ public class AutoCompleteTest {
         assertEquals(1, suggestions.getCount());
         assertEquals("Anna Smith", suggestions.convertToString((Cursor) suggestions.getItem(0)));
 
+        AppNotification.write(new DatabaseHelper(RuntimeEnvironment.getApplication()), "Card 1234 deposit 20.00 USD", System.currentTimeMillis(), 1, "BANK");
         Activity templates = menu(AppStart.launch(RuntimeEnvironment.getApplication()), R.string.bz_sms_tunes);
         page(templates).findViewById(R.id.floating_action_button).performClick();
         ObjectEditorActivity editor = next(templates);
@@ -102,6 +105,7 @@ public class AutoCompleteTest {
         idle();
         assertTrue(texts(senders).toString(), texts(senders).contains("BANK"));
         assertTrue(texts(senders).toString(), texts(senders).toString().contains("purchase 15.00 USD"));
+        assertTrue(texts(senders).toString(), texts(senders).toString().contains("deposit 20.00 USD"));
     }
 
     @Test

@@ -1,11 +1,12 @@
 package biz.velrilix.budgetlib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,13 +60,17 @@ public class StoredMessagesListTest {
     public void smsAndNotificationsOfTheLastWeekAreListed() throws Exception {
         long now = System.currentTimeMillis();
         SmsInboxProvider.install("5556", now - 3600 * 1000, "Bank: sms");
+        ContentValues old = new ContentValues();
+        old.put("address", "5556");
+        old.put("body", "Bank: old sms");
+        old.put("date", now - 40L * 24 * 3600 * 1000);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms/inbox"), old);
         DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
         AppNotification.write(helper, "Bank: app notice", now, 1, "com.bank.app");
         AppNotification.write(helper, "Bank: old notice", now - 30L * 24 * 3600 * 1000, 1, "com.bank.app");
         Activity main = Robolectric.buildActivity(BudgetActivity.class).setup().get();
 
-        List<String> messages = open(main, R.string.bz_sms_messages, "Bank:");
-        assertTrue(messages.containsAll(Arrays.asList("Bank: app notice", "Bank: sms")));
+        assertEquals(Arrays.asList("Bank: app notice", "Bank: sms"), open(main, R.string.bz_sms_messages, "Bank:"));
         assertEquals(Arrays.asList("Bank: app notice"), open(main, R.string.bz_app_notifications, "Bank:"));
     }
 }

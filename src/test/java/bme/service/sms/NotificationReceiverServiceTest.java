@@ -5,12 +5,17 @@ import static bme.service.sms.SmsMessageReceiverTest.number;
 import static bme.service.sms.SmsMessageReceiverTest.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static biz.velrilix.budgetlib.Screens.menu;
+import static biz.velrilix.budgetlib.Screens.next;
+import static biz.velrilix.budgetlib.Screens.tapRow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -23,10 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.DatabaseProvider;
+import biz.velrilix.budgetlib.NamedObjectsActivity;
+import biz.velrilix.budgetlib.ObjectEditorActivity;
 import biz.velrilix.budgetlib.R;
+import biz.velrilix.budgetlib.ReportSteps;
 import bme.utils.android.BZNotifications;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +65,22 @@ public class NotificationReceiverServiceTest {
     @Test
     public void notificationsOfAListedAppBecomeTransactions() throws Exception {
         SQLiteDatabase db = addTemplate(context, "4321");
-        db.execSQL("UPDATE Profiles SET Profiles_PackagesForNotificationsReceiver = ?", new Object[] {"com.bank.app"});
+        PackageInfo bank = new PackageInfo();
+        bank.packageName = "com.bank.app";
+        bank.applicationInfo = new ApplicationInfo();
+        bank.applicationInfo.packageName = bank.packageName;
+        bank.applicationInfo.nonLocalizedLabel = "Bank";
+        shadowOf(context.getPackageManager()).installPackage(bank);
+
+        // The profile editor: tick the bank app in "Apps whose notifications are read", then apply.
+        NamedObjectsActivity profiles = menu(menu(AppStart.launch(context), R.string.bz_currencies), R.string.bz_profiles);
+        tapRow(profiles, "Profile");
+        ObjectEditorActivity editor = next(profiles);
+        editor.getCurrentView().getAdapter().getFieldsView("mPackagesForNotificationsReceiver").performClick();
+        ReportSteps.tapInPopup("Bank");
+        ReportSteps.popup().dismiss();
+        editor.onOptionsItemSelected(new RoboMenuItem(R.string.menu_apply));
+        assertEquals("com.bank.app", string(db, "SELECT Profiles_PackagesForNotificationsReceiver FROM Profiles WHERE Profiles_Active = 1"));
 
         NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
         listener.onNotificationPosted(new StatusBarNotification("com.bank.app", "com.bank.app", 1, null, 1000, 0,
