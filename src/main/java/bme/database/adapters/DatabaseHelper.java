@@ -53,6 +53,7 @@ import bme.database.sqlobjects.Unit;
 import bme.database.sqlobjects.Units;
 import bme.database.virtualobjects.ExchangeableTables;
 import bme.service.currency.BZCurrencyUtil;
+import bme.service.currency.ExchangeRatesUpdater;
 import bme.ui.preferences.BZAppPreferences;
 import bme.utils.io.BZDropbox;
 import bme.utils.io.BZFiles;
@@ -426,9 +427,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The rows the app needs from the first start: the local node, the currency of the device
-	 * locale, a budget type with its budget and account, the exchange rate sources, the active
-	 * profile reading one of them, and the rows with ID
+	 * The rows the app needs from the first start: the local node, the exchange rate sources, the
+	 * currencies and rates of the bundled rate files with the device locale's currency, a budget
+	 * type with its budget and account, the active profile reading one of the sources, and the rows with ID
 	 * 1 that stand for "none" (budget item, project, unit, contractor, SMS tune). The node comes
 	 * first, so the triggers stamp it on the other rows; its default values point at these rows.
 	 */
@@ -440,12 +441,33 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		localNode.save(db);
 
 		String currencyCode = BZCurrencyUtil.getDefaultCurrencyCode();
-		java.util.Currency systemCurrency = BZCurrencyUtil.getDefaultCurrency();
-		Currency currency = new Currency(currencyCode, BZCurrencyUtil.getCode(currencyCode), 1, BZCurrencyUtil.getSign(currencyCode));
-		currency.setFullName(systemCurrency != null ? systemCurrency.getDisplayName() : currencyCode);
-		currency.setDate(new Date());
-		currency.setSystemFractionDigits();
-		currency.save(db);
+		// The profile reads the first national bank of its currency, else the first source (the ECB).
+		ExchangeRatesSource exchangeRatesSource = new ExchangeRatesSource();
+		boolean sourceOfCurrency = false;
+		for (String[] source : EXCHANGE_RATES_SOURCES) {
+			ContentValues values = new ContentValues();
+			values.put("ExchangeRatesSources_Name", source[0]);
+			values.put("ExchangeRatesSources_Address", source[1]);
+			values.put("ExchangeRatesSources_IsSecondary", source[2] == null ? 1 : 0);
+			long sourceID = db.insert("ExchangeRatesSources", null, values);
+			if (!sourceOfCurrency && (exchangeRatesSource.getID() <= 0 || currencyCode.equals(source[2]))) {
+				exchangeRatesSource.setID(sourceID);
+				sourceOfCurrency = currencyCode.equals(source[2]);
+			}
+		}
+
+		// The bundled central bank rates give the currencies, relative to the locale's currency,
+		// with no network. A currency that they don't list is made with rate 1.
+		ExchangeRatesUpdater ratesUpdater = new ExchangeRatesUpdater();
+		Currency currency = ratesUpdater.loadRatesFromAppResource(db, mContext, ratesUpdater.instaniateCBRReader(db), R.raw.rates_cbr);
+		if (currency == null || currency.getID() <= 0) {
+			java.util.Currency systemCurrency = BZCurrencyUtil.getDefaultCurrency();
+			currency = new Currency(currencyCode, BZCurrencyUtil.getCode(currencyCode), 1, BZCurrencyUtil.getSign(currencyCode));
+			currency.setFullName(systemCurrency != null ? systemCurrency.getDisplayName() : currencyCode);
+			currency.setDate(new Date());
+			currency.setSystemFractionDigits();
+			currency.save(db);
+		}
 
 		BudgetType budgetType = new BudgetType(mContext.getString(R.string.bz_budget_type));
 		budgetType.save(db);
@@ -473,22 +495,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Account account = new Account(mContext.getString(R.string.bz_account), "", budget, currency, smsTune, project, budgetItem, contractor, unit);
 		account.save(db);
 
-		// The profile reads the first national bank of its currency, else the first source (the ECB).
-		ExchangeRatesSource exchangeRatesSource = new ExchangeRatesSource();
-		boolean sourceOfCurrency = false;
-		for (String[] source : EXCHANGE_RATES_SOURCES) {
-			ContentValues values = new ContentValues();
-			values.put("ExchangeRatesSources_Name", source[0]);
-			values.put("ExchangeRatesSources_Address", source[1]);
-			values.put("ExchangeRatesSources_IsSecondary", source[2] == null ? 1 : 0);
-			long sourceID = db.insert("ExchangeRatesSources", null, values);
-			if (!sourceOfCurrency && (exchangeRatesSource.getID() <= 0 || currencyCode.equals(source[2]))) {
-				exchangeRatesSource.setID(sourceID);
-				sourceOfCurrency = currencyCode.equals(source[2]);
-			}
-		}
 		Profile profile = new Profile(mContext.getString(R.string.bz_profile), true, currency, exchangeRatesSource, false);
 		profile.save(db);
+		// The bundled Bitpay rates add the crypto currencies, relative to the profile's currency.
+		ratesUpdater.addRatesFromAppResource(db, mContext, ratesUpdater.instaniateBitpayReader(db), R.raw.rates_bitpay);
 
 		localNode.getDefaultBudgetType().setID(budgetType.getID());
 		localNode.getDefaultBudget().setID(budget.getID());

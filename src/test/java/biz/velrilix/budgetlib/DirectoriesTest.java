@@ -77,10 +77,10 @@ public class DirectoriesTest {
             long before = count("SELECT COUNT(*) FROM " + table);
 
             // The name sorts first, so the row shows on the page above the seeded rows (12 rate sources).
-            create(list, "Added " + table);
+            create(list, "A new " + table);
 
             assertEquals(table, before + 1, count("SELECT COUNT(*) FROM " + table));
-            assertTrue(table + " " + texts(page(list)), texts(page(list)).toString().contains("Added " + table));
+            assertTrue(table + " " + texts(page(list)), texts(page(list)).toString().contains("A new " + table));
         }
     }
 

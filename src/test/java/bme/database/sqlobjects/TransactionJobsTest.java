@@ -222,7 +222,7 @@ public class TransactionJobsTest {
         Intent started = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, started.getAction());
         assertEquals("vnd.android.cursor.item/event", started.getType());
-        assertEquals("-15.00, rent", started.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals("-15.00 USD, rent", started.getStringExtra(CalendarContract.Events.TITLE));
         long begin = started.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0);
         assertEquals(System.currentTimeMillis(), begin, 60000);
     }

@@ -65,11 +65,20 @@ public class ExchangeRatesUpdaterTest {
                 + "</Name><Value>" + value + "</Value></Valute>";
     }
 
-    /** A EUR currency beside the seeded USD one (en-US locale), whose profile reads the seeded ECB source. */
-    private SQLiteDatabase addEuro() {
-        SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
-        db.execSQL("INSERT INTO Currencies (Currencies_Name, Currencies_Code, Currencies_Rate) VALUES ('EUR', 'EUR', 1)");
-        return db;
+    /** The first start's database: USD (en-US locale) with the bundled rates, and a profile that reads the seeded ECB source. */
+    private SQLiteDatabase database() {
+        return new DatabaseHelper(context).getWritableDatabase();
+    }
+
+    @Test
+    public void theFirstStartHasTheBundledRatesWithNoNetwork() {
+        SQLiteDatabase db = database();
+        // res/raw: 80 RUB per USD and 86.9565 per EUR at the central bank, 90000 USD per BTC at Bitpay.
+        assertEquals("USD", string(db, "SELECT C.Currencies_Name FROM Profiles P JOIN Currencies C ON C.Currencies_ID = P.Currencies_ID"));
+        assertEquals(1.0, rate(db, "USD"), 1e-9);
+        assertEquals(86.9565 / 80, rate(db, "EUR"), 1e-5);
+        assertEquals(1 / 80.0, rate(db, "RUB"), 1e-9);
+        assertEquals(90000, rate(db, "BTC"), 1e-6);
     }
 
     private static String string(SQLiteDatabase db, String sql, String... args) {
@@ -95,7 +104,7 @@ public class ExchangeRatesUpdaterTest {
     public void updateFromCurrenciesMenuStoresRatesAndEvents() throws Exception {
         standIn.put(ECB, ECB_RATES);
         Activity main = Robolectric.buildActivity(BudgetActivity.class).setup().get();
-        SQLiteDatabase db = addEuro();
+        SQLiteDatabase db = database();
         main.onOptionsItemSelected(new RoboMenuItem(R.string.bz_currencies));
         Intent intent = shadowOf(main).getNextStartedActivity();
         NamedObjectsActivity list = Robolectric.buildActivity(NamedObjectsActivity.class, intent).setup().get();
@@ -115,7 +124,7 @@ public class ExchangeRatesUpdaterTest {
     @Test
     public void networkChangeOnWiFiUpdatesRatesThroughTheService() throws Exception {
         standIn.put(ECB, ECB_RATES);
-        SQLiteDatabase db = addEuro();
+        SQLiteDatabase db = database();
         setNetwork(ConnectivityManager.TYPE_WIFI);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
@@ -129,7 +138,7 @@ public class ExchangeRatesUpdaterTest {
     @Test
     public void dailyJobScheduledAtStartUpdatesRates() throws Exception {
         standIn.put(ECB, ECB_RATES);
-        SQLiteDatabase db = addEuro();
+        SQLiteDatabase db = database();
         setNetwork(ConnectivityManager.TYPE_WIFI);
         Robolectric.buildActivity(BudgetActivity.class).setup();
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -146,10 +155,11 @@ public class ExchangeRatesUpdaterTest {
     @Test
     public void loadsOnlyOnNetworksTheProfileAllows() throws Exception {
         standIn.put(ECB, ECB_RATES);
-        SQLiteDatabase db = addEuro();
+        SQLiteDatabase db = database();
         setNetwork(ConnectivityManager.TYPE_MOBILE);
+        double bundled = rate(db, "EUR");
         new RatesReaderRunnable(context).run();
-        assertEquals(1.0, rate(db, "EUR"), 1e-9);
+        assertEquals(bundled, rate(db, "EUR"), 1e-9);
 
         db.execSQL("UPDATE Profiles SET Profiles_LoadExhangeRatesWhenOtherConnection = 1");
         new RatesReaderRunnable(context).run();
@@ -159,10 +169,11 @@ public class ExchangeRatesUpdaterTest {
     @Test
     public void fileNotInTheFormatIsLoggedAndChangesNoRate() throws Exception {
         standIn.put(ECB, "USD 80");
-        SQLiteDatabase db = addEuro();
+        SQLiteDatabase db = database();
+        double bundled = rate(db, "EUR");
         new ExchangeRatesUpdater().updateRates(context, null);
 
-        assertEquals(1.0, rate(db, "EUR"), 1e-9);
+        assertEquals(bundled, rate(db, "EUR"), 1e-9);
         assertEquals("1", string(db, "SELECT COUNT(*) FROM Events WHERE Events_Code = ?", Event.EVENT_EXCEPTION));
         assertEquals(null, string(db, "SELECT Events_Name FROM Events WHERE Events_Name LIKE ?", context.getString(R.string.successfully_done) + "%"));
     }
@@ -171,7 +182,7 @@ public class ExchangeRatesUpdaterTest {
     public void freeEditionSkipsUnknownSourcesAndReadsOnlyTheFirstKnownOne() throws Exception {
         standIn.put(CBR, RATES);
         standIn.put(ECB, "<Cube><Cube currency=\"USD\" rate=\"2\"/></Cube>");
-        SQLiteDatabase db = addEuro();
+        SQLiteDatabase db = database();
         db.execSQL("INSERT INTO ExchangeRatesSources (ExchangeRatesSources_Name, ExchangeRatesSources_Address, ExchangeRatesSources_IsSecondary) VALUES ('Own', '', 0), ('A', ?, 1), ('B', ?, 1)",
                 new Object[] {"http://" + CBR, "http://" + ECB});
         db.execSQL("UPDATE Profiles SET ExchangeRatesSources_ID = (SELECT ExchangeRatesSources_ID FROM ExchangeRatesSources WHERE ExchangeRatesSources_Name = 'Own')");

@@ -81,11 +81,11 @@ public class MenuServiceTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.string.menu_service_statistics));
         Activity statistics = Robolectric.buildActivity(NamedObjectsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         AppStart.waitForBackgroundWork();
-        assertTrue(texts(statistics.getWindow().getDecorView()).contains("|Currencies|1|"));
+        SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+        assertTrue(texts(statistics.getWindow().getDecorView()).contains("|Currencies|" + DatabaseUtils.queryNumEntries(db, "Currencies") + "|"));
 
         // data_version changes when another connection (the command's thread) has rewritten the
         // file; a failed command would have added an event to the log.
-        SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
         long events = DatabaseUtils.queryNumEntries(db, "Events");
         long version = pragma(db, "data_version");
         runConfirmed(main, R.string.menu_service_shrink_database);
