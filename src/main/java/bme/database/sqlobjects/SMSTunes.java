@@ -1,11 +1,13 @@
 package bme.database.sqlobjects;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import biz.velrilix.budgetlib.NamedObjectsActivity;
+import biz.velrilix.budgetlib.ParserObjectEditorActivity;
 import biz.velrilix.budgetlib.R;
 
 import bme.activity.activities.RetainActivity;
@@ -115,6 +117,10 @@ public class SMSTunes extends BZNamedObjects {
         menuItem = menu.add(Menu.NONE, R.string.menu_sms_tunes_import, 20, R.string.menu_sms_tunes_import);
         MenuItemCompat.setShowAsAction(menuItem, MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
         BZTheme.setIcon(menuItem, context, R.attr.ic_action_action_get_app, R.drawable.ic_action_action_get_app);
+
+        // The keywords by which parsed messages find contractors, units and budget items.
+        menuItem = menu.add(Menu.NONE, R.string.menu_parser_objects, 21, R.string.menu_parser_objects);
+        MenuItemCompat.setShowAsAction(menuItem, MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
     }
 
     @Override
@@ -125,6 +131,9 @@ public class SMSTunes extends BZNamedObjects {
             // context must be a NamedObjectsActivity, or the cast throws. It is passed where a
             // RetainActivity is expected.
             importSMSTunes((NamedObjectsActivity) context, R.string.menu_sms_tunes_import);
+            handled = true;
+        } else if (item.getItemId() == R.string.menu_parser_objects) {
+            context.startActivity(new Intent(context, ParserObjectEditorActivity.class));
             handled = true;
         }
         return handled;
