@@ -19,15 +19,17 @@ import java.util.Arrays;
 public class BZAssetManager {
 
     /**
-     * Only names directly under the asset root are compared, so a path containing a folder part
-     * never matches. A listing failure returns false.
+     * A name directly under the asset root, or a folder with files. A listing failure returns
+     * false.
      */
     public static boolean isAssetExists(Context context, String path) {
         boolean isExists = false;
 
         try {
             AssetManager assetManager = context.getAssets();
-            isExists = Arrays.asList(assetManager.list("")).contains(path);
+            // A folder also counts when it lists files: Robolectric, as host, lists the root's
+            // files with their folder paths ("1c/BlitzBudgetReports.erf") instead of "1c".
+            isExists = Arrays.asList(assetManager.list("")).contains(path) || assetManager.list(path).length > 0;
         }
         catch (IOException e) {
             // do nothing

@@ -102,15 +102,23 @@ public class BudgetActivityExportTest {
     }
 
     @Test
-    public void theFreeEditionOffersNeitherTheImportFromFreeNorTheHiddenExportFor1C() throws Exception {
-        Activity main = AppStart.launch(RuntimeEnvironment.getApplication());
+    public void theFreeEditionOffersNoImportFromFreeAndExportsFor1CTheDatabaseBesideTheReport() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity main = ImportSteps.pickMainMenuItem(R.string.menu_export_for_1c);
         MenuBuilder menu = new MenuBuilder(main);
         main.onCreateOptionsMenu(menu);
-
         assertNull(menu.findItem(R.string.menu_import_free));
-        // the 1C export needs its asset folder "1c", which this build does not bundle
-        assertNull(menu.findItem(R.string.menu_export_for_1c));
-        assertTrue(menu.findItem(R.string.menu_export_for_pro_version).isVisible());
+
+        Screens.tapYes(Screens.dialog());
+        assertEquals(main.getString(R.string.message_prepare_for_1c_done), ShadowToast.getTextOfLatestToast());
+        File folder = new File(Environment.getExternalStorageDirectory(), "BlitzBudget");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(folder, "Backup/biz.velrilix.budgetfree.cnt").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            assertEquals(1, DatabaseUtils.queryNumEntries(db, "Accounts"));
+        } finally {
+            db.close();
+        }
+        assertTrue(new File(folder, "BlitzBudgetReports.erf").length() > 0);
     }
 
     static RecyclerView rows(BudgetActivity main) {
