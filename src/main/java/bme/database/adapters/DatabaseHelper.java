@@ -460,7 +460,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// with no network. A currency that they don't list is made with rate 1.
 		ExchangeRatesUpdater ratesUpdater = new ExchangeRatesUpdater();
 		Currency currency = ratesUpdater.loadRatesFromAppResource(db, mContext, ratesUpdater.instaniateCBRReader(db), R.raw.rates_cbr);
-		if (currency == null || currency.getID() <= 0) {
+		boolean bundledCurrency = currency != null && currency.getID() > 0;
+		if (!bundledCurrency) {
 			java.util.Currency systemCurrency = BZCurrencyUtil.getDefaultCurrency();
 			currency = new Currency(currencyCode, BZCurrencyUtil.getCode(currencyCode), 1, BZCurrencyUtil.getSign(currencyCode));
 			currency.setFullName(systemCurrency != null ? systemCurrency.getDisplayName() : currencyCode);
@@ -497,8 +498,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		Profile profile = new Profile(mContext.getString(R.string.bz_profile), true, currency, exchangeRatesSource, false);
 		profile.save(db);
-		// The bundled Bitpay rates add the crypto currencies, relative to the profile's currency.
-		ratesUpdater.addRatesFromAppResource(db, mContext, ratesUpdater.instaniateBitpayReader(db), R.raw.rates_bitpay);
+		// The bundled Bitpay rates add the crypto currencies, relative to the profile's currency,
+		// which the Bitpay file lists whenever the central bank's file does.
+		if (bundledCurrency) {
+			ratesUpdater.addRatesFromAppResource(db, mContext, ratesUpdater.instaniateBitpayReader(db), R.raw.rates_bitpay);
+		}
 
 		localNode.getDefaultBudgetType().setID(budgetType.getID());
 		localNode.getDefaultBudget().setID(budget.getID());

@@ -12,6 +12,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -79,6 +81,20 @@ public class ExchangeRatesUpdaterTest {
         assertEquals(86.9565 / 80, rate(db, "EUR"), 1e-5);
         assertEquals(1 / 80.0, rate(db, "RUB"), 1e-9);
         assertEquals(90000, rate(db, "BTC"), 1e-6);
+    }
+
+    @Test
+    public void aLocaleCurrencyThatTheBundledFilesLackIsMadeWithRateOne() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("sw", "KE"));
+        try {
+            SQLiteDatabase db = database();
+            assertEquals("KES", string(db, "SELECT C.Currencies_Name FROM Profiles P JOIN Currencies C ON C.Currencies_ID = P.Currencies_ID"));
+            assertEquals(1.0, rate(db, "KES"), 1e-9);
+            assertEquals("1", string(db, "SELECT COUNT(*) FROM Currencies WHERE Currencies_Name = 'EUR'"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static String string(SQLiteDatabase db, String sql, String... args) {
