@@ -14,8 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -36,6 +34,7 @@ import biz.velrilix.budgetlib.NamedObjectsActivity;
 import biz.velrilix.budgetlib.ObjectEditorActivity;
 import biz.velrilix.budgetlib.R;
 import biz.velrilix.budgetlib.ReportSteps;
+import biz.velrilix.budgetlib.Screens;
 import bme.utils.android.BZNotifications;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,12 +64,7 @@ public class NotificationReceiverServiceTest {
     @Test
     public void notificationsOfAListedAppBecomeTransactions() throws Exception {
         SQLiteDatabase db = addTemplate(context, "4321");
-        PackageInfo bank = new PackageInfo();
-        bank.packageName = "com.bank.app";
-        bank.applicationInfo = new ApplicationInfo();
-        bank.applicationInfo.packageName = bank.packageName;
-        bank.applicationInfo.nonLocalizedLabel = "Bank";
-        shadowOf(context.getPackageManager()).installPackage(bank);
+        Screens.installApp("com.bank.app", "Bank");
 
         // The profile editor: tick the bank app in "Apps whose notifications are read", then apply.
         NamedObjectsActivity profiles = menu(menu(AppStart.launch(context), R.string.bz_currencies), R.string.bz_profiles);

@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -22,32 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.BudgetActivity;
 import biz.velrilix.budgetlib.R;
+import biz.velrilix.budgetlib.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuCalculatorTest {
     @Rule
     public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
-
-    private static void install(String packageName, String label) {
-        Context context = RuntimeEnvironment.getApplication();
-        ShadowPackageManager packages = shadowOf(context.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        packages.installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        packages.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(main, launcher);
-    }
 
     @Test
     public void calculatorsMenuListsInstalledCalculatorAppsAndStartsThePickedOne() throws Exception {
@@ -55,8 +34,8 @@ public class MenuCalculatorTest {
         Field scanned = MenuCalculator.class.getDeclaredField("calculatorPackages");
         scanned.setAccessible(true);
         scanned.set(null, null);
-        install("org.example.calculator", "Pocket Calc");
-        install("org.example.notes", "Notes");
+        Screens.installApp("org.example.calculator", "Pocket Calc");
+        Screens.installApp("org.example.notes", "Notes");
 
         final BudgetActivity main = Robolectric.buildActivity(BudgetActivity.class).setup().get();
         // The screen's own menu scans too; two scans at once share the half-filled list.
