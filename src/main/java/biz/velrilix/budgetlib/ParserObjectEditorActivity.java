@@ -7,6 +7,8 @@ import android.widget.AdapterView;
 import bme.activity.adapters.ObjectEditorPageAdapter;
 import bme.database.adapters.DatabaseHelper;
 import bme.database.filter.BZFilters;
+import bme.database.sqlbase.BZObject;
+import bme.database.sqlbase.BZObjects;
 import bme.database.virtualobjects.ReportGroups;
 import bme.ui.spinner.ListViewPopupWindow;
 import bme.ui.spinner.MultiSpinner;
@@ -52,13 +54,14 @@ public class ParserObjectEditorActivity extends ObjectEditorActivity
     {
         // Editor pages for the selected object only
         BZFilters filters = new BZFilters();
-        // Matches mID to the chosen id, so the pager holds only that one object.
-        filters.addFilter("mID", true, "=", objectID);
+        // The selection matches the id column to the chosen id, so the pager holds only that one object.
+        BZObjects objects = BZObjects.getInstance(BZObject.getInstance(className).getListClassName());
+        String idField = objects.getIdFieldName();
 
         mPagerAdapter = new ObjectEditorPageAdapter(this, className,
                 "edit",
                 filters,
-                "",
+                objects.getAlias(idField).concat(".").concat(idField).concat("=").concat(String.valueOf(objectID)),
                 false,
                 0,
                 "",

@@ -1,10 +1,21 @@
 package biz.velrilix.budgetlib;
 
+import static biz.velrilix.budgetlib.Screens.all;
 import static biz.velrilix.budgetlib.Screens.count;
+import static biz.velrilix.budgetlib.Screens.dialog;
 import static biz.velrilix.budgetlib.Screens.firstField;
 import static biz.velrilix.budgetlib.Screens.idle;
 import static biz.velrilix.budgetlib.Screens.menu;
+import static biz.velrilix.budgetlib.Screens.tapYes;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+
+import bme.ui.spinner.TaggedSpinner;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,8 +33,11 @@ public class ParserObjectEditorActivityTest {
     public final AppStart.Cleanup cleanup = new AppStart.Cleanup();
 
     @Test
-    public void theTemplatesMenuOpensTheEditorOfThePickedTypeAndItem() throws Exception {
-        NamedObjectsActivity templates = menu(AppStart.launch(RuntimeEnvironment.getApplication()), R.string.bz_sms_tunes);
+    public void theTemplatesMenuOpensTheEditorOfThePickedTypeAndItemOnly() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
+        Activity main = AppStart.launch(RuntimeEnvironment.getApplication());
+        DirectoriesTest.create(menu(main, R.string.bz_contractors), "Grocery Mart");
+        NamedObjectsActivity templates = menu(main, R.string.bz_sms_tunes);
         ParserObjectEditorActivity editor = menu(templates, R.string.menu_parser_objects);
         assertEquals(editor.getString(R.string.menu_parser_objects), editor.getTitle().toString());
 
@@ -32,10 +46,18 @@ public class ParserObjectEditorActivityTest {
         editor.findViewById(R.id.spinnerItems).performClick();
         ReportSteps.tapInPopup(editor.getString(R.string.init_contractor_none));
         idle();
+        // Grocery Mart sorts first; the pager holds the picked contractor alone.
         assertEquals(editor.getString(R.string.init_contractor_none), firstField(editor).getText().toString());
+        assertEquals(1, editor.mPagerAdapter.getCount());
 
-        firstField(editor).setText("Shop");
+        all(editor.getCurrentView().getView(), TaggedSpinner.class).get(0).performClick();
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bn_edit).performClick();
+        Dialog keys = dialog();
+        ((EditText) keys.findViewById(R.id.field_value_string)).setText("SHOP");
+        tapYes(keys);
         editor.onOptionsItemSelected(new RoboMenuItem(R.string.menu_apply));
-        assertEquals(1, count("SELECT COUNT(*) FROM Contractors WHERE Contractors_Name = 'Shop'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM Contractors WHERE Contractors_Code = 'SHOP' AND Contractors_Name = ?",
+                editor.getString(R.string.init_contractor_none)));
     }
 }
