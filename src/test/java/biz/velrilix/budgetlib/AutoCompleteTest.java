@@ -99,7 +99,7 @@ public class AutoCompleteTest {
         // The first tagged field lists the apps to read; the income words are picked from messages.
         all(editor.getCurrentView().getView(), TaggedSpinner.class).get(1).performClick();
         idle();
-        PopupWindow inbox = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow inbox = ReportSteps.popup();
         ExpandableListView senders = (ExpandableListView) inbox.getContentView().findViewById(android.R.id.list);
         senders.expandGroup(0);
         idle();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.DatabaseUtils;
@@ -67,7 +66,7 @@ public class BudgetActivityExportTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(clickOverflow(main.getWindow().getDecorView()));
         ShadowLooper.idleMainLooper();
-        ListView menu = ImportSteps.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView menu = ImportSteps.findList(ReportSteps.popup().getContentView());
         int item = 0;
         while (!main.getString(R.string.menu_export_ofx).equals(((MenuItem) menu.getAdapter().getItem(item)).getTitle().toString())) {
             item++;

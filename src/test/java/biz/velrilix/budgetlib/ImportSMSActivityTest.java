@@ -3,7 +3,6 @@ package biz.velrilix.budgetlib;
 import org.junit.Rule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -85,7 +84,7 @@ public class ImportSMSActivityTest {
     static void selectAccount(ImportSMSActivity activity) throws Exception {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         activity.findViewById(R.id.spinnerAccount).performClick();
-        ListView list = ImportSteps.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView list = ImportSteps.findList(ReportSteps.popup().getContentView());
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
         // the account has messages: the next step is offered

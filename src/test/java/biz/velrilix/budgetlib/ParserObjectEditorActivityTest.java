@@ -52,7 +52,7 @@ public class ParserObjectEditorActivityTest {
 
         all(editor.getCurrentView().getView(), TaggedSpinner.class).get(0).performClick();
         idle();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bn_edit).performClick();
+        ReportSteps.popup().getContentView().findViewById(R.id.bn_edit).performClick();
         Dialog keys = dialog();
         ((EditText) keys.findViewById(R.id.field_value_string)).setText("SHOP");
         tapYes(keys);

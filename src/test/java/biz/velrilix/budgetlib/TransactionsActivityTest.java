@@ -96,7 +96,7 @@ public class TransactionsActivityTest {
         View bar = activity.findViewById(android.support.v7.appcompat.R.id.action_context_bar);
         find(bar, ActionMenuView.class, null).showOverflowMenu();
         settle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = ReportSteps.popup();
         ListView items = find(popup.getContentView(), ListView.class, null);
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {

@@ -41,6 +41,7 @@ import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.BudgetActivity;
 import biz.velrilix.budgetlib.ObjectEditorActivity;
 import biz.velrilix.budgetlib.R;
+import biz.velrilix.budgetlib.ReportSteps;
 import bme.activity.adapters.DetailsEditorPageAdapter;
 import bme.database.adapters.BZObjectAdapter;
 import bme.database.adapters.DatabaseHelper;
@@ -76,7 +77,7 @@ public class TransactionJobsTest {
     static void type(View amount, String keys) {
         amount.performClick();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = ReportSteps.popup();
         for (char key : keys.toCharArray()) {
             View keyView = findText(popup.getContentView(), String.valueOf(key));
             (keyView.isClickable() ? keyView : (View) keyView.getParent()).performClick();

@@ -28,6 +28,7 @@ import biz.velrilix.budgetlib.AppStart;
 import biz.velrilix.budgetlib.BudgetActivity;
 import biz.velrilix.budgetlib.ObjectEditorActivity;
 import biz.velrilix.budgetlib.R;
+import biz.velrilix.budgetlib.ReportSteps;
 import bme.ui.help.HelpContacts;
 import bme.ui.spinner.DecimalSpinner;
 
@@ -76,7 +77,7 @@ public class MenuHelpTest {
         main = Robolectric.buildActivity(BudgetActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         pick(main, R.string.context_menu_help);
-        PopupWindow help = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow help = ReportSteps.popup();
         assertTrue(help.isShowing());
         ListView items = (ListView) help.getContentView();
         assertTrue(items.getAdapter().getCount() > 0);
