@@ -225,7 +225,7 @@ public class TransactionJobsTest {
         assertEquals("vnd.android.cursor.item/event", started.getType());
         assertEquals("-15.00 USD, rent", started.getStringExtra(CalendarContract.Events.TITLE));
         long begin = started.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0);
-        assertEquals(System.currentTimeMillis(), begin, 60000);
+        assertEquals((double) System.currentTimeMillis(), begin, 60000);
     }
 
     @Test
