@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -701,6 +702,10 @@ public class BudgetActivity extends BaseReportActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Each request code resumes the action that asked for the permission. Java requires all
         // case constants to be distinct, so every new request code must get its own value.
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            return;
+        }
         switch (requestCode) {
             case REQUEST_PERMISSION_CODE_IMPORT_CSV: {
                 importFromCSVPermissionGranted();
