@@ -120,8 +120,9 @@ public class ChartActivity extends LockedActivity {
         ViewPager viewPager = ((ViewPager) findViewById(R.id.pager));
         int current = viewPager.getCurrentItem();
 
-        TunableChartPagerView exportView = (TunableChartPagerView) mPagerAdapter.getView(current);
-        if (exportView != null) {
+        ExportablePagerView currentView = mPagerAdapter.getView(current);
+        if (currentView instanceof TunableChartPagerView) {
+            TunableChartPagerView exportView = (TunableChartPagerView) currentView;
             exportView.export(this);
         }
     }
