@@ -105,8 +105,8 @@ public class ExpandableReportActivity extends BaseReportActivity {
 		} else {
 			return super.onOptionsItemSelected(item);
 		}
-		// Items handled above return false; unhandled ones go to super.
-		return false;
+		// Items handled above return true; unhandled ones go to super.
+		return true;
 	}
 
 }
