@@ -744,6 +744,7 @@ public class ObjectEditorActivity extends LockedActivity {
 	protected void restoreRetainObject(Object object) {
 		setContentView(R.layout.objecteditor_view);
 		mPagerAdapter = (ObjectEditorPageAdapter) object;
+		mObjectsCount = getIntent().getIntExtra("objectsCount", 0);
 		mPagerAdapter.setViewsContext(this);
         setupViewPager(mPagerAdapter);
         setViewPagerCurrentPage(mPagerAdapter);
@@ -800,7 +801,7 @@ public class ObjectEditorActivity extends LockedActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Choosing "yes" saves and sets the result before leaving.
-                                // Choosing "no" leaves without setting a result here.
+                                // Choosing "no" leaves with the accumulated result.
                                 long objectId = mPagerAdapter.save();
                                 setNewObjectActivityResult(objectId);
                                 superOnBackPressed();
@@ -810,6 +811,7 @@ public class ObjectEditorActivity extends LockedActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                setResult(mResult, null);
                                 superOnBackPressed();
                             }
                         });
