@@ -41,9 +41,9 @@ public class SettingsActivity extends LockedActivity implements PreferenceFragme
         PreferenceFragment fragment = new PreferenceFragment();
         fragment.setRetainInstance(true);
         fragment.setTitle(screen.getTitle());
-        // The caller's arguments are reused, so settingsName and preferencesResourceId reach the
+        // The caller's arguments are copied, so settingsName and preferencesResourceId reach the
         // nested screen. Only the root key is replaced.
-        Bundle arguments = caller.getArguments();
+        Bundle arguments = new Bundle(caller.getArguments());
         arguments.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, screen.getKey());
         fragment.setArguments(arguments);
         transaction.replace(android.R.id.content, fragment, screen.getKey());
@@ -61,14 +61,14 @@ public class SettingsActivity extends LockedActivity implements PreferenceFragme
 
         Intent activityIntent = getIntent();
 
-        // A missing or zero titleId keeps the default title and leaves mTitle null.
+        // A missing or zero titleId keeps the default title, which mTitle then holds.
         int titleId = activityIntent.getIntExtra("titleId", 0);
         if (titleId > 0)
         {
             // Set title
             setTitle(titleId);
-            mTitle = getTitle();
         }
+        mTitle = getTitle();
 
         // Only on first creation. After recreation the fragment manager restores the fragment, and
         // adding another would stack a second one.
