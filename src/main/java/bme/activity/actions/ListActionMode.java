@@ -2,6 +2,7 @@ package bme.activity.actions;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ActionMode;
@@ -214,7 +215,9 @@ public class ListActionMode implements ActionMode.Callback {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSION_CODE_EXPORT_CSV: {
-                exportObjectsPermissionGranted();
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    exportObjectsPermissionGranted();
+                }
                 break;
             }
         }
