@@ -2,6 +2,7 @@ package bme.activity.actions;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ActionMode;
@@ -178,7 +179,10 @@ public class ReportActionMode implements ActionMode.Callback {
         switch (requestCode) {
             // This must match the code passed to requestPermission in exportObjects.
             case REQUEST_PERMISSION_CODE_EXPORT_CSV: {
-                exportObjectsPermissionGranted();
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    exportObjectsPermissionGranted();
+                }
             }
         }
     }
