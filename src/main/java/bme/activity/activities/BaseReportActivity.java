@@ -111,7 +111,8 @@ public abstract class BaseReportActivity extends LockedActivity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (getIsStopped()){
-					mPagerAdapter.setRefreshRequired(true);
+					if (mPagerAdapter != null)
+						mPagerAdapter.setRefreshRequired(true);
 				}
 				else{
 					refresh();
@@ -554,7 +555,7 @@ public abstract class BaseReportActivity extends LockedActivity {
 
 	@Override
 	protected void beforeSaveInstance(){
-		if (isStoringSettingsInPreferenceSupported()){
+		if (isStoringSettingsInPreferenceSupported() && mPagerAdapter != null){
 			for (int i = 0; i < mPagerAdapter.getCount(); i++){
 				// Report pages are checked first and keyed by master id. Other settings pages are
 				// keyed by getListViewSettingKey.
