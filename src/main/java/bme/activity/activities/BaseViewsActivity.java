@@ -62,7 +62,7 @@ public abstract class BaseViewsActivity extends LockedActivity {
         mUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (getIsStopped()) {
+                if (getIsStopped() && mPagerAdapter != null) {
                     mPagerAdapter.setRefreshRequired(true);
                 } else {
                     refresh();
