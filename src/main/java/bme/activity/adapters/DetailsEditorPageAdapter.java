@@ -113,7 +113,8 @@ public class DetailsEditorPageAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView(((ObjectEditorView) object).getView());
         // Clears the slot so the next instantiateItem builds and attaches a fresh view.
-        mViews.set(position, null);
+        if (position < mViews.size())
+            mViews.set(position, null);
     }
 
     public BZObjectAdapter getObjectAdapter(int position) {
