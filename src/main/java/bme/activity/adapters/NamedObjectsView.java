@@ -7,6 +7,7 @@ import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +65,14 @@ public class NamedObjectsView {
         mAdapter.refreshDataAsync(progress);
         View listView = mView.findViewById(android.R.id.list);
         mAdapter.setupListView(listView, mOnListItemClickListener, mOnListItemCheckListener);
+        listView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                if (mScaleDetector != null)
+                    mScaleDetector.onTouchEvent(event);
+                return false;
+            }
+        });
 
         final SwipeRefreshLayout swipeRefreshlayout = (SwipeRefreshLayout) mView.findViewById(R.id.main_layout);
         swipeRefreshlayout.setColorSchemeResources(R.color.refresh_progress_1,
@@ -201,7 +210,8 @@ public class NamedObjectsView {
         mAdapter = createAdapter(context, objects, filters, customCondition);
         // The scale listener is captured at this point, so setOnScaleGestureListener must be
         // called before setObject to take effect.
-        mScaleDetector = new ScaleGestureDetector(context, mOnScaleGestureListener);
+        if (mOnScaleGestureListener != null)
+            mScaleDetector = new ScaleGestureDetector(context, mOnScaleGestureListener);
     }
 
     public void setOnScaleGestureListener(ScaleGestureDetector.OnScaleGestureListener onScaleGestureListener) {
