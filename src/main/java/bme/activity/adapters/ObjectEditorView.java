@@ -250,7 +250,7 @@ public class ObjectEditorView extends PagerView {
                 for (Map.Entry<String, String> entry : mAdapter.getFields().entrySet()) {
                     boolean visibleDefault = true;
                     visibleDefault = getLayoutVisibility(entry.getKey(), visibleDefault);
-                    bindView(layoutInflater, fieldsLayout, bottomSheetButton, entry.getKey(), entry.getValue(), visibleDefault, false);
+                    bindView(layoutInflater, fieldsLayout, bottomSheetButton, entry.getKey(), entry.getValue(), visibleDefault, true);
                 }
             } else {
                 // Ordered fields
@@ -309,9 +309,10 @@ public class ObjectEditorView extends PagerView {
                 return false;
             }
         });
-        // Needs setObject to have run first, because mScaleDetector is created there. The listener
+        // The detector is rebuilt here with the current listener. The listener
         // is only checked while the view is built, so one set later is not attached.
         if (mOnScaleGestureListener != null) {
+            mScaleDetector = new ScaleGestureDetector(getContext(), mOnScaleGestureListener);
             mView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -328,8 +329,8 @@ public class ObjectEditorView extends PagerView {
         // Until this runs, getPageAdapter and setPageAdapter have no adapter to work on.
         mAdapter = new BZObjectAdapter(context, object, dateTimeFieldName, dateTimeFilters, pageAdapter);
         mAdapter.setMasterAdapter(pageAdapter);
-        // The detector keeps whichever listener is current at this call, so
-        // setOnScaleGestureListener must come first to have any effect.
+        // The detector keeps whichever listener is current at this call; building the view
+        // replaces it with one holding the listener current then.
         mScaleDetector = new ScaleGestureDetector(context, mOnScaleGestureListener);
     }
 
