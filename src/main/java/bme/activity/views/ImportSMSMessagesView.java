@@ -82,7 +82,8 @@ public class ImportSMSMessagesView extends RangedListPagerView {
                       .append(rangeStart.getTimeInMillis());
             }
             if (rangeEnd != null) {
-                result.append(" AND date <= ")
+                result.append(rangeStart != null ? " AND" : "")
+                      .append(" date <= ")
                       .append(rangeEnd.getTimeInMillis());
             }
         }
