@@ -121,7 +121,7 @@ public class CombinedChartView extends BarChartView {
                 limitLine.setLineColor(color);
                 leftAxis.addLimitLine(limitLine);
 
-                legendEntries.add(new LegendEntry(series.getName(), Legend.LegendForm.SQUARE, Float.NaN, Float.NaN, null, color));
+                legendEntries.add(new LegendEntry(series.getName(), Legend.LegendForm.SQUARE, Float.NaN, Float.NaN, null, colors[0]));
             }
             CombinedData cd = new CombinedData();
 
