@@ -190,8 +190,8 @@ public class LineChartView extends PeriodicalChartPagerView {
                 view.refreshDataAsync(progressBar);
             }
         });
-        // The switch starts checked. loadSettings sets it to the saved value when one exists.
-        updateModeButtons(true);
+        // The switch starts with the dataset's plan flag. loadSettings sets it to the saved value when one exists.
+        updateModeButtons(((TotalsLineDataset) getChartDataset()).getPlanVisible());
 
         return lineChart;
     }
