@@ -56,8 +56,10 @@ public class PeriodicalChartPagerView extends TunableChartPagerView {
 			final int activeReportId = BZStableIds.getResourceId(aExtras.optInt("activeSubgroup"));
 			if (activeReportId > 0) {
 				mReportPeriod.selectAsNamedObject(aDbHelper, activeReportId);
-				// This assumes a dataset exists whenever the extras carry a positive period.
-				chartDataset.setAdditionalPeriodicalMode(activeReportId);
+				// The dataset may be null, as in the constructor.
+				if (chartDataset != null) {
+					chartDataset.setAdditionalPeriodicalMode(activeReportId);
+				}
 				// Settings can load before setupContentView, while the spinner is still null.
 				if (mSpinnerPeriod != null) {
 					mSpinnerPeriod.setText(mReportPeriod);
