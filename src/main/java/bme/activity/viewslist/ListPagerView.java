@@ -270,7 +270,9 @@ public class ListPagerView extends BaseListPagerView {
         mAdapter.setObjectsChecked(isChecked);
         if (isSupportActionMode() && mCheckedActionMode != null) {
             if (isChecked) {
-                ((AppCompatActivity)getContext()).startSupportActionMode(mCheckedActionMode);
+                if (!mCheckedActionMode.isRunning()) {
+                    ((AppCompatActivity)getContext()).startSupportActionMode(mCheckedActionMode);
+                }
             }
             else {
                 mCheckedActionMode.finish();
