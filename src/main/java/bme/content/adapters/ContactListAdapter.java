@@ -25,7 +25,7 @@ public class ContactListAdapter extends CursorAdapter implements Filterable {
     private Context mContext;
     
     public ContactListAdapter(Context context, Cursor c, boolean autoRequery) {
-        super(context, c, true);
+        super(context, c, autoRequery);
         mCR = context.getContentResolver();
         mContext = context;
     }
