@@ -27,7 +27,7 @@ public class AutocompleteTextAdapter extends CursorAdapter implements Filterable
     private Context mContext;
     
     public AutocompleteTextAdapter(Context context, Cursor cur, boolean autoRequery) {
-        super(context, cur, true);
+        super(context, cur, autoRequery);
         mContext = context;
         mContentResolver = context.getContentResolver();
     }
