@@ -745,12 +745,13 @@ public class BZEditableAdapter extends BaseAdapter {
             long realID = adapter.getItemId(position);
             // The ID is taken from the adapter rather than the id argument. The change counts as a
             // user edit only if the object already had a positive ID. In that case
-            // afterFieldChanged runs before selectID, while the object still holds the old ID.
+            // afterFieldChanged runs after selectID, so the object already holds the new ID.
             if (mSpinnerObject.getID() != realID) {
-                if (mSpinnerObject.getID() > 0) {
+                boolean hadID = mSpinnerObject.getID() > 0;
+                mSpinnerObject.selectID(mDatabaseHelper, realID);
+                if (hadID) {
                     addUserModifiedFieldName(mFieldName, selectedItemView);
                 }
-                mSpinnerObject.selectID(mDatabaseHelper, realID);
             }
         }
 
@@ -1725,13 +1726,17 @@ public class BZEditableAdapter extends BaseAdapter {
 
     /**
      * super is not called, so the list does not rebuild its rows. Instead, every registered view
-     * is refreshed in place from the object's current values, and each view is cast to TextView.
+     * is refreshed in place from the object's current values. Views that are not TextViews, and
+     * keys without a value, are skipped.
      */
     @Override
     public void notifyDataSetChanged() {
         for (Map.Entry<String, View> entry : mFieldsViewsMap.entrySet()) {
             Object obj = mObject.getFieldValue(entry.getKey());
-            setText((TextView) entry.getValue(), obj, true);
+            View view = entry.getValue();
+            if (obj != null && view instanceof TextView) {
+                setText((TextView) view, obj, true);
+            }
         }
     }
 
