@@ -116,7 +116,7 @@ public class BZExpandableListAdapter  extends BaseExpandableListAdapter implemen
 	 * give "a=1 AND b=2". If either part is null or empty, only the other one is used. The result
 	 * can be "" before onReadyGetCondition adds to it.
 	 */
-	protected String getCondition(){
+	protected synchronized String getCondition(){
 		StringBuilder sb = new StringBuilder();
 		if(mCustomCondition!=null && !mCustomCondition.equals("")){
 			sb.append(mCustomCondition);
