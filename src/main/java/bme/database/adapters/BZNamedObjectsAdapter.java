@@ -198,7 +198,7 @@ public class BZNamedObjectsAdapter extends BZObjectsAdapter {
             // Set only on first inflation; recycled views keep it.
             view.setEllipsize(TextUtils.TruncateAt.END);
         } else {
-            if (convertView.getClass() == TextView.class)
+            if (convertView instanceof TextView)
                 view = (TextView) convertView;
             else
                 view = (TextView) convertView.findViewById(R.id.item_name);
