@@ -34,6 +34,7 @@ public class BZObjectFieldsAdapter
     Context mContext;
 
     public BZObjectFieldsAdapter(Context context, Class<? extends BZObject> objectClass) {
+        mContext = context;
         mObject = BZObject.getInstance(objectClass);
         mPreferencese.setObject(context, mObject);
     }
@@ -66,7 +67,9 @@ public class BZObjectFieldsAdapter
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final BZFieldPreference preference = mPreferencese.getPreference(position);
         final CheckBox checkBoxChecked = (CheckBox) holder.itemView.findViewById(R.id.item_checked);
+        checkBoxChecked.setOnCheckedChangeListener(null);
         checkBoxChecked.setChecked(preference.getVisible());
+        checkBoxChecked.setEnabled(true);
 
         // Required fields get a disabled box and no listener, so their visibility cannot be
         // switched off here.
