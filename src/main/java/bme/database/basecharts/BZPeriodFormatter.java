@@ -290,6 +290,7 @@ public class BZPeriodFormatter {
         // Not a copy: the loop moves aFromDate itself, so callers pass a clone.
         Calendar tmpCurDate = aFromDate;
         mRanges.clear();
+        int tmpJoinStart = aJoinString.length();
 
         // One timestamp shared by every row, so all rows agree on Now.
         Date aNow = new Date();
@@ -366,6 +367,37 @@ public class BZPeriodFormatter {
             if (aStepInMonths <= 0 && aStepInDays <= 0)
                 break;
         }
+        nestUnionTerms(aJoinString, tmpJoinStart);
+    }
+
+    // SQLite rejects a compound SELECT with more than 500 terms by default, so terms are grouped
+    // into nested subqueries of at most this many terms each.
+    private static final int MAX_UNION_TERMS = 100;
+
+    private void nestUnionTerms(StringBuilder aJoinString, int aStart) {
+        String[] tmpTerms = aJoinString.substring(aStart).split(" UNION ALL ");
+        aJoinString.setLength(aStart);
+        appendUnionTerms(aJoinString, tmpTerms, 0, tmpTerms.length);
+    }
+
+    private void appendUnionTerms(StringBuilder aJoinString, String[] aTerms, int aFrom, int aTo) {
+        int tmpSize = aTo - aFrom;
+        if (tmpSize <= MAX_UNION_TERMS) {
+            for (int i = aFrom; i < aTo; i++) {
+                if (i > aFrom)
+                    aJoinString.append(" UNION ALL ");
+                aJoinString.append(aTerms[i]);
+            }
+            return;
+        }
+        int tmpChunk = (tmpSize + MAX_UNION_TERMS - 1) / MAX_UNION_TERMS;
+        for (int i = aFrom; i < aTo; i += tmpChunk) {
+            if (i > aFrom)
+                aJoinString.append(" UNION ALL ");
+            aJoinString.append("SELECT * FROM (");
+            appendUnionTerms(aJoinString, aTerms, i, Math.min(i + tmpChunk, aTo));
+            aJoinString.append(")");
+        }
     }
 
     /**
@@ -392,7 +424,7 @@ public class BZPeriodFormatter {
     {
         StringBuilder tmpStrJoin = new StringBuilder();
         String tmpSelect =
-                "SELECT \t\t" +
+                "SELECT DISTINCT \t\t" +
                         "T.Transactions_ID   AS RangeID, " +
                         "  \t\tT.Transactions_Time AS RangeStart" +
                         "  FROM Transactions T" +
@@ -424,6 +456,7 @@ public class BZPeriodFormatter {
         if (tmpCursor != null) {
             mRanges.clear();
             tmpStrJoin.append("JOIN (");
+            int tmpJoinStart = tmpStrJoin.length();
 
             if (tmpCursor.moveToFirst()) {
                 int count = 1;
@@ -481,6 +514,7 @@ public class BZPeriodFormatter {
                 tmpStrJoin.append(" AS RangeEnd ");
             }
 
+            nestUnionTerms(tmpStrJoin, tmpJoinStart);
             tmpCursor.close();
             tmpStrJoin.append(")");
             tmpStrJoin.append(aJoinParameters);
