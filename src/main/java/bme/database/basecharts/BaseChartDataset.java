@@ -315,6 +315,7 @@ public class BaseChartDataset {
             mFieldsPrefix = "GlobalPeriods.";
             mIdField = "RangeID";
             mNameField = "RangeStart";
+            mJoin = "";
         }
         else if(_mode == R.string.tab_planfact_days || _mode == R.string.tab_planfact_weeks
                 || _mode == R.string.tab_planfact_months || _mode == R.string.tab_planfact_quarters
@@ -464,7 +465,7 @@ public class BaseChartDataset {
                         bzFilters.addFilter("mDateTime_01", true, BZConditions.LESS_OR_EQUAL, filterEnd);
                     }
                 }
-                else {
+                else if(orientFilters != null) {
                     // With no additional period mode, the caller's date filters are reused
                     // unchanged.
                     bzFilters.addFilter(orientFilters.getFilter("mDateTime"));
@@ -561,7 +562,7 @@ public class BaseChartDataset {
      * types. A null input stays null unless that clause is added.
      */
     protected String createCustomConditions(String _existingConditions, BZFilters _filters) {
-        if(TransactionTypes.containsOwnShared(TransactionTypes.getVirtualFilter(_filters))) {
+        if(mBudgetTypeId > 0 && TransactionTypes.containsOwnShared(TransactionTypes.getVirtualFilter(_filters))) {
             if(_existingConditions != null && !_existingConditions.isEmpty())
                 _existingConditions += " AND ";
             _existingConditions = (_existingConditions == null ? "" : _existingConditions)
