@@ -64,7 +64,7 @@ public class PieBaseChartDataset extends EntryBaseChartDataset<PieEntry>
         }
         // Merging needs at least two members, so a lone small slice stays as it is. Merged members
         // are recorded in groupedData.
-        if (list.size() > 1)
+        if (list.size() > 1 && !result.isEmpty())
         {
             result.add(new BZPieEntry(group, groupName, groupData));
             groupedData.add(list);
