@@ -69,10 +69,11 @@ public class SeriesBaseChartDataset<EntryType extends Entry> extends BaseChartDa
                 map.put(newEntry,-1);
             }
             // insert gap entries at the position of the following entry, or append
+            int added = 0;
             for (Map.Entry<EntryType,Integer> m : map.entrySet())
             {
                 if (m.getValue() >= 0)
-                    mEntries.add((int)m.getValue(),m.getKey());
+                    mEntries.add((int)m.getValue() + added++,m.getKey());
                 else
                     mEntries.add(m.getKey());
             }
