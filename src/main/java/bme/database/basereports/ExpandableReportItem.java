@@ -146,6 +146,15 @@ public abstract class ExpandableReportItem<ChildrensClass extends ExpandableRepo
             } else if (mode == R.string.tab_planfact_months) {
                 // Months run to the last actual day, so 28 to 31 days, leap years included.
                 rangeEnd.set(Calendar.DAY_OF_MONTH, rangeEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
+            } else if (mode == R.string.tab_planfact_quarters) {
+                rangeEnd.add(Calendar.MONTH, 2);
+                rangeEnd.set(Calendar.DAY_OF_MONTH, rangeEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
+            } else if (mode == R.string.tab_planfact_six_months) {
+                rangeEnd.add(Calendar.MONTH, 5);
+                rangeEnd.set(Calendar.DAY_OF_MONTH, rangeEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
+            } else if (mode == R.string.tab_planfact_years) {
+                rangeEnd.add(Calendar.MONTH, 11);
+                rangeEnd.set(Calendar.DAY_OF_MONTH, rangeEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
             }
         }
         BZCalendar.setEndOfDay(rangeEnd);
