@@ -13,6 +13,7 @@ public class BZBarEntry extends BarEntry {
 
   public BZBarEntry(float x, float y) {
     super(x, y);
+    mDoubleValue = y;
   }
 
   public BZBarEntry(float x, double y, Object data) {
