@@ -27,7 +27,7 @@ public class MaterialColors {
         COLORS[14] = Color.rgb(33,150,243);	//Blue 500
         COLORS[15] = Color.rgb(0,150,136);		//Teal 500
         COLORS[16] = Color.rgb(205,220,57);	//Lime 500
-        COLORS[17] = Color.rgb(255,193,7);		//Amber 500
+        COLORS[17] = Color.rgb(255,152,0);		//Orange 500
         COLORS[18] = Color.rgb(158,158,158);	//Grey 500
     }
 
