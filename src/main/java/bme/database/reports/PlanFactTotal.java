@@ -56,8 +56,8 @@ public class PlanFactTotal extends TotalsReportItem<PlanFactTotals> {
 		View view = ((BZExpandableViewHolder) pViewHolder).getContentView();
 
 		TextView TVOutcomeValue = (TextView) view.findViewById(R.id.textViewOutcomeValue);
-		TVOutcomeValue.setContentDescription(adapter.getContext().getString(R.string.content_description_fact));
+		TVOutcomeValue.setContentDescription(adapter.getContext().getString(R.string.content_description_plan));
 		TextView TVIncomeValue = (TextView) view.findViewById(R.id.textViewIncomeValue);
-		TVIncomeValue.setContentDescription(adapter.getContext().getString(R.string.content_description_plan));
+		TVIncomeValue.setContentDescription(adapter.getContext().getString(R.string.content_description_fact));
 	}
 }
