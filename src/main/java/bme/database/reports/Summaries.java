@@ -465,6 +465,7 @@ public class Summaries extends TotalsReportItems {
                 "\tCASE " +
                 "\t\t\tWHEN " + convertTransactionExpression + convertTransactionSuffix + "  < 0 AND T.Transactions_Planned = 1 AND T.Transactions_Time BETWEEN Periods.RangeStart AND Periods.Now " +
                 "             AND (BI.BudgetItems_IsIncome = 1 OR BI.BudgetItems_IsOutcome = 1) " +
+                "             AND CTS.ConnectedTransactions_ID IS NULL " +
                 "\t\t\tTHEN " + convertTransactionExpression + convertTransactionSuffix +
                 "\t\t\tELSE 0 " +
                 "\t\tEND " +
