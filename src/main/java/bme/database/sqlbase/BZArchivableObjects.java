@@ -48,7 +48,7 @@ public class BZArchivableObjects extends BZExchangeables
 		// No ORDER BY is added, so rows come back in database order.
 		String query = "SELECT "+mIdFieldName+", "+mArchivedFieldName+" FROM " + mTableName;
 		
-		if(filterCondition != null && filterCondition != "")  
+		if(filterCondition != null && !filterCondition.isEmpty())  
 			query += " WHERE " + filterCondition;
 		
 		return query;
