@@ -55,7 +55,7 @@ public class BZCodedObjects extends BZNamedObjects
 	{
 		String query = "SELECT "+mIdFieldName+", "+getNameFieldName()+", "+mCodeFieldName+" FROM " + mTableName;
 		
-		if(filterCondition != null && filterCondition != "") query += " WHERE " + filterCondition;
+		if(filterCondition != null && !filterCondition.isEmpty()) query += " WHERE " + filterCondition;
 		
 		// Results are always sorted by name.
 		query	+= " ORDER BY " + getNameFieldName();
