@@ -220,10 +220,11 @@ public class BZExchangeables extends BZObjects {
 
 		Serializer serializer = new Persister();
 		try {
-			// Errors are only printed, and the caller is not told.
+			// Errors are printed and passed on to the caller.
 			serializer.write(this, sw);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -234,10 +235,11 @@ public class BZExchangeables extends BZObjects {
 
 		Serializer serializer = new Persister();
 		try {
-			// Errors are only printed, and the caller is not told.
+			// Errors are printed and passed on to the caller.
 			serializer.read(this, sr);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
