@@ -455,7 +455,8 @@ public abstract class BZExpandableItem<ChildrensClass extends BZNamedObjects> ex
 					{
 						if (flexListener.onClick(view, BZExpandableItem.this))
 						{
-							viewHolder.mFlipView.flip(getChecked());
+							if (viewHolder.mFlipView != null)
+								viewHolder.mFlipView.flip(getChecked());
 							flexAdapter.onItemCheckChanged(BZExpandableItem.this, getChecked());
 							itemCheckChanged(flexAdapter);
 							toggleActivation(adapter, viewHolder, position);
@@ -478,7 +479,8 @@ public abstract class BZExpandableItem<ChildrensClass extends BZNamedObjects> ex
 				{
 					if (flexListener.onLongClick(view, BZExpandableItem.this))
 					{
-						viewHolder.mFlipView.flip(getChecked());
+						if (viewHolder.mFlipView != null)
+							viewHolder.mFlipView.flip(getChecked());
 						flexAdapter.onItemCheckChanged(BZExpandableItem.this, getChecked());
 						itemCheckChanged(flexAdapter);
 						toggleActivation(adapter, viewHolder, position);
