@@ -154,6 +154,6 @@ public class BZFieldPreferences {
     public void insertAfter(String insertAfterKey, String key, boolean sortable){
         int position = getKeyPosition(insertAfterKey);
         BZFieldPreference fieldPreference = new BZFieldPreference(key, sortable);
-        mPreferences.add(position+1, fieldPreference);
+        mPreferences.add(Math.min(position+1, mPreferences.size()), fieldPreference);
     }
 }
