@@ -115,7 +115,7 @@ public class BZIconObject extends BZArchivableObject {
 
     @Override
     protected void initDBReadOnlyFieldsMap(LinkedHashMap<String, String> fieldsMap) {
-        super.initDBFieldsMap(fieldsMap);
+        super.initDBReadOnlyFieldsMap(fieldsMap);
         if (this.hasReadOnlyIcon()) {
             fieldsMap.put("mIcon", mIconFieldName);
             fieldsMap.put("mIconColor", mIconColorFieldName);
