@@ -325,7 +325,7 @@ public class BZNamedObject extends BZSectionableObject {
 
     @Override
     public void getSimpleJSON(Context context, DatabaseHelper dbHelper, StringBuilder aStringBuilder) {
-        // Writes the id and the name as they are, for example { "id": 7, "name": "Cash"}.
+        // Writes the id and the name, with quotes and backslashes in the name escaped, for example { "id": 7, "name": "Cash"}.
         aStringBuilder.append("{ ");
 
         aStringBuilder.append("\"id\": ");
@@ -334,7 +334,7 @@ public class BZNamedObject extends BZSectionableObject {
 
         aStringBuilder.append("\"name\": ");
         aStringBuilder.append("\"");
-        aStringBuilder.append(getName());
+        aStringBuilder.append(String.valueOf(getName()).replace("\\", "\\\\").replace("\"", "\\\""));
         aStringBuilder.append("\"");
 
         aStringBuilder.append("}");
@@ -657,7 +657,7 @@ public class BZNamedObject extends BZSectionableObject {
 
             Intent intent = new Intent();
             intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, _Intent);
-            intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getNameForShortcut(anActivity));
+            intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, ((aTitle != null) && (!aTitle.isEmpty())) ? aTitle : getNameForShortcut(anActivity));
             Intent.ShortcutIconResource lIconRes = Intent.ShortcutIconResource.fromContext(anActivity, getIconResForShortcut());
             intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, lIconRes);
 
