@@ -58,7 +58,7 @@ public class BZNamedObjects extends BZSectionableObjects {
         String faTom = getTableAliasForField("");
         String selectQuery = "SELECT " + faTom + "." + mIdFieldName + ", " + faTom + "." + mNameFieldName + " FROM " + mTableName + " " + faTom;
         // A null where leaves the query unfiltered. Rows always come back ordered by name.
-        if (where != null && where != "") {
+        if (where != null && !where.isEmpty()) {
             selectQuery += " WHERE " + where;
         }
         selectQuery += " ORDER BY " + mNameFieldName;
