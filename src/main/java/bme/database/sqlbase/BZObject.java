@@ -296,7 +296,7 @@ public class BZObject extends BZFlexible {
 	}
 
 	private long Update(SQLiteDatabase db, ArrayList<String> modifiedFields) {
-		if (modifiedFields.size() > 0) {
+		if (modifiedFields.size() > 0 || isAllFieldsModified()) {
 			ContentValues cv = new ContentValues();
 			getContentValues(cv, modifiedFields);
 			if (cv.size() > 0) {
@@ -368,7 +368,7 @@ public class BZObject extends BZFlexible {
 				String[] idsList = getIDs().split(",");
 				for (String id : idsList)
 					if (!"0".equals(id))
-						updateActionsNode(resolver, getIDs());
+						updateActionsNode(resolver, id);
 			}
 		}
 		// The detail rows are updated only when the main update did not report a negative result,
@@ -1607,7 +1607,7 @@ public class BZObject extends BZFlexible {
 										| DateUtils.FORMAT_NUMERIC_DATE
 										| DateUtils.FORMAT_SHOW_TIME));
 					else
-						out.print(dataFormat.format((Calendar)value));
+						out.print(dataFormat.format(((Calendar) value).getTime()));
 					out.print("\"");
 				} else {
 					out.print("\"");
