@@ -558,10 +558,12 @@ public class Account extends BZCodedObject {
         if (!hasIDs() &&
                 key.equals("mBudget")) {
             if (mBudget.getID() < 0) {
+                Resources res = adapter.getContext().getResources();
                 adapter.setErrorForFieldsView(
                         key,
-                        R.string.bz_node_code_error_message_this_node,
-                        R.string.bz_node_code_error_hint
+                        res.getString(R.string.bz_object_error_empty,
+                                res.getString(mBudget.getTypeTitleId())),
+                        -1
                 );
             } else {
                 adapter.setErrorForFieldsView(key, -1);
