@@ -120,7 +120,7 @@ public class BudgetItems extends BZTreeObjects {
 		// the fixed conditions.
 		if (pWhereOnly != null)
 		{
-			if (pWhereOnly != ""){
+			if (!pWhereOnly.isEmpty()){
 				lQueryText = lQueryText + " AND (" + pWhereOnly + ")";
 			}
 		}
