@@ -311,6 +311,7 @@ public class Currency extends BZCodedObject {
 	public void afterFieldChanged( BZEditableAdapter oAdapter, String sFieldName ) {
 		// Whatever field the user edits, mDateTime is also marked as modified, so it is included
 		// with the saved fields.
+		mDateTime = new Date( );
 		oAdapter.addUserModifiedFieldName( "mDateTime" );
 	}
 
