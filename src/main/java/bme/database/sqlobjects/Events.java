@@ -60,7 +60,7 @@ public class Events extends BZCodedObjects {
 	@Override
 	protected String getSelectQuery( DatabaseHelper mDBFactory, BZEditable oFilter, String sQueryName, String where ) {
 		String query;
-		if ( where != null && where != "" ) {
+		if ( where != null && !where.equals( "" ) ) {
 			query = "SELECT E.Events_ID, " +
 					"       E.Events_Name, " +
 					"       E.Events_Code, " +
