@@ -32,7 +32,7 @@ public class ExchangeRatesSources extends BZNamedObjects {
 				" E.ExchangeRatesSources_IsSecondary " +
 				" FROM ExchangeRatesSources E " +
 				" WHERE 1 = 1 ";
-		if ( where != null && where != "" ) {
+		if ( where != null && !where.isEmpty( ) ) {
 			query = sFinishQuery.concat( " AND " ).concat( where );
 		} else {
 			query = sFinishQuery;
