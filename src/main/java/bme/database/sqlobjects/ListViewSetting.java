@@ -201,7 +201,7 @@ private int mPeriodEndMonthsOffset;
 	 * changed in place.
 	 */
 	public BZFilters getFilters(){
-		Calendar periodStart = mUseFixedPeriodStart?mFixedPeriodStart:Period.getPeriodStart((int) mPeriod.getID());
+		Calendar periodStart = mUseFixedPeriodStart?(Calendar) mFixedPeriodStart.clone():Period.getPeriodStart((int) mPeriod.getID());
 		Calendar periodEnd = Period.getPeriodEnd((int) mPeriod.getID());
 		applyPeriodOffset(periodStart, mPeriodStartOffset, mPeriodStartMonthsOffset);
 		applyPeriodOffset(periodEnd, mPeriodEndOffset, mPeriodEndMonthsOffset);
