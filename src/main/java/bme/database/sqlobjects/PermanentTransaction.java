@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.simpleframework.xml.Element;
 
@@ -440,7 +441,7 @@ public class PermanentTransaction extends Transaction {
         Calendar lEndDate = Calendar.getInstance();
         lEndDate.setTimeInMillis(mEndDate.getTimeInMillis());
 
-        // The end time uses the end date's day with the start's time of day, so the last
+        // The series end uses the end date's day with the start's time of day, so the last
         // occurrence falls at the same hour as the first.
         lEndDate.set(Calendar.HOUR_OF_DAY, getDateTime().get(Calendar.HOUR_OF_DAY));
         lEndDate.set(Calendar.MINUTE, getDateTime().get(Calendar.MINUTE));
@@ -451,10 +452,12 @@ public class PermanentTransaction extends Transaction {
         lCalendarEvent.setType("vnd.android.cursor.item/event");
         lCalendarEvent.putExtra("beginTime", getDateTime().getTimeInMillis());
         lCalendarEvent.putExtra("allDay", false);
-        // Produces an iCalendar RRULE such as "FREQ=WEEKLY" with no interval or count. The series
-        // is bounded only by endTime.
-        lCalendarEvent.putExtra("rrule", "FREQ=" + getCalendarFreq(pActivity));
-        lCalendarEvent.putExtra("endTime", lEndDate.getTimeInMillis());
+        // Produces an iCalendar RRULE such as "FREQ=WEEKLY;UNTIL=..." with no interval or count.
+        // The series is bounded by UNTIL, given in UTC.
+        SimpleDateFormat lUntilFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+        lUntilFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        lCalendarEvent.putExtra("rrule", "FREQ=" + getCalendarFreq(pActivity) + ";UNTIL=" + lUntilFormat.format(lEndDate.getTime()));
+        lCalendarEvent.putExtra("endTime", getDateTime().getTimeInMillis());
         lCalendarEvent.putExtra("title", toString());
 
         pActivity.startActivity(lCalendarEvent);
