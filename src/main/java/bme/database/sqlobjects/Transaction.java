@@ -1470,7 +1470,11 @@ public class Transaction extends BZNamedObject {
                 mProject.setID(mAccount.getDefaultProject().getID());
             }
             if (mContractor.getID() < 0) {
-                mContractor.setID(mAccount.getDefaultOutcomeContractor().getID());
+                if (getSign(mValue) > 0) {
+                    mContractor.setID(mAccount.getDefaultIncomeContractor().getID());
+                } else {
+                    mContractor.setID(mAccount.getDefaultOutcomeContractor().getID());
+                }
             }
             if (mCurrency.getID() < 0) {
                 mCurrency.setID(mAccount.getCurrency().getID());
@@ -2329,7 +2333,7 @@ public class Transaction extends BZNamedObject {
         outputBuilder.append(", ");
         outputBuilder.append("\"cell\": [");
         outputBuilder.append("\"");
-        outputBuilder.append(getName(context));
+        outputBuilder.append(escapeJSONString(getName(context)));
         outputBuilder.append("\"");
         outputBuilder.append(", ");
         outputBuilder.append("\"");
@@ -2345,9 +2349,16 @@ public class Transaction extends BZNamedObject {
         outputBuilder.append("\"");
         outputBuilder.append(", ");
         outputBuilder.append("\"");
-        outputBuilder.append(getNote());
+        outputBuilder.append(escapeJSONString(getNote()));
         outputBuilder.append("\"");
         outputBuilder.append("]}");
+    }
+
+    private static String escapeJSONString(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
@@ -2482,6 +2493,7 @@ public class Transaction extends BZNamedObject {
                 ConnectedTransaction connectedTransaction
                         = new ConnectedTransaction(getID(), mConnectedTransaction.getID());
                 connectedTransaction.save(databaseHelper);
+                mConnectedTransactionsID = mConnectedTransaction.getID();
             }
         }
     }
