@@ -130,9 +130,10 @@ public class TransactionDetail extends BZDetail {
 		if (pFilters != null) {
 			BZFilter lFilter = pFilters.getFilter("mAccount");
 			if (lFilter != null) {
-				if (Long.class.isAssignableFrom(lFilter.getValue().getClass()))
+				if (Long.class.isAssignableFrom(lFilter.getValue().getClass())) {
 					lAccount = new Account();
-				else
+					lAccount.setID((Long)lFilter.getValue());
+				} else
 					lAccount = (Account)lFilter.getValue();
 				if (!lAccount.getSelectedFromDB())
 					lAccount.selectID(pDBHelper, lAccount.getID());
@@ -237,9 +238,10 @@ public class TransactionDetail extends BZDetail {
 					//
 					Account lAccount;
 					lFilter = pFilters.getFilter("mAccount");
-					if (Long.class.isAssignableFrom(lFilter.getValue().getClass()))
+					if (Long.class.isAssignableFrom(lFilter.getValue().getClass())) {
 						lAccount = new Account();
-					else
+						lAccount.setID((Long)lFilter.getValue());
+					} else
 						lAccount = (Account)lFilter.getValue();
 					// если обычный объект, заполняем его данные из базы
 					if (!lAccount.getSelectedFromDB())
