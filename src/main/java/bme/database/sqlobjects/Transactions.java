@@ -761,11 +761,11 @@ public class Transactions extends BZNamedObjects {
     }
 
     /**
-     * Tracks the largest signed value, starting from 0 in beforeGetObjectsFromResultSet, so it is
+     * Tracks the largest absolute value, starting from 0 in beforeGetObjectsFromResultSet, so it is
      * never below 0.
      */
     protected void afterSetObjectFromResultSet(DatabaseHelper helper, BZObject object){
-        mMaxValue = Math.max(mMaxValue, ((Transaction)object).getValue());
+        mMaxValue = Math.max(mMaxValue, Math.abs(((Transaction)object).getValue()));
     }
 
     /**
