@@ -46,7 +46,8 @@ import bme.database.reporttotals.BindableTotals;
         "              AND (BI.BudgetTypes_ID <> B.BudgetTypes_ID" +
         "                  AND BTBI.BudgetTypes_MarkSharedTransactions = 1)" +
         "        THEN PTD.PermanentTransactionDetails_CurrencyValue * PT.PermanentTransactions_CurrencyRate" +
-        "        ELSE 0 END ) AS PermanentTransactions_OutcomeForeignValue" +
+        "        ELSE 0 END ) AS PermanentTransactions_OutcomeForeignValue," +
+        "  SUM( PT.PermanentTransactions_Planned ) AS PermanentTransactions_Planned" +
         " FROM PermanentTransactions PT" +
         " JOIN Accounts A ON (A.Accounts_ID = PT.Accounts_ID)" +
         " JOIN Budgets B ON (B.Budgets_ID = A.Budgets_ID)" +
@@ -82,5 +83,6 @@ public class CurrencyPermanentTotals extends BindableTotals {
     public double mOutcomeForeignValue;
 
     @CumulativeSQLField(index = 18, signFilter = 1)
+    @TotalSQLField(index = 6)
     public double mPlannned;
 }

@@ -115,9 +115,8 @@ public class CurrencyPermanentTransaction extends BasePermanentTransaction<Perma
                 BZAppColors.INCOME_TEXT_COLOR,
                 lDecimalFormat)) {
             TextView lTurnoversName = lContentView.findViewById(R.id.turnovers_name);
-            // Plan versus actual is decided from the totals of all rows, even when checked totals
-            // are shown.
-            if (mTotals.mPlannned > 0) {
+            // Plan versus actual is decided from the same totals that are shown.
+            if (lCheckedTotals.mPlannned > 0) {
                 lTurnoversName.setText(R.string.summary_plan);
             } else {
                 lTurnoversName.setText(R.string.summary_actual);
