@@ -363,6 +363,7 @@ public abstract class BaseTransactions extends BZExpandableItems {
             DatabaseHelper dbHelper = new DatabaseHelper(context);
             OFXDocument ofxDocument = new OFXDocument();
             this.putObjectsToOFXDocument(ofxDocument, dbHelper, externalMappingListener, onlySelected);
+            dbHelper.close();
             // The name is the stable prefix, a dash and 14 digits of local time from year to
             // second, for example "Transactions-" plus those digits plus ".ofx". Locale.US keeps
             // the digits ASCII on any device locale.
@@ -432,7 +433,9 @@ public abstract class BaseTransactions extends BZExpandableItems {
      */
     public void connectTransactions(Context context, boolean onlySelected) {
 
-        int count = this.connectTransactions(new DatabaseHelper(context), onlySelected, 0);
+        DatabaseHelper dbHelper = new DatabaseHelper(context);
+        int count = this.connectTransactions(dbHelper, onlySelected, 0);
+        dbHelper.close();
         Toast centeredMessage = Toast.makeText(context, context.getString(R.string.message_transactions_connected, count), Toast.LENGTH_LONG);
         centeredMessage.setGravity(Gravity.CENTER, 0, 0);
         centeredMessage.show();
@@ -451,7 +454,6 @@ public abstract class BaseTransactions extends BZExpandableItems {
                     continue;
             BaseTransaction t = (BaseTransaction) o;
             count += t.connectTransactions(dbHelper, onlySelected);
-            t.connectTransactions(dbHelper, onlySelected);
             BZNamedObjects objects = t.getChildren();
             if (objects != null)
                 if (objects.getCount() > 0)
