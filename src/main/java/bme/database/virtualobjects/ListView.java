@@ -46,14 +46,24 @@ public class ListView extends BZNamedObject {
 			HashMap<Long, String> listViewNames = ListViews.getListViewNames(parDatabaseHelper.getContext());
 
 			for (Map.Entry<Long, String> entry : listViewNames.entrySet()) {
-				// This is a substring test, not equality. For example, the key "1001" matches both
-				// ID 1 and ID 1001.
-				if (selectedKey.contains(String.valueOf(entry.getKey()))) {
+				// Each whole number in the key is compared for equality. For example, the key "1001"
+				// matches only ID 1001.
+				if (containsID(selectedKey, entry.getKey())) {
 					objectsCursor.addRow(new Object[] {entry.getKey(), entry.getValue()});
 				}
 			}
 		}
 		return objectsCursor;
+	}
+
+	private static boolean containsID(String keys, long id) {
+		String idText = String.valueOf(id);
+		for (String token : keys.split("[^0-9]+")) {
+			if (token.equals(idText)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
