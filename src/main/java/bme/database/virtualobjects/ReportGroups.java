@@ -97,13 +97,13 @@ public class ReportGroups extends BZNamedObjects {
     // Group IDs are the string resource ids used as row IDs in the cursor
     public static String getClassName(long groupID) {
         String result = null;
-        if (groupID == 2131755115L) {
+        if (groupID == R.string.bz_contractors) {
             result = Contractors.class.getName();
-        } else if (groupID == 2131755211L) {
+        } else if (groupID == R.string.bz_units) {
             result = Units.class.getName();
-        } else if (groupID == 2131755194L) {
+        } else if (groupID == R.string.bz_projects) {
             result = Units.class.getName();
-        } else if (groupID == 2131755106L) {
+        } else if (groupID == R.string.bz_budget_items) {
             result = BudgetItems.class.getName();
         }
         return result;
