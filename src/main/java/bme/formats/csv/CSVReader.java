@@ -114,6 +114,8 @@ public class CSVReader
 	{
 		final CSVTransactions result = new CSVTransactions();
 		final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+		try
+		{
 		String line;
 		String separator = null;
 		long amountAll = 0l;
@@ -151,7 +153,11 @@ public class CSVReader
 			result.add(line);
 			line = reader.readLine();
 		}
-		reader.close();
+		}
+		finally
+		{
+			reader.close();
+		}
 		return result;
 	}
 
