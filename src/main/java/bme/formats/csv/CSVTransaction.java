@@ -117,8 +117,8 @@ public class CSVTransaction extends SectionablePlainListItem
 		// кавычки экранируем для SQL
 		final String escapedData = String.valueOf(accountData).replace("'", "''");
 		accounts = new Accounts();
-		accounts.getObjects(databaseHelper, "',' || lower(A.Accounts_Number) || ',' " +
-				"LIKE '%" + escapedData + "%' " +
+		accounts.getObjects(databaseHelper, "',' || replace(lower(A.Accounts_Number), ' ', '') || ',' " +
+				"LIKE '%," + escapedData + ",%' " +
 				"OR A.Accounts_Name = '" + escapedData + "'");
 		if(accounts.getCount() == 1)
 		{
