@@ -264,8 +264,10 @@ public class CSVTransactions {
             transaction.setSource(str);
             mTransactions.add(transaction);
         } else {
-            // Header cells are split without quote handling and lower-cased in the device locale.
-            setHeader(str.toLowerCase(Locale.getDefault()).split(mColumnsSeparator));
+            // Header cells are split like data rows, unquoted and lower-cased without locale rules.
+            String[] header = str.toLowerCase(Locale.ROOT).split(mColumnsSeparator + "(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
+            removeQoutes(header);
+            setHeader(header);
         }
     }
 
