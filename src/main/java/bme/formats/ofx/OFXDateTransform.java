@@ -53,9 +53,9 @@ public class OFXDateTransform implements Transform<Date> {
 			// -6.0
 			String number = "";
 			try {
-				// Drops the "[". DecimalFormat stops at the first character it cannot parse, so
+				// Drops the "[" and any plus sign. DecimalFormat stops at the first character it cannot parse, so
 				// "-5:" gives -5. A parse failure leaves the offset at 0, i.e. GMT.
-				number = result.substring(1);
+				number = result.substring(result.charAt(1) == '+' ? 2 : 1);
 				Number parsed = mOffsetFormat.parse(number);
 				offset = parsed.doubleValue();
 			} catch (ParseException e) {
@@ -65,7 +65,7 @@ public class OFXDateTransform implements Transform<Date> {
 		scanner.close();
 		
 		// For example, "-5" gives -300 minutes.
-		return (int) (60*(int)offset+(offset-(int)offset));
+		return (int) (60*(int)offset+60*(offset-(int)offset));
 	}	
 
 	private Date parseString(String str, boolean skipDateTime) throws ParseException {
@@ -81,6 +81,16 @@ public class OFXDateTransform implements Transform<Date> {
 				str = str.substring(0, 14);
 			else if (strLength > 8)
 				str = str.substring(0, 8);
+			strLength = str.length();
+		}
+		int bracket = str.indexOf('[');
+		if (bracket >= 0) {
+			// A bracketed offset is read first and the date is parsed without it, as GMT.
+			timeZone = getTimeZoneOffsetMinutes(str);
+			str = str.substring(0, bracket);
+			if (str.length() == 8) {
+				str = str + "000000";
+			}
 			strLength = str.length();
 		}
 		if (strLength == 8) {
