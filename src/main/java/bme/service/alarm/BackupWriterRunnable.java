@@ -23,6 +23,7 @@ public class BackupWriterRunnable implements Runnable {
     public void runBackupSaving() {
 
         DatabaseHelper databaseHelper = new DatabaseHelper(mContext);
+        try {
 
         String password = BZProfiles.getBackupPassword(mContext, databaseHelper);
         boolean done = DatabaseHelper.backupDb(mContext, true , ".db", password, DatabaseHelper.SD_Directory_Cloud);
@@ -31,6 +32,9 @@ public class BackupWriterRunnable implements Runnable {
             Event.write(databaseHelper, R.string.events_backup_done, Event.EVENT_DROPBOX);
         else
             Event.write(databaseHelper, R.string.events_backup_fail, Event.EVENT_DROPBOX);
+        } finally {
+            databaseHelper.close();
+        }
     }
 
     @Override
