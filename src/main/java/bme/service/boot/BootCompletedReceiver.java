@@ -32,5 +32,6 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         BZProfiles.setOrCancelAlarm(databaseHelper);
         // установить задачу чистки логов
         BZProfiles.setTruncateLogsAlarm(context, true);
+        databaseHelper.close();
     }
 }
