@@ -193,6 +193,10 @@ public class ExchangeRatesWriter {
             baseCurrencyRate = profileCurrency.getRate(mDatabaseHelper, ratesReader.getBaseCurrencyCode());
         }
         
+        if (baseCurrencyRate == 0){
+            return;
+        }
+        
         Date curDate = new Date(System.currentTimeMillis());
 
         Currency curCurrency = new Currency();
