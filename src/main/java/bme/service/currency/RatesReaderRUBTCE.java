@@ -92,6 +92,12 @@ public class RatesReaderRUBTCE extends BaseJSONRatesReader {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    rd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             try {
@@ -124,6 +130,9 @@ public class RatesReaderRUBTCE extends BaseJSONRatesReader {
                 curParam.append("?ignore_invalid=1");
             }
             urlParams = curParam.toString();
+        }
+        if (infoUrlConnection != null) {
+            infoUrlConnection.disconnect();
         }
         return urlParams;
     }
