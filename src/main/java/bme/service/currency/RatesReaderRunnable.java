@@ -31,6 +31,7 @@ public class RatesReaderRunnable implements Runnable {
         
         if(ni != null && ni.isConnected()) {
             DatabaseHelper databaseHelper = new DatabaseHelper(mContext);
+            try {
             
             Profile profile = new Profile();
 
@@ -48,7 +49,9 @@ public class RatesReaderRunnable implements Runnable {
             }
             // The helper is used only to find the profile. The updater gets the context instead,
             // so the helper can be closed here whether or not an update ran.
-            databaseHelper.close();
+            } finally {
+                databaseHelper.close();
+            }
         }
     }
 
