@@ -27,6 +27,7 @@ public class RatesReaderRunner extends IntentService {
         // Without an active network there is nothing to do, and no database helper is opened.
         if(ni != null && ni.isConnected()) {
             DatabaseHelper databaseHelper = new DatabaseHelper(context);
+            try {
             
             Profile profile = new Profile();
 
@@ -42,7 +43,9 @@ public class RatesReaderRunner extends IntentService {
                     new ExchangeRatesUpdater().updateRates(context, null);
                 }
             }
-            databaseHelper.close();
+            } finally {
+                databaseHelper.close();
+            }
         }
     }
 
