@@ -442,11 +442,16 @@ public class DataExchange
 		String fileName = getPackageName(localNode, remoteNode);
 		
 		File encryptedFile = File.createTempFile("xch", "xcr", mContext.getCacheDir());
-		BZFiles.copyFile(packageFile, encryptedFile, remoteNode.getPassword(), Cipher.ENCRYPT_MODE);
-		
-		BZHTTP.saveAsFile(WEB_ADDRESS, fileName, encryptedFile);
-		
-		encryptedFile.delete();
+		try
+		{
+			BZFiles.copyFile(packageFile, encryptedFile, remoteNode.getPassword(), Cipher.ENCRYPT_MODE);
+			
+			BZHTTP.saveAsFile(WEB_ADDRESS, fileName, encryptedFile);
+		}
+		finally
+		{
+			encryptedFile.delete();
+		}
 		
 		savePackageInfo2HTTP(fileName, packageNumber);
 	}
