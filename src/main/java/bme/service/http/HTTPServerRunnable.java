@@ -23,6 +23,7 @@ public class HTTPServerRunnable implements Runnable
 	private HTTPServer mHttpServer;
 	WifiManager.WifiLock mWifiLock;
 	PowerManager.WakeLock mWakeLock;
+	private volatile Looper mLooper;
     
 	public HTTPServerRunnable(Context context)
 	{
@@ -106,12 +107,19 @@ public class HTTPServerRunnable implements Runnable
     			e.printStackTrace();
     		}
 		}
+
+		Looper looper = mLooper;
+		if (looper != null)
+		{
+			looper.quit();
+		}
 	}
 	//------------
 	@Override
 	public void run()
 	{
 		Looper.prepare();
+		mLooper = Looper.myLooper();
 
 		runServer();
 		
