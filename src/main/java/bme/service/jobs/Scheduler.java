@@ -101,7 +101,7 @@ public class Scheduler
 				
 		builder.setPersisted(true);
 		builder.setPeriodic(Scheduler.ONE_DAY_INTERVAL);
-		builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED);
+		builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 		
 		JobInfo job = builder.build();
 		
