@@ -56,6 +56,12 @@ public class DropboxSyncRunnable implements Runnable {
 		       ex.printStackTrace();
 		     } catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		  }
 		  
@@ -97,6 +103,8 @@ public class DropboxSyncRunnable implements Runnable {
 							Event.EVENT_DROPBOX);
 				}
 			}
+
+			dbh.close();
 		}
 
 	  /**
