@@ -49,6 +49,12 @@ public class DropboxSyncRunner extends IntentService {
 				 ex.printStackTrace();
 			 } catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		  
@@ -91,6 +97,8 @@ public class DropboxSyncRunner extends IntentService {
 						Event.EVENT_DROPBOX);
 			}
 		}
+
+		dbh.close();
 	}
 	
 	
