@@ -53,6 +53,8 @@ public class BZShareablePackage {
     	
         	save2HTTP(getShareableName(dbh) + ".xml");
     	}
+    	
+    	dbh.close();
     }
     
     public BZObjects getObjects(){
@@ -69,6 +71,8 @@ public class BZShareablePackage {
     	if(getObjects() != null){
     		mObjects.getObjects(dbh);
     	}
+    	
+    	dbh.close();
     }
     
     public BZByteArrayOutputStream toMemoryXML(){
