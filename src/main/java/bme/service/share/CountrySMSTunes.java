@@ -128,6 +128,12 @@ public class CountrySMSTunes extends BZExpandableItems {
 				loaded_sms_tunes = serializer.read(ShareableSMSTunes.class, stream, false);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		
@@ -229,6 +235,7 @@ public class CountrySMSTunes extends BZExpandableItems {
 		CountrySMSTune tunes_to_add;
 		CountrySMSTune tunes_to_remove;
 		CountrySMSTune tunes_to_backup;
+		try {
 		
 		for(BZObject bz_object : getObjects()){
 			item = (CountrySMSTune) bz_object;
@@ -254,13 +261,20 @@ public class CountrySMSTunes extends BZExpandableItems {
 				smstunesToBackup.add(tunes_to_backup);
 			}
 		}
+		} finally {
+			dbh.close();
+		}
 	}
 	
 	public void saveChecked(Context context){
 		DatabaseHelper dbh = new DatabaseHelper(context);
+		try {
 		
 		for(BZObject bz_object : getObjects()){
 			((CountrySMSTune) bz_object).getChildren().saveChecked(dbh);
+		}
+		} finally {
+			dbh.close();
 		}
 	}
 }
