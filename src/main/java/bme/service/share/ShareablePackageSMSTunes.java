@@ -216,6 +216,7 @@ public class ShareablePackageSMSTunes extends BZShareablePackage {
             DatabaseHelper db = new DatabaseHelper(context);
             ShareableSMSTunes shareableSMSTunes = allTemplates.convertToShareableSMSTunes(true, false);
             shareableSMSTunes.saveChecked(db);
+            db.close();
             // Runs after the database save.
             shareableSMSTunes.prepareForBackup(true);
 
