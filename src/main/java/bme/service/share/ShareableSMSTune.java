@@ -91,10 +91,12 @@ public class ShareableSMSTune extends SMSTune {
                     counter++;
                 }
             } while (counter <= 10 && cursor.moveToNext());
-            cursor.close();
-
-            closeDatabase(db);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
+
+        closeDatabase(db);
     }
 
     public ArrayList<String> getCountryCodes() {
