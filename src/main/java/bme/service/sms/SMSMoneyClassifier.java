@@ -21,7 +21,7 @@ public class SMSMoneyClassifier {
 	private double getCurrencyRateRelativelyToAccountCurrency(Currency currency, Account account){
 		double result = 1;
 		Currency accountCurrency = account.getCurrency(mDatabaseHelper);
-		if (!currency.equals(accountCurrency)){
+		if (currency != null && !currency.equals(accountCurrency)){
 			double cRate = currency.getRate();
 			double aRate = accountCurrency.getRate();
 			if (aRate != 0) result = cRate / aRate;
@@ -87,6 +87,7 @@ public class SMSMoneyClassifier {
 			double itemAmount = moneyItems.get(itemIndex).getValue();
 			if (itemAmount > 0){
 				Currency currency = moneyItems.get(itemIndex).getCurrency();
+				if (currency == null) currency = account.getCurrency(mDatabaseHelper);
 				double commissionAccountToCommissionCRate = getCurrencyRateRelativelyToAccountCurrency(currency, account);
 				double diff = balance + (negate * mCurrencyValue * accountToCItemRate) - (itemAmount * commissionAccountToCommissionCRate) - balanceItemAmount;
 				if (currency.equals(account.getCurrency(mDatabaseHelper))){
