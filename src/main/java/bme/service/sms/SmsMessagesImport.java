@@ -69,10 +69,11 @@ public class SmsMessagesImport {
 				parser.refreshPrevBalance();
 			}
 			try {
-				// On an IOException, moneyItemsIsEmpty keeps its previous value.
+				// On an IOException, moneyItemsIsEmpty is set so the next message re-reads the balance.
 				moneyItemsIsEmpty = !parser.saveTransactions();
 			} catch (IOException e) {
 				e.printStackTrace();
+				moneyItemsIsEmpty = true;
 			}
 
 			// Progress counts positions walked, including unchecked ones.
