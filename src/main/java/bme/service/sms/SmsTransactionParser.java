@@ -423,7 +423,7 @@ public class SmsTransactionParser {
 	 */
 	private void evaluatePrevBalance() {
 		int numberOfMoneyItems = mMoneyItems.size();
-		if ((mBalancePosition>0)&&(mBalancePosition<=numberOfMoneyItems)) {
+		if ((mBalancePosition>0)&&(mBalancePosition<=numberOfMoneyItems)&&(!mNoBalancePossible)) {
 			mPrevBalance = mBalance;
 		}
 		else {
@@ -729,7 +729,7 @@ public class SmsTransactionParser {
 					// A commission from a matching password SMS is applied only when no commission
 					// item was found. For example, 1015 charged against 1000 in that SMS gives
 					// commission 15, and the value becomes 1000.
-					if (comissionIndex > 0) {
+					if (comissionIndex >= 0) {
 						mCommission = mMoneyItems.get(comissionIndex).getValue();
 						mCommissionCurrency = mMoneyItems.get(comissionIndex).getCurrency();
 						writeEvent(mDatabaseHelper, R.string.events_sms_transactions_commission, mCommission, mCommissionCurrency, Event.EVENT_SMS);
@@ -748,7 +748,7 @@ public class SmsTransactionParser {
 						if ((mCommissionCurrency != null) 
 								&& (!mCommissionCurrency.equals(mCurrency)) 
 									&& (mCommission != 0.0)) {
-							mCommissionRate = (mBalance - mSign * mCurrencyValue - mPrevBalance) / mCommission;
+							mCommissionRate = (mPrevBalance + mSign * mCurrencyValue - mBalance) / mCommission;
 						}
 						else {
 							// The correction is what the balance shows beyond the expected change.
