@@ -253,6 +253,7 @@ public class BZSQLBindableViewHolder extends ExpandableViewHolder
 				view.setText(formatComplexValue(ADatabaseHelper, cursor, percentStr));
 			else
 				view.setText(percentStr + " %");
+			view.setVisibility(View.VISIBLE);
 		}
         else
 		{
