@@ -102,8 +102,8 @@ public class MenuLocale{
 	}
 	
 	/**
-	 * Only clears the preference and leaves the current configuration alone. Returning true makes
-	 * the handler restart the activity.
+	 * Clears the preference and restores the system locale in the current configuration. Returning
+	 * true makes the handler restart the activity.
 	 */
 	public static boolean removeLocale(Context context){
 		boolean removeLocale = false;
@@ -112,6 +112,10 @@ public class MenuLocale{
 		final String currentLanguage = getLanguage(context);
 		if(!currentLanguage.isEmpty()){
 			removeLanguage(context);
+			final Resources resources = context.getResources();
+			final Configuration configuration = resources.getConfiguration();
+			configuration.locale = Resources.getSystem().getConfiguration().locale;
+			resources.updateConfiguration(configuration, resources.getDisplayMetrics());
 			removeLocale = true;
 		}
 
