@@ -22,6 +22,7 @@ public class DateTimeProfilePreference extends ProfilePreference {
     private DateViewPager mDateSpinner;
     private TimeSpinner mTimeSpinner;
     private Calendar mValue;
+    private ViewPager.OnPageChangeListener mPageChangeListener;
 
     public DateTimeProfilePreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
@@ -69,6 +70,9 @@ public class DateTimeProfilePreference extends ProfilePreference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
+        if (mDateSpinner != null && mPageChangeListener != null) {
+            mDateSpinner.removeOnPageChangeListener(mPageChangeListener);
+        }
         mDateSpinner = (DateViewPager)holder.findViewById(R.id.preference_item_date);
         mDateSpinner.setDate(mValue);
         mDateSpinner.setDatesRangeSpinnerListener(new BaseDatesRangeSpinner.DatesRangeSpinnerListener() {
@@ -82,7 +86,7 @@ public class DateTimeProfilePreference extends ProfilePreference {
                 saveProfile();
             }
         });
-        mDateSpinner.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        mPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -108,7 +112,8 @@ public class DateTimeProfilePreference extends ProfilePreference {
             @Override
             public void onPageScrollStateChanged(int state) {
             }
-        });
+        };
+        mDateSpinner.addOnPageChangeListener(mPageChangeListener);
 
         mTimeSpinner = (TimeSpinner)holder.findViewById(R.id.preference_item_time);
         mTimeSpinner.setDate(mValue);
