@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
@@ -72,7 +73,7 @@ public class EditTextProfilePreference extends ProfilePreference {
 
         if (getActiveProfile().isPasswordField(getKey())) {
             // без подсказок клавиатуры, ввод скрыт
-            mEditText.setInputType(524464);
+            mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             mEditText.setTransformationMethod(new PasswordTransformationMethod());
         }
 
@@ -90,7 +91,8 @@ public class EditTextProfilePreference extends ProfilePreference {
             @Override
             public void afterTextChanged(Editable s) {
                 // Runs after every change, so the profile is saved once per keystroke.
-                setProfileString(s.toString());
+                mValue = s.toString();
+                setProfileString(mValue);
             }
         });
     }
