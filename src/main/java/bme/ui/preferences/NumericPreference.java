@@ -87,6 +87,7 @@ public class NumericPreference extends Preference {
 			@Override
 			public void onReady(DecimalSpinner view) {
 				// The spinner's integer is persisted once the spinner reports it is ready.
+				mValue = view.getInteger();
 				persistInt(view.getInteger());
 			}
 		});		
