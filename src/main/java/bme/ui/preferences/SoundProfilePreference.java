@@ -65,6 +65,9 @@ public class SoundProfilePreference extends ProfilePreference {
         this.mRingtoneSpinner = (RingtoneSpinner)holder.findViewById(R.id.preference_item);
         // A new spinner instance can arrive on every bind, so the remembered value is pushed into
         // it each time.
+        if (this.mValue == null) {
+            this.mValue = getProfileString();
+        }
         this.mRingtoneSpinner.setMediaPath(this.mValue);
         this.mRingtoneSpinner.setOnItemsSelectedListener(new RingtoneSpinner.RingtoneSpinnerOnItemSelectedListener() {
             @Override
