@@ -498,6 +498,7 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
 
 			Calendar end = Calendar.getInstance();
 			end.set(Calendar.YEAR, year);
+			end.set(Calendar.DAY_OF_MONTH, 1);
 			end.set(Calendar.MONTH, (index * 3) - 1);
 			end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
 			// Adds 6 days from the week's first day to reach its last day. With Sunday first and a
@@ -585,6 +586,7 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
 
 			Calendar end = Calendar.getInstance();
 			end.set(Calendar.YEAR, year);
+			end.set(Calendar.DAY_OF_MONTH, 1);
 			end.set(Calendar.MONTH, (index * 6) - 1);
 			end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
 			end.add(Calendar.DAY_OF_WEEK, (end.getFirstDayOfWeek() - end.get(Calendar.DAY_OF_WEEK)) + 6);//set week
@@ -715,6 +717,7 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
 
 			Calendar end = Calendar.getInstance();
 			end.set(Calendar.YEAR, year);
+			end.set(Calendar.DAY_OF_MONTH, 1);
 			end.set(Calendar.MONTH, index);
 			end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
 			end.add(Calendar.DAY_OF_WEEK, (end.getFirstDayOfWeek() - end.get(Calendar.DAY_OF_WEEK)) + 6);//set week
@@ -1066,7 +1069,7 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
 			Calendar start = Calendar.getInstance();
 			start.set(Calendar.YEAR, year);
 			start.set(Calendar.WEEK_OF_YEAR, index);
-			start.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+			start.set(Calendar.DAY_OF_WEEK, start.getFirstDayOfWeek());
 			BZCalendar.setStartOfDay(start);
 
 			Calendar end = (Calendar) start.clone();
