@@ -150,9 +150,9 @@ public class DatesRangeSpinner extends BaseDatesRangeSpinner {
             mEndTimeSpinner.setOnItemsSelectedListener(new TimeSpinner.TimeSpinnerOnItemSelectedListener() {
                 @Override
                 public void onItemSelected(View view, Calendar date, int position, int id) {
-                    // The range is updated with the chosen end time before setRangeEndTime is
-                    // called.
-                    updateRange(getRangeStart(), date);
+                    // The new end time goes to the end date pager as well as to the range, so
+                    // later page changes carry it over.
+                    mEndDateSpinner.setTime(date);
                     setRangeEndTime(date);
                 }
             });
