@@ -285,11 +285,13 @@ public class DecimalSpinner extends TextViewSpinner {
         }
         if (clipData != null) {
             String strTemp = clipData.toString();
-            // The clipboard text is parsed as a money amount, reformatted, and appended to the end
-            // of the expression.
+            // The clipboard text is parsed as a money amount, reformatted, and replaces the last
+            // number of the expression.
             double result = getSimpleMoneyParser().parseDouble(strTemp, null);
             strTemp = mDecimalFormat.format(result);
-            setNewText(getText() + strTemp);
+            String currentExpression = getText().toString();
+            String lastNumber = getLastNumber("");
+            setNewText(currentExpression.substring(0, currentExpression.length() - lastNumber.length()) + strTemp);
         }
     }
 
@@ -693,6 +695,7 @@ public class DecimalSpinner extends TextViewSpinner {
     }
 
     public double getDouble() {
+        initializeDecimalFormat();
         String number = getText().toString();
         double result = 0;
         try {
@@ -780,12 +783,14 @@ public class DecimalSpinner extends TextViewSpinner {
         Scanner s = new Scanner(expression);
         s.useLocale(Locale.US);
         String nextToken = "";
+        String lastToken = "";
         tokens:
         while (nextToken != null) {
             // With horizon 0 the search is unbounded, and characters that match no alternative are
             // skipped.
             nextToken = s.findWithinHorizon(mExpressionPattern, 0);
             if (nextToken != null) {
+                lastToken = nextToken;
                 if (numericValueTable.containsKey(nextToken)) {
                     while ((!opStack.isEmpty())
                             && (!nextToken.equals("("))
@@ -816,11 +821,16 @@ public class DecimalSpinner extends TextViewSpinner {
                 }
             }
         }
+        // A trailing multiply, divide or percent has no right operand and is left out.
+        if (!opStack.isEmpty() && opStack.peek().equals(lastToken) && numericValueTable.get(lastToken) == 3) {
+            opStack.pop();
+        }
         // Leftover operators are applied from the top of the stack down. With a single value left,
         // each one is applied as unary, so "-5" gives -5 and "5+" gives 5.
         if (valStack.size() > 1) {
             while (!opStack.isEmpty()) {
                 String op = opStack.pop();
+                if (op.equals("(")) continue;
                 double d2 = popFromStack(valStack, 0);
                 double d1 = popFromStack(valStack, 0);
                 double result = evaluateOperator(op, d1, d2);
@@ -829,6 +839,7 @@ public class DecimalSpinner extends TextViewSpinner {
         } else if (valStack.size() == 1) {
             while (!opStack.isEmpty()) {
                 String op = opStack.pop();
+                if (op.equals("(")) continue;
                 double d1 = popFromStack(valStack, 0);
                 double result = evaluateOperator(op, d1);
                 valStack.push(result);
@@ -857,7 +868,7 @@ public class DecimalSpinner extends TextViewSpinner {
         return result;
     }
 
-    // Applies a unary operator; only plus and minus give a value
+    // Applies a unary operator; minus negates the value, the other operators keep it
     private double evaluateOperator(String op, double d1) {
         double result = 0;
         if (op.equals(OPERATOR_PLUS)) {
@@ -865,8 +876,11 @@ public class DecimalSpinner extends TextViewSpinner {
         } else if (op.equals(OPERATOR_MINUS)) {
             result = -d1;
         } else if (op.equals(OPERATOR_DIVIDE)) {
+            result = d1;
         } else if (op.equals(OPERATOR_MULTIPLY)) {
+            result = d1;
         } else if (op.equals(OPERATOR_PERCENT)) {
+            result = d1;
         }
         return result;
     }
