@@ -1,6 +1,7 @@
 package bme.ui.spinner;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -39,7 +40,13 @@ public class FileSpinner extends TextViewSpinner {
                 mPermissionListener = new PermissionListener() {
                     @Override
                     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                        // Opens the dialog for any request code and any grant results.
+                        // Opens the dialog only when every requested permission was granted.
+                        if (grantResults == null || grantResults.length == 0)
+                            return;
+                        for (int grantResult : grantResults) {
+                            if (grantResult != PackageManager.PERMISSION_GRANTED)
+                                return;
+                        }
                         showPopupPermissionGranted(parent, xoff, yoff);
                     }
                 };
