@@ -58,7 +58,7 @@ public class FiltersSpinner extends TextViewSpinner {
 
         View convertView = null;
         for (int i = 0; i < filtersAdapter.getCount(); i++) {
-            convertView = filtersAdapter.getSectionView(i, convertView, linearLayout);
+            convertView = filtersAdapter.getSectionView(i, null, linearLayout);
             // getSectionView may return null; only non-null section views are added.
             if(convertView != null)
                 linearLayout.addView(convertView);
