@@ -456,6 +456,8 @@ public class MultiSpinner extends TextIconViewSpinner {
 
             mAdapter.setDropDownViewResource(R.layout.spinner_multi_item_multi);
 
+            syncronizedObjectsWithSelectedItems();
+
             // Adds checked rows to the map but never removes any, so preset checks from
             // mCheckedIDs join the current selection.
             syncronizedSelectedItemsWithObjects();
@@ -663,6 +665,10 @@ public class MultiSpinner extends TextIconViewSpinner {
         mPopupWindow.setHorizontalOffset(-getHorisontalOffset(view));
         mPopupWindow.setWidth(ListPopupWindow.MATCH_PARENT);
         mPopupWindow.show();
+
+        if (mSelectionMode == SELECTION_MODE_SINGLE && mSelectedID > 0) {
+            mPopupWindow.setSelection(mAdapter.getObjects().getPositionByID(mSelectedID));
+        }
 
         // Attached after show() because ListPopupWindow only has a list view once shown. A long
         // press selects the row like a tap, then defers the result to the listener; placeholder
