@@ -143,6 +143,8 @@ public class DraggableFloatingActionButton extends FloatingActionButton implemen
 
             // ACTION_UP arrives here whether or not dragging was on. The mode is reset so the next
             // gesture starts as a normal press.
+            if (!mDraggableMode) // a normal press is released by the button's own handling
+                return super.onTouchEvent(event);
             mDraggableMode = false;
 
             // A long press released without moving also counts as a click. The click is issued
@@ -157,6 +159,8 @@ public class DraggableFloatingActionButton extends FloatingActionButton implemen
         {
             // Passes the event to this button's own handler, not to the view argument. Moves
             // outside draggable mode and ACTION_CANCEL end up here.
+            if (action == MotionEvent.ACTION_CANCEL)
+                mDraggableMode = false;
             return super.onTouchEvent(event);
         }
     }
