@@ -39,8 +39,8 @@ public class DateViewPager extends DatesRangeViewPager {
     }
 
     /**
-     * Changes only hour and minute of the current range; no pages are rebuilt, so pages already
-     * built keep their own copies.
+     * Changes only hour and minute of the current range; while a range is set no pages are rebuilt,
+     * so pages already built keep their own copies.
      */
     public void setTime(Calendar time){
         setRangeTime(time);

@@ -87,6 +87,7 @@ public class DatesRangeViewPager extends ViewPager {
      * Creates calendars for the current moment when no range is set yet.
      */
     protected void setRangeTime(Calendar time){
+        boolean wasSet = mRangeStart != null && mRangeEnd != null;
         if (mRangeStart == null)
             mRangeStart = Calendar.getInstance();
         if (mRangeEnd == null)
@@ -96,6 +97,12 @@ public class DatesRangeViewPager extends ViewPager {
         mRangeStart.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
         mRangeEnd.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
         mRangeEnd.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
+
+        if (!wasSet) {
+            mAdapter.notifyDataSetChanged();
+            mViewPagerDraw.setDrawArrows(true);
+            setCurrentItem(MAX_COUNT/2);
+        }
     }
 
     protected void setRange( Calendar start, Calendar end, boolean notifyDataSetChanged){
