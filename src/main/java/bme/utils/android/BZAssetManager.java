@@ -98,7 +98,7 @@ public class BZAssetManager {
         if (BZFiles.IsSDCardPresent()) {
             AssetManager assetManager = context.getAssets();
 
-            InputStream in;
+            InputStream in = null;
             FileOutputStream out = null;
 
             try {
@@ -125,6 +125,13 @@ public class BZAssetManager {
 
                 Event.write(context, e);
             } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (out != null) {
                     try {
                         out.close();
