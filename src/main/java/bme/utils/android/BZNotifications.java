@@ -36,7 +36,7 @@ public class BZNotifications {
                             CharSequence messageText, CharSequence messageTitle,
                             int resIcon, PendingIntent pendingIntent, boolean autoCancel) {
 
-        show(context, notificationID, messageText, messageTitle, resIcon,
+        show(context, notificationID, messageTitle, messageText, resIcon,
                 pendingIntent, autoCancel, null, null);
     }
 
