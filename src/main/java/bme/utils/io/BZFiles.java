@@ -110,11 +110,31 @@ public class BZFiles {
 	}
 
 	public static void copyFile(Context context, File firstFile, File secondFile, String password, int action) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException, InvalidKeyException, NoSuchPaddingException, InvalidAlgorithmParameterException {
-		copyFile(new FileInputStream(firstFile), new FileOutputStream(secondFile), password, action, context);
+		FileInputStream in = new FileInputStream(firstFile);
+		try {
+			FileOutputStream out = new FileOutputStream(secondFile);
+			try {
+				copyFile(in, out, password, action, context);
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
 	}
 
 	public static void copyFile(File firstFile, File secondFile, String password, int action) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException, InvalidKeyException, NoSuchPaddingException, InvalidAlgorithmParameterException {
-		copyFile(new FileInputStream(firstFile), new FileOutputStream(secondFile), password, action, null);
+		FileInputStream in = new FileInputStream(firstFile);
+		try {
+			FileOutputStream out = new FileOutputStream(secondFile);
+			try {
+				copyFile(in, out, password, action, null);
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
 	}
 
 	public static void copyFile(InputStream firstFileIputStream, OutputStream secondFileOutputStream) throws IOException {
