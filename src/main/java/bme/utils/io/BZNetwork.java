@@ -21,9 +21,12 @@ public class BZNetwork {
 		boolean res = false;
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			Network[] networkList = connManager.getAllNetworks();
-			if (networkList.length > 0) {
-				NetworkInfo networkInfo = connManager.getNetworkInfo(networkList[0]);
-				res = networkInfo.isConnected();
+			for (Network network : networkList) {
+				NetworkInfo networkInfo = connManager.getNetworkInfo(network);
+				if (networkInfo != null && networkInfo.isConnected()) {
+					res = true;
+					break;
+				}
 			}
 		}
 		else {
