@@ -102,7 +102,7 @@ public class BZProfiles {
     }
     private static void cancelDropboxAlarm(Context activity) {
         Intent exctConnect = new Intent(activity, BackupAlarmReceiver.class);
-        PendingIntent intentExctData = PendingIntent.getBroadcast(activity, 10, exctConnect, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intentExctData = PendingIntent.getBroadcast(activity, 10, exctConnect, PendingIntent.FLAG_NO_CREATE);
         if (intentExctData != null) {
             AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
             am.cancel(intentExctData);
