@@ -143,6 +143,7 @@ public class JSONDataset  {
 
         // Types are taken from the current row only, which Select sets to the first row. They are
         // then reused for every row of the result.
+        mColumnTypes.clear();
         for (int i = 0; i < mColumnsCount; i++) {
             mColumnTypes.add(getColumnType(cursor, i));
         }
@@ -162,6 +163,9 @@ public class JSONDataset  {
 
         // Символы, недопустимые внутри строки JSON/скрипта, кодируются
         String resultString = resultSet.getString(i);
+        if (resultString == null) {
+            return (columnType == FIELD_TYPE_STRING) ? "" : "null";
+        }
 
         // The platform line separator is replaced by a space before escaping. replaceAll treats it
         // as a regex, which for "\n" matches a plain newline.
@@ -285,9 +289,10 @@ public class JSONDataset  {
 
         if (selectQuery != null) {
 
+            Cursor resultSet = null;
             try {
 
-                Cursor resultSet = getCursor(adapter, selectQuery, new String[]{});
+                resultSet = getCursor(adapter, selectQuery, new String[]{});
 
                 if(resultSet.moveToFirst()){
 
@@ -324,12 +329,14 @@ public class JSONDataset  {
 
                 }
 
-                // closeDatabase does nothing here; subclasses override it.
-                resultSet.close();
-                closeDatabase(adapter);
-
             } catch(Exception e){
                 e.printStackTrace();
+            } finally {
+                // closeDatabase does nothing here; subclasses override it.
+                if (resultSet != null) {
+                    resultSet.close();
+                }
+                closeDatabase(adapter);
             }
         }
         else{
