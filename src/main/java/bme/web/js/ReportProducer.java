@@ -199,8 +199,16 @@ public class ReportProducer {
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			if (reportFile != null) {
+				reportFile.delete();
+			}
+			reportFile = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (reportFile != null) {
+				reportFile.delete();
+			}
+			reportFile = null;
 		}
 
 		if (reportFile != null) {
@@ -220,6 +228,12 @@ public class ReportProducer {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 
