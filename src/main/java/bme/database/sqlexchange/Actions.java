@@ -100,7 +100,7 @@ public class Actions extends BZNamedObjects {
 		// name serves as the action's name, and the record UUID as its UUID. The first 8
 		// characters of Actions_Time are the yyyyMMdd day, used as both the day group's ID and its
 		// name.
-		String sqLiteQuery = ((whereClause != null) && (whereClause != "")) ?
+		String sqLiteQuery = ((whereClause != null) && (!whereClause.isEmpty())) ?
 			 "SELECT A.Actions_ID, " +
 			"          ND.Nodes_Name AS Actions_Name, " +
 			"          A.Actions_Time, " +

@@ -30,7 +30,7 @@ public class BudgetTypes extends BZNamedObjects {
 			+ " BudgetTypes_Share,"
 			+ " BudgetTypes_MarkSharedTransactions"
 			+ " FROM BudgetTypes BT";
-		String Query = (pSelectionClause == null || pSelectionClause == "") ? BudgetTypes_Query : BudgetTypes_Query + " WHERE " + pSelectionClause;
+		String Query = (pSelectionClause == null || pSelectionClause.isEmpty()) ? BudgetTypes_Query : BudgetTypes_Query + " WHERE " + pSelectionClause;
 		Query = Query + " ORDER BY BT.BudgetTypes_Name";	
 		
 		return Query;

@@ -55,7 +55,7 @@ public class Budgets extends BZNamedObjects {
 								"	 FROM Budgets B" +
 								" 		JOIN BudgetTypes BT ON (BT.BudgetTypes_ID = B.BudgetTypes_ID) ";
 		
-		String Query = (pSelectionClause == null || pSelectionClause == "" ? Budgets_Query : Budgets_Query + " WHERE " + pSelectionClause);
+		String Query = (pSelectionClause == null || pSelectionClause.isEmpty() ? Budgets_Query : Budgets_Query + " WHERE " + pSelectionClause);
 		// Sorting by type ID after type name keeps budgets of two types with the same name from
 		// mixing. Budgets are then sorted by name within each type.
 		Query = Query + " ORDER BY BT.BudgetTypes_Name, BT.BudgetTypes_ID, B.Budgets_Name";	

@@ -170,7 +170,7 @@ public class ConnectedTransactions extends BZNamedObjects {
 					           			         "   JOIN Accounts ACS ON TS.Accounts_ID = ACS.Accounts_ID" +
 					           			         "   JOIN Accounts ACE ON TE.Accounts_ID = ACE.Accounts_ID";
 			
-			Query = (pSelectionClause == null || pSelectionClause == "") ? ConnectedTransactions_Query : ConnectedTransactions_Query + " WHERE " + pSelectionClause;
+			Query = (pSelectionClause == null || pSelectionClause.isEmpty()) ? ConnectedTransactions_Query : ConnectedTransactions_Query + " WHERE " + pSelectionClause;
 			
 			// Newest connections first, by start transaction time. The start date above serves as
 			// both section and day grouping.

@@ -345,7 +345,7 @@ public class PermanentTransactions extends Transactions {
 				;
 		// The condition is appended as-is, so it must use the aliases defined in the query above
 		// (PT, PTD, A, B and so on).
-		if (strWhereAddition != null && strWhereAddition != "")
+		if (strWhereAddition != null && !strWhereAddition.isEmpty())
 			strSelect = strSelect + " WHERE " + strWhereAddition;
 	
 		// The named-object list runs oldest first. The full list puts templates with longer
