@@ -88,7 +88,7 @@ public class ChartActivity extends LockedActivity {
             }
         }
 
-        return false;
+        return true;
     }
 
     @Override
