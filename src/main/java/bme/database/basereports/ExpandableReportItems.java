@@ -337,14 +337,15 @@ public class ExpandableReportItems extends BZExpandableItems
     }
 
     /**
-     * Gives null unless the virtual transaction type filter has own-shared. In that case a row
-     * matches when the budget's or the budget item's budget type is the master one.
+     * Gives null unless there is a master budget type and the virtual transaction type filter has
+     * own-shared. In that case a row matches when the budget's or the budget item's budget type
+     * is the master one.
      */
     protected String createCustomConditions(BZFilters filters)
     {
         String result = null;
 
-        if (TransactionTypes.containsOwnShared(TransactionTypes.getVirtualFilter(filters)))
+        if (getMasterId() > 0 && TransactionTypes.containsOwnShared(TransactionTypes.getVirtualFilter(filters)))
         {
             long budgetTypeId = getMasterId();
             result =
