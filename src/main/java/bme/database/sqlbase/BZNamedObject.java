@@ -493,7 +493,8 @@ public class BZNamedObject extends BZSectionableObject {
                 if (lClickListener != null)
                     lNeedCheckChange = lClickListener.onClick(view, BZNamedObject.this);
                 if (lNeedCheckChange) {
-                    holder.mFlipView.flip(getChecked());
+                    if (holder.mFlipView != null)
+                        holder.mFlipView.flip(getChecked());
                     ((BZFlexibleAdapter)adapter).onItemCheckChanged(BZNamedObject.this, getChecked());
                     itemCheckChanged(((BZFlexibleAdapter) adapter));
                     toggleActivation(adapter, holder, position);
@@ -508,7 +509,8 @@ public class BZNamedObject extends BZSectionableObject {
                 if (lClickListener != null)
                     lNeedCheckChange = lClickListener.onLongClick(view, BZNamedObject.this);
                 if (lNeedCheckChange) {
-                    holder.mFlipView.flip(getChecked());
+                    if (holder.mFlipView != null)
+                        holder.mFlipView.flip(getChecked());
                     ((BZFlexibleAdapter)adapter).onItemCheckChanged(BZNamedObject.this, getChecked());
                     itemCheckChanged(((BZFlexibleAdapter) adapter));
                     toggleActivation(adapter, holder, position);
