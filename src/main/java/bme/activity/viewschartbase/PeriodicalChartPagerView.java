@@ -39,7 +39,7 @@ public class PeriodicalChartPagerView extends TunableChartPagerView {
 		if (chartDataset != null) {
 			mReportPeriod.selectAsNamedObject(dbHelper, chartDataset.getAdditionalPeriodicalMode());
 		} else {
-			mReportPeriod.selectAsNamedObject(dbHelper, 2131756279L);
+			mReportPeriod.selectAsNamedObject(dbHelper, R.string.tab_planfact_months);
 		}
 	}
 

@@ -62,7 +62,7 @@ public class TunableChartPagerView extends RangedChartPagerView
 			mReportGroup.selectAsNamedObject(dbHelper,dataset.getMode());
 		}
 		else {
-			mReportGroup.selectAsNamedObject(dbHelper, 2131755106L);
+			mReportGroup.selectAsNamedObject(dbHelper, R.string.bz_budget_items);
 		}
 
 	}
