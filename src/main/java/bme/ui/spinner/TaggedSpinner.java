@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.text.Spannable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -362,8 +363,8 @@ public class TaggedSpinner extends TextTaggedViewSpinner {
 
   /**
    * If permission is not yet available, a one-shot listener is stored and the popup opens on the
-   * first permission result, whatever grantResults holds. If no result ever arrives, nothing
-   * opens.
+   * first permission result only when every requested permission was granted. If no result ever
+   * arrives, nothing opens.
    */
   private void showPopup(final View parent, final int xoff, final int yoff) {
     if ( mTaggedSpinnerListener != null ) {
@@ -374,6 +375,12 @@ public class TaggedSpinner extends TextTaggedViewSpinner {
         mPermissionListener = new PermissionListener() {
           @Override
           public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            if (grantResults == null || grantResults.length == 0)
+              return;
+            for (int grantResult : grantResults) {
+              if (grantResult != PackageManager.PERMISSION_GRANTED)
+                return;
+            }
             showPopupPermissionGranted(parent, xoff, yoff);
           }
         };
