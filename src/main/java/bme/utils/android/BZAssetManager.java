@@ -79,7 +79,11 @@ public class BZAssetManager {
             }
 
             InputStream is = assetManager.open(name);
-            BZFiles.copyFile(is, os);
+            try {
+                BZFiles.copyFile(is, os);
+            } finally {
+                is.close();
+            }
 
             if (!suffix.isEmpty()) {
                 os.write(suffix.getBytes("UTF-8"));
