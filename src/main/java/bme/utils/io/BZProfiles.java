@@ -132,7 +132,7 @@ public class BZProfiles {
     }
     private static void cancelNotifyAlarm(Context activity) {
         Intent exctConnect = new Intent(activity, NotificationAlarmReceiver.class);
-        PendingIntent intentExctData = PendingIntent.getBroadcast(activity, 20, exctConnect, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intentExctData = PendingIntent.getBroadcast(activity, 20, exctConnect, PendingIntent.FLAG_NO_CREATE);
         if (intentExctData != null) {
             AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
             am.cancel(intentExctData);
