@@ -171,6 +171,7 @@ public class SMSTunesImportDialog
 							
                             ShareableSMSTunes shareablesmstunes = smstunes.convertToShareableSMSTunes(true, false);
 							shareablesmstunes.saveChecked(databaseHelper);
+							databaseHelper.close();
 							
 							if (view.getId() == R.string.dialog_smstunes_import_backuped)
 							    backupedTunes = shareablesmstunes;

@@ -344,5 +344,6 @@ public class ExchangeRatesUpdater {
                 }
             }
         }
+        databaseHelper.close();
     }
 }
