@@ -33,6 +33,12 @@ public class CSVReaderTest {
         assertEquals(-5.5, semicolons.get(0).mValue, 0.001);
         assertEquals("tea; cake", semicolons.get(0).mNote);
 
+        // quoted header cells name their columns too
+        List<CSVTransaction> quoted = read("\"Date\";\"Account\";\"Amount\";\"Note\"\n01.03.2024;Cash;-5,50;\"tea; cake\"\n");
+        assertEquals(1, quoted.size());
+        assertEquals("Cash", quoted.get(0).mAccount);
+        assertEquals(-5.5, quoted.get(0).mValue, 0.001);
+
         List<CSVTransaction> bars = read("payer|account|amount\nShop|Card|1 200.00\n");
         assertEquals(1, bars.size());
         assertEquals("Shop", bars.get(0).mContractor);

@@ -54,6 +54,9 @@ public class OFXReaderTest {
         assertEquals(-7.25, debit.mValue, 0.001);
         // 12:00 at -5 hours is 17:00 GMT
         assertEquals(1709398800000L, debit.mDate.getTime());
+        // the same offset without a zone name
+        List<OFXTransaction> noZoneName = new OFXReader().read(write("d.ofx", SGML.replace("[-5:EST]", "[-5]"), "windows-1252")).getTransactions();
+        assertEquals(1709398800000L, noZoneName.get(0).mDate.getTime());
         assertEquals("222", transactions.get(1).getSectionName());
         assertEquals("C1", transactions.get(1).mID);
     }
