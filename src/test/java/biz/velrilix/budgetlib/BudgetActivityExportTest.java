@@ -4,9 +4,14 @@ import org.junit.Rule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -36,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -118,6 +124,27 @@ public class BudgetActivityExportTest {
             db.close();
         }
         assertTrue(new File(folder, "BlitzBudgetReports.erf").length() > 0);
+    }
+
+    @Test
+    public void deniedStoragePermissionEndsTheExportFor1CWithoutAskingAgain() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity main = AppStart.launch(RuntimeEnvironment.getApplication());
+        Dialog gettingStarted = ShadowDialog.getLatestDialog();
+        MenuBuilder menu = new MenuBuilder(main);
+        main.onCreateOptionsMenu(menu);
+        main.onOptionsItemSelected(menu.findItem(R.string.menu_export_for_1c));
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+
+        assertSame(request, shadowOf(main).getLastRequestedPermission());
+        // no confirmation of the export shows over the getting-started dialog of the start
+        assertSame(gettingStarted, ShadowDialog.getLatestDialog());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "BlitzBudget/Backup/biz.velrilix.budgetfree.cnt").exists());
     }
 
     static RecyclerView rows(BudgetActivity main) {

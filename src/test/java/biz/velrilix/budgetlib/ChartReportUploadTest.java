@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.view.menu.MenuBuilder;
 
 import java.io.File;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import bme.database.adapters.DatabaseHelper;
 import bme.utils.io.BZDropbox;
 import bme.utils.io.DropboxStandIn;
 
@@ -70,5 +72,29 @@ public class ChartReportUploadTest {
         assertTrue(html.contains("webix"));
         assertTrue(html.contains("chart_dataset"));
         assertEquals(app.getString(R.string.message_export_report_dropbox_done), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pieChartWithOnlyTheGettingStartedPageExportsNothing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        dropbox = new DropboxStandIn();
+        BZDropbox.writeAccessToken(app, "token");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // without accounts no budget type has a pie chart: the chart shows only the getting-started page (the
+        // account editor refuses the delete, as the device's default account uses it)
+        SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
+        db.execSQL("UPDATE Nodes SET DefaultAccounts_ID = NULL");
+        db.execSQL("DELETE FROM Accounts");
+        Activity main = AppStart.launch(app);
+        pick(main, R.string.menu_charts_pie);
+        Intent chart = shadowOf(main).getNextStartedActivity();
+        Activity charts = Robolectric.buildActivity(ChartActivity.class, chart).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Screens.texts(charts.getWindow().getDecorView()).contains(app.getString(R.string.context_menu_getting_started)));
+
+        pick(charts, R.string.menu_database_export_dropbox);
+
+        File[] reports = dropbox.file("/Reports").listFiles();
+        assertTrue(reports == null || reports.length == 0);
     }
 }
