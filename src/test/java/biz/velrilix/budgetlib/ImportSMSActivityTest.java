@@ -30,8 +30,11 @@ public class ImportSMSActivityTest {
 
     /** The SMS template of the bank: "credit" is income, "purchase" outcome, amount first, balance second. */
     private static void tuneAccountForBank(String number) {
+        tuneAccountForBank(number, new SMSTune("Test bank", "credit", "purchase", 1, 2));
+    }
+
+    private static void tuneAccountForBank(String number, SMSTune tune) {
         DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        SMSTune tune = new SMSTune("Test bank", "credit", "purchase", 1, 2);
         tune.save(helper);
         Account account = new Account();
         account.selectID(helper, 1);
@@ -58,6 +61,27 @@ public class ImportSMSActivityTest {
         assertEquals(1, ImportSteps.count("SELECT COUNT(*) FROM Transactions WHERE Accounts_ID = 1 AND Transactions_Value = 500"));
         assertEquals(1, ImportSteps.count("SELECT COUNT(*) FROM Transactions WHERE Accounts_ID = 1 AND Transactions_Value = -120.5"));
         assertEquals(2, ImportSteps.count("SELECT COUNT(*) FROM Transactions"));
+    }
+
+    @Test
+    public void smsWithoutABalanceCarriesTheBalanceOnToTheNextMessage() throws Exception {
+        // The messages name no card: the account is the one whose number is the sender.
+        tuneAccountForBank("BANK", new SMSTune("Test bank", "credit", "purchase", "", 1, 2, "cashback", ".", false));
+        SmsInboxProvider.install("BANK", System.currentTimeMillis() - 240000,
+                "Credit 500.00 USD, balance 500.00 USD",
+                "Purchase 20.00 USD, cashback 1.00 USD",
+                "Purchase 100.00 USD, balance 380.00 USD");
+        ImportSMSActivity activity = ImportSteps.open(R.string.menu_sms_import, ImportSMSActivity.class);
+
+        selectAccount(activity);
+        activity.findViewById(R.id.bn_next_step).performClick();
+        assertEquals(3, messages(activity).getAdapter().getObjectsCount());
+        ImportSteps.clickActionItem(activity, R.string.menu_import);
+        ImportSteps.waitFor(() -> !activity.getHandler().getProgressRunning());
+
+        // 500 - 20 = 480 before the last message, so its balance of 380 needs no correction
+        assertEquals(3, ImportSteps.count("SELECT COUNT(*) FROM Transactions"));
+        assertEquals(380, ImportSteps.count("SELECT SUM(Transactions_Value) FROM Transactions WHERE Accounts_ID = 1"));
     }
 
     @Test

@@ -189,6 +189,35 @@ public class TransactionJobsTest {
     }
 
     @Test
+    public void transferSavedForAShortcutAndThenDeletedTakesTheCounterpartWithIt() throws Exception {
+        long card = addAccount("Card");
+        ObjectEditorActivity editor = newTransaction();
+        type(fields(editor).getFieldsView("mValue"), "-40\u23ce");
+        fields(editor).getFieldsLayoutView("mAccount").findViewById(R.id.button).performClick();
+        AutoCompleteTextView connected = (AutoCompleteTextView) fields(editor).getFieldsView("mConnectedAccount");
+        connected.requestFocus();
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < connected.getAdapter().getCount(); i++) {
+            if (connected.getAdapter().getItemId(i) == card) {
+                connected.setListSelection(i);
+            }
+        }
+        connected.performCompletion();
+        // The shortcut item saves the transfer and leaves the editor open on it.
+        editor.onOptionsItemSelected(new RoboMenuItem(R.string.menu_create_shortcut));
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals("1 -40;" + card + " 40;", rows("SELECT Accounts_ID, Transactions_Value FROM Transactions ORDER BY Transactions_ID"));
+        editor.onOptionsItemSelected(new RoboMenuItem(R.string.menu_delete));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("", rows("SELECT Accounts_ID, Transactions_Value FROM Transactions"));
+        assertEquals("", rows("SELECT * FROM ConnectedTransactions"));
+    }
+
+    @Test
     public void splitLeavesTheRemainderOnTheFirstLine() throws Exception {
         ObjectEditorActivity editor = newTransaction();
         type(fields(editor).getFieldsView("mValue"), "-30\u23ce");
