@@ -5,12 +5,12 @@ import android.view.View;
 import bme.ui.help.HelpContacts;
 import bme.utils.android.BZMarkets;
 
-class ChangesPopupWindow$1 implements View.OnClickListener
+class OpenStorePageClickListener implements View.OnClickListener
 {
 
 	final ChangesPopupWindow window;
 
-	ChangesPopupWindow$1(ChangesPopupWindow changesPopupWindow)
+	OpenStorePageClickListener(ChangesPopupWindow changesPopupWindow)
 	{
 		window = changesPopupWindow;
 	}
