@@ -29,7 +29,7 @@ public class JSONDataset  {
     }
 
     // Подготавливаем фильтры из алиаса
-    public BZFilters createFilters(Map<String, String[]> george) {
+    public BZFilters createFilters(Map<String, String[]> requestParameters) {
 
         // Each request parameter whose name matches a filter set up by initFilters sets that
         // filter's value and activates it. Names with no matching filter are ignored.
@@ -37,7 +37,7 @@ public class JSONDataset  {
 
         initFilters(filters);
 
-        for (Map.Entry<String, String[] > entry : george.entrySet()) {
+        for (Map.Entry<String, String[] > entry : requestParameters.entrySet()) {
 
             BZFilter curFilter = filters.getFilter(entry.getKey());
 
