@@ -55,8 +55,8 @@ public class BZNamedObjects extends BZSectionableObjects {
     @Override
     protected String getSelectQuery(DatabaseHelper db, BZEditable anEditable, String filterTableName, String where) {
         // The argument is ignored here, so every column gets the same "NMO" alias.
-        String faTom = getTableAliasForField("");
-        String selectQuery = "SELECT " + faTom + "." + mIdFieldName + ", " + faTom + "." + mNameFieldName + " FROM " + mTableName + " " + faTom;
+        String tableAlias = getTableAliasForField("");
+        String selectQuery = "SELECT " + tableAlias + "." + mIdFieldName + ", " + tableAlias + "." + mNameFieldName + " FROM " + mTableName + " " + tableAlias;
         // A null where leaves the query unfiltered. Rows always come back ordered by name.
         if (where != null && !where.isEmpty()) {
             selectQuery += " WHERE " + where;
