@@ -828,7 +828,7 @@ public class BZEditable {
     public void afterFieldChanged(BZEditableAdapter aBZEditableAdapter, String aFieldName) {
     }
 
-	public String getAutoCompleteFieldRequiredPermission(String mMobilizerFieldName) {
+	public String getAutoCompleteFieldRequiredPermission(String fieldName) {
 		return null;
 	}
 
