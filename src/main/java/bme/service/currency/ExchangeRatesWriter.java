@@ -175,7 +175,7 @@ public class ExchangeRatesWriter {
 
     /**
      * Inserts currencies that have no matching row. For rows that already match, only the full
-     * name is saved, since facilitationNamesToSave lists only mFullName; their rates are left
+     * name is saved, since fieldsToSave lists only mFullName; their rates are left
      * unchanged.
      */
     public void addRates(SQLiteDatabase db, BaseRatesReader ratesReader, Profile profile){
@@ -201,8 +201,8 @@ public class ExchangeRatesWriter {
 
         Currency curCurrency = new Currency();
         
-        ArrayList<String> facilitationNamesToSave = new ArrayList<String>();
-        facilitationNamesToSave.add("mFullName");
+        ArrayList<String> fieldsToSave = new ArrayList<String>();
+        fieldsToSave.add("mFullName");
         Currencies curCurrencies = new Currencies();
         Iterator<Entry<String, BZCurrency>> exchangeRates = ratesReader.getExchangeRates().entrySet().iterator();
         while(exchangeRates.hasNext()) {
@@ -233,7 +233,7 @@ public class ExchangeRatesWriter {
                     Currency currency = (Currency)object;
                     currency.setFullName(BZCurrency.getFullName());
                     currency.setExchangeRatesSourceId(ratesReader.getExchangeSourceId());
-                    currency.save(db, facilitationNamesToSave);
+                    currency.save(db, fieldsToSave);
                 }
             }
         }
