@@ -398,9 +398,9 @@ public class Account extends BZCodedObject {
                                      final long time,
                                      final String message) {
         // Evaluated in int: 1000*60*60*24*2 = 172,800,000, which is below Integer.MAX_VALUE, so
-        // the value is exact. hour4 is 14,400,000.
-        long hour2 = 1000 * 60 * 60 * 24 * 2;
-        long hour4 = 1000 * 60 * 60 * 4;
+        // the value is exact. fourHoursMillis is 14,400,000.
+        long twoDaysMillis = 1000 * 60 * 60 * 24 * 2;
+        long fourHoursMillis = 1000 * 60 * 60 * 4;
         // Times are compared as 14-digit yyyyMMddHHmmss numbers, so 14:05:09 ends in 140509.
         // Locale.US keeps the digits ASCII.
         SimpleDateFormat timeFormatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
@@ -418,8 +418,8 @@ public class Account extends BZCodedObject {
                 "  WHERE T.Transactions_Planned = 0  " +
                 "   AND T.Accounts_ID = " + String.valueOf(getID()) + " " +
                 "   AND T.Transactions_Time " +
-                "BETWEEN " + timeFormatter.format(time - hour2) +
-                " AND " + timeFormatter.format(time + hour4) + " " +
+                "BETWEEN " + timeFormatter.format(time - twoDaysMillis) +
+                " AND " + timeFormatter.format(time + fourHoursMillis) + " " +
                 "   AND (T.Transactions_ShortMessage LIKE '%" + safeMessage + "%' " +
                 "  \t\tOR ('" + safeMessage + "' LIKE '%_'" +
                 "|| T.Transactions_ShortMessage || '%' " +
