@@ -312,12 +312,12 @@ public class PermanentTransactionHeader extends BasePermanentTransaction<Permane
         protected int getTextMainColor(Cursor rowCursor, BZObject object) {
             // Column 14 is BudgetItems_Eliminable and column 13 is Planned. Planned rows use the
             // plan colours, and eliminable rows use the secondary shade.
-            int is_iscome = rowCursor.getInt(14);
+            int isEliminable = rowCursor.getInt(14);
             if (rowCursor.getInt(13)==1){
-                if (is_iscome==0) return BZAppColors.PRIMARY_PLAN_TEXT_COLOR;
+                if (isEliminable==0) return BZAppColors.PRIMARY_PLAN_TEXT_COLOR;
                 else              return BZAppColors.SECONDARY_PLAN_TEXT_COLOR;
             } else {
-                if (is_iscome == 0) return BZAppColors.PRIMARY_TEXT_COLOR;
+                if (isEliminable == 0) return BZAppColors.PRIMARY_TEXT_COLOR;
                 else return BZAppColors.SECONDARY_TEXT_COLOR;
             }
         }

@@ -215,12 +215,12 @@ public class PermanentTransactionItem extends BasePermanentTransaction<BZNamedOb
         @Override
         protected int getTextMainColor(Cursor rowCursor, BZObject object) {
             // Column 3 is BudgetItems_Eliminable and column 7 is Planned in this query.
-            int is_iscome = rowCursor.getInt(3);
+            int isEliminable = rowCursor.getInt(3);
             if (rowCursor.getInt(7)==1){
-                if (is_iscome==0) return BZAppColors.PRIMARY_PLAN_TEXT_COLOR;
+                if (isEliminable==0) return BZAppColors.PRIMARY_PLAN_TEXT_COLOR;
                 else              return BZAppColors.SECONDARY_PLAN_TEXT_COLOR;
             } else {
-                if (is_iscome == 0) return BZAppColors.PRIMARY_TEXT_COLOR;
+                if (isEliminable == 0) return BZAppColors.PRIMARY_TEXT_COLOR;
                 else return BZAppColors.SECONDARY_TEXT_COLOR;
             }
         }
