@@ -82,9 +82,9 @@ public class BZProfiles {
      * means one with this receiver and request code still exists.
      */
     private static boolean isAlarmActive(Context activity, Class<?> type, int id) {
-        Intent exctConnect = new Intent(activity, type);
-        PendingIntent intentExctData = PendingIntent.getBroadcast(activity, id, exctConnect, PendingIntent.FLAG_NO_CREATE);
-        return (intentExctData != null);
+        Intent alarmIntent = new Intent(activity, type);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity, id, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+        return (alarmPendingIntent != null);
     }
     private static void setBackupAlarm(Context activity, Profile profile) {
         // Returning early keeps an existing alarm's schedule, so a changed backup period takes
@@ -92,23 +92,23 @@ public class BZProfiles {
         if (isAlarmActive(activity, BackupAlarmReceiver.class, 10)) return;
         // запускаем сервис
         AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
-        Intent exctConnect = new Intent(activity, BackupAlarmReceiver.class);
-        PendingIntent intentExctData = PendingIntent.getBroadcast(activity, 10, exctConnect, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent alarmIntent = new Intent(activity, BackupAlarmReceiver.class);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity, 10, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         long interval = profile.getDropboxBackupPermanentType().getDaysTimeInMillis();
         // The first run is at the profile's next backup time, then it repeats every backup period
         // in days, converted to milliseconds.
-        am.setRepeating(AlarmManager.RTC_WAKEUP, profile.getNextSaveDropboxBackupTime().getTimeInMillis(), interval, intentExctData);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, profile.getNextSaveDropboxBackupTime().getTimeInMillis(), interval, alarmPendingIntent);
         Event.write(activity, R.string.events_alarm_set_on, String.valueOf(interval), Event.EVENT_DROPBOX);
     }
     private static void cancelDropboxAlarm(Context activity) {
-        Intent exctConnect = new Intent(activity, BackupAlarmReceiver.class);
-        PendingIntent intentExctData = PendingIntent.getBroadcast(activity, 10, exctConnect, PendingIntent.FLAG_NO_CREATE);
-        if (intentExctData != null) {
+        Intent alarmIntent = new Intent(activity, BackupAlarmReceiver.class);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity, 10, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+        if (alarmPendingIntent != null) {
             AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
-            am.cancel(intentExctData);
+            am.cancel(alarmPendingIntent);
             // Cancelling the PendingIntent as well as the alarm makes isAlarmActive return false
             // afterwards, so the next set call schedules again.
-            intentExctData.cancel();
+            alarmPendingIntent.cancel();
             Event.write(activity, R.string.events_alarm_set_off, Event.EVENT_DROPBOX);
         }
     }
@@ -123,20 +123,20 @@ public class BZProfiles {
         now.set(Calendar.SECOND, 0);
 
         AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
-        Intent exctConnect = new Intent(activity, NotificationAlarmReceiver.class);
-        PendingIntent intentExctData = PendingIntent.getBroadcast(activity, 20, exctConnect, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent alarmIntent = new Intent(activity, NotificationAlarmReceiver.class);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity, 20, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // 24 * 60 * 60 * 1000 = 86 400 000 ms, one day.
         long interval = 24 * 60 * 60 * 1000;
-        am.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), interval, intentExctData);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), interval, alarmPendingIntent);
         Event.write(activity, R.string.events_alarm_set_on, String.valueOf(interval), Event.EVENT_PAYMENT_NOTIFICATIONS);
     }
     private static void cancelNotifyAlarm(Context activity) {
-        Intent exctConnect = new Intent(activity, NotificationAlarmReceiver.class);
-        PendingIntent intentExctData = PendingIntent.getBroadcast(activity, 20, exctConnect, PendingIntent.FLAG_NO_CREATE);
-        if (intentExctData != null) {
+        Intent alarmIntent = new Intent(activity, NotificationAlarmReceiver.class);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity, 20, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+        if (alarmPendingIntent != null) {
             AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
-            am.cancel(intentExctData);
-            intentExctData.cancel();
+            am.cancel(alarmPendingIntent);
+            alarmPendingIntent.cancel();
             Event.write(activity, R.string.events_alarm_set_off, Event.EVENT_PAYMENT_NOTIFICATIONS);
         }
     }
@@ -149,12 +149,12 @@ public class BZProfiles {
         now.set(Calendar.SECOND, 0);
 
         AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
-        Intent exctConnect = new Intent(activity, TruncateLogsAlarmReceiver.class);
-        PendingIntent intentExctData = PendingIntent.getBroadcast(activity, 40, exctConnect, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent alarmIntent = new Intent(activity, TruncateLogsAlarmReceiver.class);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity, 40, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // 7 * 24 * 60 * 60 * 1000 = 604 800 000 is computed in int before widening to long. A
         // period of 25 days or more would exceed 2 147 483 647 and overflow.
         long interval = 7 * 24 * 60 * 60 * 1000;
-        am.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), interval, intentExctData);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), interval, alarmPendingIntent);
         // The flag only controls logging; the alarm is set either way.
         if (hasPackagePlay)
             Event.write(activity, R.string.events_alarm_set_on, String.valueOf(interval), Event.EVENT_TRUNCATE_LOG);
@@ -168,22 +168,22 @@ public class BZProfiles {
         now.set(Calendar.SECOND, 0);
 
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        Intent exctConnect = new Intent(context, CheckTunesUpdatesAlarmReceiver.class);
-        PendingIntent intentExctData = PendingIntent.getBroadcast(context, 50, exctConnect, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent alarmIntent = new Intent(context, CheckTunesUpdatesAlarmReceiver.class);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 50, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         long interval = 24 * 60 * 60 * 1000;
-        am.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), interval, intentExctData);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), interval, alarmPendingIntent);
         if (hasPackagePlay)
             Event.write(context, R.string.events_alarm_set_on, String.valueOf(interval), Event.EVENT_CHECK_TUNES_UPDATES);
     }
 
     public static void cancelCheckTunesUpdatesAlarm(Context context) {
         Context ctx = context.getApplicationContext();
-        Intent exctConnect = new Intent(ctx, CheckTunesUpdatesAlarmReceiver.class);
-        PendingIntent intentExctData = PendingIntent.getBroadcast(ctx, 50, exctConnect, PendingIntent.FLAG_UPDATE_CURRENT);
-        if (intentExctData != null) {
+        Intent alarmIntent = new Intent(ctx, CheckTunesUpdatesAlarmReceiver.class);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(ctx, 50, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        if (alarmPendingIntent != null) {
             AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
-            am.cancel(intentExctData);
-            intentExctData.cancel();
+            am.cancel(alarmPendingIntent);
+            alarmPendingIntent.cancel();
             Event.write(ctx, R.string.events_alarm_set_off, Event.EVENT_CHECK_TUNES_UPDATES);
         }
     }
@@ -239,12 +239,12 @@ public class BZProfiles {
     public static synchronized void setExchangeAlarm(Context activity, boolean hasPackagePlay) {
         Context ctx = activity.getApplicationContext();
         AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
-        Intent exctConnect = new Intent(ctx, DataExchangeAlarmReceiver.class);
-        PendingIntent intentExctData = PendingIntent.getBroadcast(ctx, 30, exctConnect, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent alarmIntent = new Intent(ctx, DataExchangeAlarmReceiver.class);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(ctx, 30, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // через 5 минут, если экран включён, иначе через час
         long nextAlarmTime = System.currentTimeMillis() + (isScreenOn(activity) ? 5 * 60 * 1000 : 60 * 60 * 1000);
         // RTC does not wake the device; a due alarm is delivered when the device next wakes.
-        am.set(AlarmManager.RTC, nextAlarmTime, intentExctData);
+        am.set(AlarmManager.RTC, nextAlarmTime, alarmPendingIntent);
         // Stored after scheduling so the saved time matches the alarm just set.
         ExchangeAlarmSettings.setNextAlarmTime(activity, nextAlarmTime);
         if (hasPackagePlay)
@@ -253,12 +253,12 @@ public class BZProfiles {
 
     public static void cancelExchangeAlarm(Context activity) {
         Context ctx = activity.getApplicationContext();
-        Intent exctConnect = new Intent(ctx, DataExchangeAlarmReceiver.class);
-        PendingIntent intentExctData = PendingIntent.getBroadcast(ctx, 30, exctConnect, PendingIntent.FLAG_UPDATE_CURRENT);
-        if (intentExctData != null) {
+        Intent alarmIntent = new Intent(ctx, DataExchangeAlarmReceiver.class);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(ctx, 30, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        if (alarmPendingIntent != null) {
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-            am.cancel(intentExctData);
-            intentExctData.cancel();
+            am.cancel(alarmPendingIntent);
+            alarmPendingIntent.cancel();
             Event.write(ctx, R.string.events_alarm_set_off, Event.EVENT_EXCHANGE);
         }
     }
