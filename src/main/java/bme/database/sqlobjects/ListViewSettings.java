@@ -31,13 +31,13 @@ public class ListViewSettings extends BZNamedObjects {
 	}        	
 	
     @Override
-	protected String getSelectQuery(DatabaseHelper pDB, BZEditable pParent, String pListQuster, String AdditionQuster) {	
-    	// Both branches select the same columns. A non-empty AdditionQuster becomes the WHERE
+	protected String getSelectQuery(DatabaseHelper pDB, BZEditable pParent, String pQueryType, String pFilterCondition) {	
+    	// Both branches select the same columns. A non-empty pFilterCondition becomes the WHERE
     	// clause exactly as given. ListViews_ID is also returned as Sections_ID and Sections_Name,
     	// so rows fall into sections by list view. Sorting by list view, then name, keeps each
     	// section's rows together.
     	String query = 
-    		(AdditionQuster != null && !AdditionQuster.isEmpty()?
+    		(pFilterCondition != null && !pFilterCondition.isEmpty()?
     		"SELECT " +
     		    " LVS.ListViewSettings_ID, " +
         		" LVS.ListViewSettings_UUID, " +
@@ -55,7 +55,7 @@ public class ListViewSettings extends BZNamedObjects {
         		" ListViewSettings_PeriodStartMonthsOffset, " +        		
         		" ListViewSettings_PeriodEndMonthsOffset " +
         		"FROM ListViewSettings LVS " +
-        		"WHERE " + AdditionQuster
+        		"WHERE " + pFilterCondition
         		:
         		"SELECT " +
         		    " LVS.ListViewSettings_ID, " +
