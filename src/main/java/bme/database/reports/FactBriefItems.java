@@ -45,7 +45,7 @@ public class FactBriefItems extends BZNamedObjects {
 	}
 
 	@Override
-	protected String getSelectQuery(DatabaseHelper pDBHelper, BZEditable pEloneObject, String pMode, String pAdditionalCondition) {
+	protected String getSelectQuery(DatabaseHelper pDBHelper, BZEditable pMaster, String pMode, String pAdditionalCondition) {
 
 		// Balance has three branches. When transaction, account and base currency are all the
 		// same, the 0.02 tolerance picks the stored value. When the transaction currency is the
