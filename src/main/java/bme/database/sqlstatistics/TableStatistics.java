@@ -32,9 +32,9 @@ public class TableStatistics extends BZNamedObjects {
     @Override
     protected BZObject getObjectFromResultSet(Cursor ACursor,
                                               DatabaseHelper ADatabaseHelper,
-                                              String AFieldNames,
-                                              Boolean AfromCache){
-        TableStatistic lRow = (TableStatistic) super.getObjectFromResultSet(ACursor, ADatabaseHelper, AFieldNames, AfromCache);
+                                              String AQueryType,
+                                              Boolean ALoadChildren){
+        TableStatistic lRow = (TableStatistic) super.getObjectFromResultSet(ACursor, ADatabaseHelper, AQueryType, ALoadChildren);
         // Runs one count query per table, using the name read from sqlite_master. Loading cost
         // grows with the number of tables and their sizes.
         lRow.setRowsCount(DatabaseUtils.queryNumEntries(ADatabaseHelper.getReadableDatabase(), lRow.getName()));
@@ -44,10 +44,10 @@ public class TableStatistics extends BZNamedObjects {
     @Override
     protected void afterSelect(DatabaseHelper ADatabaseHelper,
                                BZEditable AStartObject,
-                               String AJoinList,
-                               String AOldValues,
-                               String[] AFwhereParams,
-                               Boolean ADecryptName) {
+                               String AQueryType,
+                               String AFilterCondition,
+                               String[] AFilterParams,
+                               Boolean ALoadChildren) {
         // Sorts by row count in descending order. Counts 5, 12 and 0 end up as 12, 5, 0. Equal
         // counts keep their query order because Collections.sort is stable.
         Collections.sort(getObjects(), new Comparator<BZObject>() {
@@ -62,11 +62,11 @@ public class TableStatistics extends BZNamedObjects {
 
     @Override
     public void setupListViewItem(BZObjectsAdapter AObjectsAdapter,
-                           int ATag,
+                           int AListViewResource,
                            View AView,
-                           int AID,
+                           int APosition,
                            BZNamedObject ANamedObject){
-        super.setupListViewItem(AObjectsAdapter, ATag, AView, AID, ANamedObject);
+        super.setupListViewItem(AObjectsAdapter, AListViewResource, AView, APosition, ANamedObject);
         TextView lTextViewName = (TextView)AView.findViewById(R.id.item_count);
         // The layout namedobjects_item_tablestatistics must contain item_count, or this lookup
         // fails.
@@ -76,11 +76,11 @@ public class TableStatistics extends BZNamedObjects {
     @Override
     protected String getSelectQuery(DatabaseHelper ADatabaseHelper,
                                     BZEditable AStartObject,
-                                    String AUIFieldsList,
-                                    String AJoinFieldsList){
+                                    String AQueryType,
+                                    String AFilterCondition){
         // The sqlite_master ROWID serves as the object ID. Only rows of type 'table' are listed,
         // so indexes, views and triggers are left out. Internal tables such as sqlite_sequence,
-        // created because of AUTOINCREMENT, are included. Join conditions are not applied.
+        // created because of AUTOINCREMENT, are included. The filter condition is not applied.
         String lQuery =
                 " SELECT " +
                         "   ROWID       AS TableStatistics_ID, " +
