@@ -39,7 +39,7 @@ public class Units extends BZTreeObjects {
     }
 
     @Override
-    protected String getSelectQuery(DatabaseHelper ADatabaseHelper, BZEditable AStartObject, String AUIFieldsList, String AJoinFieldsList){
+    protected String getSelectQuery(DatabaseHelper ADatabaseHelper, BZEditable AStartObject, String AQueryType, String AFilterCondition){
         String lMainQuery =
         "SELECT U.Units_ID," +
         "\tU.Units_UUID,  " +
@@ -54,10 +54,10 @@ public class Units extends BZTreeObjects {
         " FROM Units U" +
         "\t\tJOIN BudgetTypes BT ON (BT.BudgetTypes_ID = U.BudgetTypes_ID) " +
         " WHERE 1 = 1 ";
-        // "WHERE 1 = 1" lets extra conditions always start with AND. An empty or null list adds
-        // nothing.
-        if (AJoinFieldsList != null && !AJoinFieldsList.equals("")) {
-            lMainQuery += " AND (" + AJoinFieldsList + ")";
+        // "WHERE 1 = 1" lets extra conditions always start with AND. An empty or null condition
+        // adds nothing.
+        if (AFilterCondition != null && !AFilterCondition.equals("")) {
+            lMainQuery += " AND (" + AFilterCondition + ")";
         }
         // Groups rows by budget type, with the type ID breaking ties between equal names. Within a
         // type, rows are ordered by the archived flag, then by name.

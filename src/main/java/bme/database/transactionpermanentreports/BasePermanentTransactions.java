@@ -78,8 +78,8 @@ public abstract class BasePermanentTransactions extends BZExpandableItems {
     @Override
     protected String getSelectQuery(DatabaseHelper ADatabaseHelper,
                                     BZEditable AStartObject,
-                                    String AUIFieldsList,
-                                    String AJoinFieldsList){
+                                    String AQueryType,
+                                    String AFilterCondition){
         Context lContext = ADatabaseHelper.getContext();
         CharSequence lPlan = lContext.getText(R.string.tab_permanent_transaction_active);
         CharSequence lFact = lContext.getText(R.string.tab_permanent_transaction_inactive);
@@ -172,8 +172,8 @@ public abstract class BasePermanentTransactions extends BZExpandableItems {
         // WHERE is added only for non-empty conditions. ORDER BY 1 sorts by Sections_ID, then by
         // longer periods first (months, then days). The ID tie-breakers keep details directly
         // under their transaction.
-        String las = (AJoinFieldsList != null && !AJoinFieldsList.equals("")
-                        ? lQueryFields + " WHERE " + AJoinFieldsList
+        String las = (AFilterCondition != null && !AFilterCondition.equals("")
+                        ? lQueryFields + " WHERE " + AFilterCondition
                         : lQueryFields) +
                         " ORDER BY 1, " +
                         " PTS.PermanentTypes_Months DESC, " +
