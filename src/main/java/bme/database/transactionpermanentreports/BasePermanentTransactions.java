@@ -172,7 +172,7 @@ public abstract class BasePermanentTransactions extends BZExpandableItems {
         // WHERE is added only for non-empty conditions. ORDER BY 1 sorts by Sections_ID, then by
         // longer periods first (months, then days). The ID tie-breakers keep details directly
         // under their transaction.
-        String las = (AFilterCondition != null && !AFilterCondition.equals("")
+        return (AFilterCondition != null && !AFilterCondition.equals("")
                         ? lQueryFields + " WHERE " + AFilterCondition
                         : lQueryFields) +
                         " ORDER BY 1, " +
@@ -180,7 +180,6 @@ public abstract class BasePermanentTransactions extends BZExpandableItems {
                         "  PTS.PermanentTypes_Days DESC," +
                         " PTS.PermanentTypes_ID, " +
                         " PT.PermanentTransactions_ID, PTD.PermanentTransactionDetails_ID";
-        return las;
     }
 
     @Override
