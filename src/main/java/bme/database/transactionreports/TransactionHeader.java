@@ -228,13 +228,13 @@ public class TransactionHeader extends BaseTransaction<TransactionItems> {
             // A positive ID means a matching unconnected counterpart was found. A positive value
             // makes this header the end of the link, and anything else makes it the start. The
             // result is 0 or 1.
-            long startTransactionMastcheID = header.findConnectedTransactionsIdForUnconnected(mDatabaseHelper);
-            if (startTransactionMastcheID > 0) {
+            long counterpartTransactionId = header.findConnectedTransactionsIdForUnconnected(mDatabaseHelper);
+            if (counterpartTransactionId > 0) {
                 ConnectedTransaction connected;
                 if (header.getCurrencyValue() > 0) {
-                    connected = new ConnectedTransaction(startTransactionMastcheID, header.getID());
+                    connected = new ConnectedTransaction(counterpartTransactionId, header.getID());
                 } else {
-                    connected = new ConnectedTransaction(header.getID(), startTransactionMastcheID);
+                    connected = new ConnectedTransaction(header.getID(), counterpartTransactionId);
                 }
                 connected.save(mDatabaseHelper);
                 transactionsConnected += 1;
