@@ -463,9 +463,9 @@ public class TransactionHeader extends BaseTransaction<TransactionItems> {
         @Override
         protected String formatComplexValue(DatabaseHelper mDatabaseHelper, Cursor mCursor, String result) {
             DecimalFormat moneyFormat = mDatabaseHelper.getMoneyFormat();
-            String s1 = mCursor.getString(3);
-            String s2 = moneyFormat.format(mCursor.getDouble(4));
-            result = result.concat(" ").concat(s1).concat(" (").concat(s2).concat(")");
+            String currencyName = mCursor.getString(3);
+            String formattedRate = moneyFormat.format(mCursor.getDouble(4));
+            result = result.concat(" ").concat(currencyName).concat(" (").concat(formattedRate).concat(")");
             return result;
         }
 
