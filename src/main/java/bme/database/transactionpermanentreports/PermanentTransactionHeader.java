@@ -296,8 +296,8 @@ public class PermanentTransactionHeader extends BasePermanentTransaction<Permane
         protected String formatComplexValue(DatabaseHelper dbHelper, Cursor c, String s_money) {
             DecimalFormat d_format = dbHelper.getMoneyFormat();
             String currency_name = c.getString(3);
-            String cecimal_format = d_format.format(c.getDouble(4));
-            return s_money.concat(" ").concat(currency_name).concat(" (").concat(cecimal_format).concat(")");
+            String formatted_rate = d_format.format(c.getDouble(4));
+            return s_money.concat(" ").concat(currency_name).concat(" (").concat(formatted_rate).concat(")");
         }
 
         @Override
