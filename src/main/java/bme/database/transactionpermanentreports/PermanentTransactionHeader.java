@@ -140,14 +140,14 @@ public class PermanentTransactionHeader extends BasePermanentTransaction<Permane
         // Assumes the detail rows sit directly after the header, in the same order as the IDs. For
         // example, a header at position 4 with IDs [11, 12] checks positions 5 and 6. A position
         // whose item has a different ID is left alone.
-        int dobeforePosition = bzFlexibleExpandableAdapter.getGlobalPositionOf(this) ;
+        int detailPosition = bzFlexibleExpandableAdapter.getGlobalPositionOf(this) ;
         boolean result_need_check = false;
         for (Long ln : save_ids){
-            dobeforePosition++;
-            BZNamedObject item = (BZNamedObject) bzFlexibleExpandableAdapter.getItem(dobeforePosition);
+            detailPosition++;
+            BZNamedObject item = (BZNamedObject) bzFlexibleExpandableAdapter.getItem(detailPosition);
             if (item!=null && item.getID()== ln)
-                if (bzFlexibleExpandableAdapter.isSelected(dobeforePosition)!= getChecked()) {
-                    bzFlexibleExpandableAdapter.toggleSelection(dobeforePosition);
+                if (bzFlexibleExpandableAdapter.isSelected(detailPosition)!= getChecked()) {
+                    bzFlexibleExpandableAdapter.toggleSelection(detailPosition);
                     result_need_check = true;
                 }
         }
