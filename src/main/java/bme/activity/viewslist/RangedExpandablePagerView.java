@@ -55,7 +55,7 @@ public class RangedExpandablePagerView extends ExpandablePagerView {
                     mDatesRangeSpinner.setFilters(getAdapter().getFilters());
 
                     // сообщим что RangeApplies: например, надо еще отфильтровать данные на странице
-                    omRangeApplied (mDatesRangeSpinner);
+                    onRangeApplied (mDatesRangeSpinner);
 
                     // а тут будет вызвано обновление данных
                     ProgressBar mProgressBar = getContentView().findViewById(R.id.bottom_sheet_progress_bar);
@@ -80,7 +80,7 @@ public class RangedExpandablePagerView extends ExpandablePagerView {
                             mDatesRangeSpinner.setFilters(getAdapter().getFilters());
 
                             // сообщим что RangeApplies: например, надо еще отфильтровать данные на странице
-                            omRangeApplied (mDatesRangeSpinner);
+                            onRangeApplied (mDatesRangeSpinner);
 
                             ProgressBar mProgressBar = getContentView().findViewById(R.id.bottom_sheet_progress_bar);
                             getAdapter().refreshDataAsync(mProgressBar);
@@ -108,7 +108,7 @@ public class RangedExpandablePagerView extends ExpandablePagerView {
      * @param mDatesRangeSpinner - спиннер, с которого надо взять даты диапазона
      */
 
-    protected void omRangeApplied (BaseDatesRangeSpinner mDatesRangeSpinner) {
+    protected void onRangeApplied (BaseDatesRangeSpinner mDatesRangeSpinner) {
 
         // ничего не делает, переопределяется
     }
