@@ -423,8 +423,8 @@ public class Profile extends BZNamedObject {
     String getName() {
         // The active profile's name is shown followed by a space and a check mark (U+2713).
         // Inactive names are returned unchanged.
-        String frc = this.mActive ? " " + (char)0x2713 : "";
-        return this.mName + frc;
+        String activeMark = this.mActive ? " " + (char)0x2713 : "";
+        return this.mName + activeMark;
     }
 
     public Boolean getActive() {
