@@ -257,16 +257,16 @@ public class SMSTune extends BZNamedObject {
         return this.mFailWords;
     }
 
-    public void setFailWords(String FWs) {
-        this.mFailWords = FWs;
+    public void setFailWords(String FailWords) {
+        this.mFailWords = FailWords;
     }
 
     public String getTransferWords() {
         return this.mTransferWords;
     }
 
-    public void setTransferWords(String TWs) {
-        this.mTransferWords = TWs;
+    public void setTransferWords(String TransferWords) {
+        this.mTransferWords = TransferWords;
     }
 
     public int getValuePosition() {
