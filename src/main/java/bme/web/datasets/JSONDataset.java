@@ -250,12 +250,12 @@ public class JSONDataset  {
      * Queries the content provider's "jsondataset" path. The query text is passed as the
      * selection, and params serve as both the projection and the selection arguments.
      */
-    protected Cursor getCursor(DatabaseHelper adapter, String hql, String[] params) {
+    protected Cursor getCursor(DatabaseHelper adapter, String selectQuery, String[] params) {
         Uri uri = Uri.withAppendedPath(DatabaseProvider.getContentUri(), "jsondataset");
 
         ContentResolver cr = adapter.getContext().getContentResolver();
 
-        Cursor resultSet = cr.query(uri, params, hql, params, "");
+        Cursor resultSet = cr.query(uri, params, selectQuery, params, "");
 
         // Clears the cached window so the next type lookup reads it from this new cursor.
         mCursorWindow = null;
