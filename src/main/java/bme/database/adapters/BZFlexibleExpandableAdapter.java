@@ -597,13 +597,13 @@ public class BZFlexibleExpandableAdapter extends BZFlexibleAdapter implements IE
 
 	@Override
 	public boolean isHeader(BZObject item) {
-		boolean superRsult = super.isHeader(item);
+		boolean isHeader = super.isHeader(item);
 		// An expandable item counts as a header only when it has at least one child.
-		if (superRsult && BZExpandableItem.class.isAssignableFrom(item.getClass())) {
+		if (isHeader && BZExpandableItem.class.isAssignableFrom(item.getClass())) {
 			BZExpandableItem expItem = (BZExpandableItem) item;
-			superRsult = (expItem.getChildren() != null && expItem.getChildren().getCount() > 0);
+			isHeader = (expItem.getChildren() != null && expItem.getChildren().getCount() > 0);
 		}
-		return superRsult;
+		return isHeader;
 	}
 
 	/**
