@@ -338,19 +338,19 @@ public class ConnectedTransaction extends BZNamedObject {
 	{
 		super.bindViewHolder(pAdapter, pHolder, pPosition, pPayloads);
 		
-		BZFlexibleExpandableAdapter ZBAdapter = (BZFlexibleExpandableAdapter) pAdapter;
+		BZFlexibleExpandableAdapter flexAdapter = (BZFlexibleExpandableAdapter) pAdapter;
 		
-		DatabaseHelper databaseHelper = ZBAdapter.getDatabaseHelper();
+		DatabaseHelper databaseHelper = flexAdapter.getDatabaseHelper();
 		BZNamedViewHolder MyHolder = (BZNamedViewHolder)pHolder;
 		View contentView = MyHolder.getContentView();
 						
-		DecimalFormat MoneyFormat = ZBAdapter.getMoneyFormat();
+		DecimalFormat MoneyFormat = flexAdapter.getMoneyFormat();
 		
 		String CurrencyText;
 		// Currency text and rate are shown only when the start transaction's currency differs from
 		// the profile currency. Otherwise the view is hidden. The shown text is the currency
 		// followed by the formatted rate in parentheses.
-		if (ZBAdapter.getProfileCurrencyId(databaseHelper) != getCurrencyID(databaseHelper))
+		if (flexAdapter.getProfileCurrencyId(databaseHelper) != getCurrencyID(databaseHelper))
 		{	
 			double CurrencyRate = getCurrencyRate(databaseHelper);
 			
