@@ -468,10 +468,10 @@ public class BriefTransactions extends BZExpandableItems
 			String fileExt = ".ofx";
 			fileName += fileExt;
 
-			OFXWriter OFXWriter = new OFXWriter();
+			OFXWriter ofxWriter = new OFXWriter();
 
 			result =
-				OFXWriter.writeToFile(
+				ofxWriter.writeToFile(
 					aContext,
 					ofxDocument,
 					BZFiles.getExportFile(aContext, fileName));

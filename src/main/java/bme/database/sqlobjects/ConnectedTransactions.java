@@ -202,25 +202,25 @@ public class ConnectedTransactions extends BZNamedObjects {
 		
 		ConnectedTransaction Item = (ConnectedTransaction)pNamedObject;
 		
-		DatabaseHelper DatabaseHelper = pObjectAdapter.getDatabaseHelper(); 
+		DatabaseHelper databaseHelper = pObjectAdapter.getDatabaseHelper(); 
 		
 		TextView NameText = (TextView)pView.findViewById(R.id.item_name);
 		// The raw position is kept on the name view as its tag.
 		NameText.setTag(Integer.valueOf(pRawPosition));
 		NameText.setText(Item.getName());
 		
-		String SummaryText = Item.getSummary(DatabaseHelper);
+		String SummaryText = Item.getSummary(databaseHelper);
 		TextView SummaryTextView = (TextView) pView.findViewById(R.id.item_summary);
 		SummaryTextView.setText(SummaryText);
 		
 		String CurrencyText;
 		// Uses the same rule as the single item: currency and rate appear only when they differ
 		// from the profile currency.
-		if (getProfileCurrencyId(DatabaseHelper) != Item.getCurrencyID(DatabaseHelper))
+		if (getProfileCurrencyId(databaseHelper) != Item.getCurrencyID(databaseHelper))
 		{	
-			double CurrencyRate = Item.getCurrencyRate(DatabaseHelper);
+			double CurrencyRate = Item.getCurrencyRate(databaseHelper);
 			
-			CurrencyText = Item.getCurrency(DatabaseHelper);
+			CurrencyText = Item.getCurrency(databaseHelper);
 			if (CurrencyText != null)
 				CurrencyText = CurrencyText.concat(" (").concat(MoneyFormat.format(CurrencyRate)).concat(")");
 		}
@@ -229,7 +229,7 @@ public class ConnectedTransactions extends BZNamedObjects {
 						
 		TextView tv = (TextView) pView.findViewById(R.id.item_value);
 		// The value is always shown without a sign.
-		tv.setText(MoneyFormat.format(Item.getValue(DatabaseHelper)));
+		tv.setText(MoneyFormat.format(Item.getValue(databaseHelper)));
 	}
 		
 	@Override

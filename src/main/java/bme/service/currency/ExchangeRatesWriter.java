@@ -147,9 +147,9 @@ public class ExchangeRatesWriter {
         Currency curCurrency = new Currency();
         while(exchangeRates.hasNext()) {
             Map.Entry<String, BZCurrency> exchangeRate = (Map.Entry<String, BZCurrency>)exchangeRates.next();
-            BZCurrency BZCurrency = (BZCurrency)exchangeRate.getValue();
+            BZCurrency bzCurrency = (BZCurrency)exchangeRate.getValue();
             String currencyName = exchangeRate.getKey().toUpperCase(Locale.getDefault());
-            double currencyRate = BZCurrency.getRate();
+            double currencyRate = bzCurrency.getRate();
             
             if (!curCurrency.isExist(db, currencyName)){
                 
@@ -161,7 +161,7 @@ public class ExchangeRatesWriter {
                 curCurrency.setPresentation(BZCurrencyUtil.getSign(currencyName));
                 curCurrency.setRate(currencyRate / baseCurrencyRate);
                 curCurrency.setDate(curDate);
-                curCurrency.setFullName(BZCurrency.getFullName());
+                curCurrency.setFullName(bzCurrency.getFullName());
                 curCurrency.setExchangeRatesSourceId(ratesReader.getExchangeSourceId());
                 curCurrency.setSystemFractionDigits();
                 curCurrency.save(db);
@@ -207,9 +207,9 @@ public class ExchangeRatesWriter {
         Iterator<Entry<String, BZCurrency>> exchangeRates = ratesReader.getExchangeRates().entrySet().iterator();
         while(exchangeRates.hasNext()) {
             Map.Entry<String, BZCurrency> exchangeRate = (Map.Entry<String, BZCurrency>)exchangeRates.next();
-            BZCurrency BZCurrency = (BZCurrency)exchangeRate.getValue();
+            BZCurrency bzCurrency = (BZCurrency)exchangeRate.getValue();
             String currencyName = exchangeRate.getKey().toUpperCase(Locale.getDefault());
-            double currencyRate = BZCurrency.getRate();
+            double currencyRate = bzCurrency.getRate();
             
             curCurrencies.getObjects(db, getSameCurrenciesCondition(currencyName));
             
@@ -222,7 +222,7 @@ public class ExchangeRatesWriter {
                 curCurrency.setPresentation(BZCurrencyUtil.getSign(currencyName));
                 curCurrency.setRate(currencyRate / baseCurrencyRate);
                 curCurrency.setDate(curDate);
-                curCurrency.setFullName(BZCurrency.getFullName());
+                curCurrency.setFullName(bzCurrency.getFullName());
                 curCurrency.setExchangeRatesSourceId(ratesReader.getExchangeSourceId());
                 curCurrency.setSystemFractionDigits();
                 
@@ -231,7 +231,7 @@ public class ExchangeRatesWriter {
             } else {
                 for (BZObject object : curCurrencies.getObjects()) {
                     Currency currency = (Currency)object;
-                    currency.setFullName(BZCurrency.getFullName());
+                    currency.setFullName(bzCurrency.getFullName());
                     currency.setExchangeRatesSourceId(ratesReader.getExchangeSourceId());
                     currency.save(db, fieldsToSave);
                 }
