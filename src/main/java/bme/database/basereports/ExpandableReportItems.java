@@ -513,14 +513,6 @@ public class ExpandableReportItems extends BZExpandableItems
 
         menu.add(Menu.NONE, R.string.context_menu_help, 5, R.string.context_menu_help);
 
-        // The anonymous listener below can only capture final or effectively final locals, so
-        // these final copies are made for it.
-        final Activity activity2 = activity;
-        final BZFilters parentFilters2 = parentFilters;
-        final BZExpandableItems parentExpandableItems2 = parentExpandableItems;
-        final BZExpandableItem group2 = group;
-        final BZExpandableItem child2 = child;
-        final View viewForPopupMenu2 = viewForPopupMenu;
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
             @Override
@@ -528,15 +520,15 @@ public class ExpandableReportItems extends BZExpandableItems
                 int id = menuItem.getItemId();
 
                 if (id == R.string.context_menu_planned_transactions_actual) {
-                    showTransactions(TransactionsActivity.class, Transactions.class.getName(), activity2, parentFilters2, parentExpandableItems2, group2, child2, true, true, false);
+                    showTransactions(TransactionsActivity.class, Transactions.class.getName(), activity, parentFilters, parentExpandableItems, group, child, true, true, false);
                 } else if (id == R.string.context_menu_planned_transactions_planned) {
-                    showTransactions(TransactionsActivity.class, Transactions.class.getName(), activity2, parentFilters2, parentExpandableItems2, group2, child2, true, false, true);
+                    showTransactions(TransactionsActivity.class, Transactions.class.getName(), activity, parentFilters, parentExpandableItems, group, child, true, false, true);
                 } else if (id == R.string.context_menu_planned_transactions_permanent) {
-                    showTransactions(PermanentTransactionsActivity.class, PermanentTransactions.class.getName(), activity2, parentFilters2, parentExpandableItems2, group2, child2, false, true, true);
+                    showTransactions(PermanentTransactionsActivity.class, PermanentTransactions.class.getName(), activity, parentFilters, parentExpandableItems, group, child, false, true, true);
                 } else if (id == R.string.menu_edit) {
-                    editObject(activity2, parentFilters2, child2);
+                    editObject(activity, parentFilters, child);
                 } else if (id == R.string.context_menu_help) {
-                    new HelpPopupWindow(activity2).show((ViewGroup)viewForPopupMenu2);
+                    new HelpPopupWindow(activity).show((ViewGroup)viewForPopupMenu);
                 }
 
                 return true;
