@@ -823,7 +823,7 @@ public class BZFlexibleExpandableAdapter extends BZFlexibleAdapter implements IE
 		private ProgressBar mProgressBar;
 
 		@Override
-		protected Void doInBackground(final Void[] paramArrayOfVoid) {
+		protected Void doInBackground(final Void[] params) {
 			// The items are given this task before selecting. getCondition also runs on this
 			// background thread.
 			mExpandableItems.setDataLoadingTask(this);
