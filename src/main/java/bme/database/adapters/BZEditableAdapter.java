@@ -1335,9 +1335,9 @@ public class BZEditableAdapter extends BaseAdapter {
                         if (fieldValue_string_value_view.getMode() != TaggedSpinner.Mode.TEXT) {
                             // The L suffix keeps the arithmetic in long. 365*24*60*60*1000 is
                             // 31,536,000,000, which exceeds the int maximum of 2,147,483,647.
-                            long daysBack = System.currentTimeMillis() - 365L * 24 * 60 * 60 * 1000; // one year back
+                            long oneYearAgoMillis = System.currentTimeMillis() - 365L * 24 * 60 * 60 * 1000; // one year back
                             fieldValue_string_value_view.setListClassName(BriefShortMessages.class.getName());
-                            fieldValue_string_value_view.setListCustomCondition(" Date > " + String.valueOf(daysBack));
+                            fieldValue_string_value_view.setListCustomCondition(" Date > " + String.valueOf(oneYearAgoMillis));
                         }
                     } else {
                         // With custom display text, the spinner is always in text mode, and the
