@@ -155,20 +155,20 @@ public class MenuReports
 		}
 		else if (itemId == R.string.menu_charts_bar)
 		{
-			Calendar calendar1 = filters.getActiveCalendarValue("mDateTime", null);
-			Calendar calendar2 = filters.getActiveCalendarValue("mDateTime_01", null);
+			Calendar start = filters.getActiveCalendarValue("mDateTime", null);
+			Calendar end = filters.getActiveCalendarValue("mDateTime_01", null);
 			
 			// The start is only moved earlier, never later: it becomes the earlier of the filter
 			// start and the date computed from the end. A null start is left as is, and
 			// createChartFilter then falls back to the current month.
-			if (calendar1 != null)
+			if (start != null)
 			{
-				Calendar calendar3 = BZCalendar.getStartOfMonth(calendar2, -2);
-				calendar1 = calendar1.after(calendar3)? calendar3 : calendar1;
+				Calendar earliestStart = BZCalendar.getStartOfMonth(end, -2);
+				start = start.after(earliestStart)? earliestStart : start;
 			}
 			
 			viewChart (activity, itemId, 
-					calendar1, calendar2, -1, false, true);
+					start, end, -1, false, true);
 		}
 		else if (itemId == R.string.menu_charts_line_plan_fact)
 		{
@@ -250,13 +250,13 @@ public class MenuReports
 	 * end as its value. The keys "mDateTime" and "mDateTime_01" are the ones read back by the
 	 * handlers above.
 	 */
-	public static BZFilters createChartFilter(Context context, int transactionAmount, Boolean planed, Calendar calendar1, Calendar calendar2, boolean mainFilters, boolean expand)
+	public static BZFilters createChartFilter(Context context, int transactionAmount, Boolean planed, Calendar dateFrom, Calendar dateTo, boolean mainFilters, boolean expand)
 	{
 		BZFilters filters = new BZFilters();
 		
-		if (calendar1 != null) filters.addFilter("mDateTime", context.getString(R.string.date), "Transactions_Time", "T", true,    BZConditions.GREATER_OR_EQUAL, calendar1);
+		if (dateFrom != null) filters.addFilter("mDateTime", context.getString(R.string.date), "Transactions_Time", "T", true,    BZConditions.GREATER_OR_EQUAL, dateFrom);
 		else 	   			   filters.addFilter("mDateTime", context.getString(R.string.date), "Transactions_Time", "T", false,   BZConditions.GREATER_OR_EQUAL, BZCalendar.getStartOfCurrentMonth());
-		if (calendar2 != null) filters.addFilter("mDateTime_01", context.getString(R.string.date), "Transactions_Time", "T", true,    BZConditions.LESS_OR_EQUAL, calendar2);
+		if (dateTo != null) filters.addFilter("mDateTime_01", context.getString(R.string.date), "Transactions_Time", "T", true,    BZConditions.LESS_OR_EQUAL, dateTo);
 		else 	   			   filters.addFilter("mDateTime_01", context.getString(R.string.date), "Transactions_Time", "T", false,   BZConditions.LESS_OR_EQUAL, BZCalendar.getEndOfCurrentMonth());		
 		
 		// Transactions_Time begins with four year digits, two month digits and two day digits. The
@@ -350,9 +350,9 @@ public class MenuReports
 	 * Builds full filters with no currency value filter. transactions only sets whether the
 	 * transaction type filter starts active.
 	 */
-	private static void viewExpandableReport(Context context, int itemId, Class<?> obj, Calendar calendar1, Calendar calendar2, Boolean planed, boolean transactions)
+	private static void viewExpandableReport(Context context, int itemId, Class<?> obj, Calendar dateFrom, Calendar dateTo, Boolean planed, boolean transactions)
 	{
-		BZFilters filters = createChartFilter(context, 0, planed, calendar1, calendar2, true, transactions);  
+		BZFilters filters = createChartFilter(context, 0, planed, dateFrom, dateTo, true, transactions);  
 		
 		Intent intent = new Intent(context, ExpandableReportActivity.class);
 		intent.putExtra("className", obj.getName());
@@ -371,9 +371,9 @@ public class MenuReports
 	 * The sign of transactionAmount is passed into createChartFilter. mainFilters is always true
 	 * here.
 	 */
-	private static void viewChart(Context context, int itemId, Calendar calendar1, Calendar calendar2, int transactionAmount, Boolean planed, boolean transactions)
+	private static void viewChart(Context context, int itemId, Calendar dateFrom, Calendar dateTo, int transactionAmount, Boolean planed, boolean transactions)
 	{
-		BZFilters filters = createChartFilter(context, transactionAmount, planed, calendar1, calendar2, true, transactions);  
+		BZFilters filters = createChartFilter(context, transactionAmount, planed, dateFrom, dateTo, true, transactions);  
 		
 		Intent intent = new Intent(context, ChartActivity.class);
 		intent.putExtra("Filters", filters);
