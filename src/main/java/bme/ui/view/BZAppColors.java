@@ -249,11 +249,11 @@ public class BZAppColors
         // Blends each channel toward 255, c + (255 - c) * factor, truncated. Example: c = 100,
         // factor 0.6 gives (100 * 0.4 / 255 + 0.6) * 255 = 193. Factor 1 gives 255. The factor
         // must stay within 0..1 to keep channels in 0..255. Alpha is kept.
-        final int red1 = (int)((red * (1 - factor) / 255.0F + factor) * 255.0F);
-        final int green1 = (int)((green * (1 - factor) / 255.0F + factor) * 255.0F);
-        final int blue1 = (int)((blue * (1 - factor) / 255.0F + factor) * 255.0F);
+        final int lighterRed = (int)((red * (1 - factor) / 255.0F + factor) * 255.0F);
+        final int lighterGreen = (int)((green * (1 - factor) / 255.0F + factor) * 255.0F);
+        final int lighterBlue = (int)((blue * (1 - factor) / 255.0F + factor) * 255.0F);
 
-        return Color.argb(alpha, red1, green1, blue1);
+        return Color.argb(alpha, lighterRed, lighterGreen, lighterBlue);
     }
 
     /**
