@@ -109,20 +109,20 @@ public class ChangesPopupWindow {
         ListView listView = (ListView) contentView.findViewById(android.R.id.list);
         listView.setAdapter(arrayAdapter);
 
-        TextView textView1 = (TextView) contentView.findViewById(R.id.textViewRate);
+        TextView rateTextView = (TextView) contentView.findViewById(R.id.textViewRate);
 
         // Both the rate link and the positive button appear only after 30 full days since install.
         boolean wasInstalledMonthAgo = showRateMessage(30);
 
         if (!wasInstalledMonthAgo) {
-            textView1.setVisibility(View.GONE);
+            rateTextView.setVisibility(View.GONE);
         } else {
-            textView1.setPaintFlags(
-                    textView1.getPaintFlags() |
+            rateTextView.setPaintFlags(
+                    rateTextView.getPaintFlags() |
                             Paint.UNDERLINE_TEXT_FLAG);
 
-            textView1.setClickable(true);
-            textView1.setOnClickListener(new View.OnClickListener() {
+            rateTextView.setClickable(true);
+            rateTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     BZMarkets.openUrlWithInstalledMarket(
