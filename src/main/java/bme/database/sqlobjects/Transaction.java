@@ -2732,7 +2732,7 @@ public class Transaction extends BZNamedObject {
                 createShortcut(activity, "objectID");
             }
         } else if (stringResId == R.string.bz_permanent_transaction) {
-            createPermanentTransaciotn(activity);
+            createPermanentTransaction(activity);
         } else if (stringResId == R.string.permanent_transaction_notify) {
             addCalendarEvent(activity);
         } else {
@@ -2763,7 +2763,7 @@ public class Transaction extends BZNamedObject {
      * Opens a new permanent transaction (ID -1) prefilled from this transaction, with planned
      * forced to true.
      */
-    private void createPermanentTransaciotn(Activity activity) {
+    private void createPermanentTransaction(Activity activity) {
         Bundle parentBundle = toBundle();
         parentBundle.putBoolean("mPlanned", true);
         Intent childActivityIntent = new Intent(activity, ObjectEditorActivity.class);
