@@ -38,7 +38,7 @@ public class OFXBankResponseTransactionsWrapper {
 
 	public void putTransactions(ArrayList<OFXTransaction> transactions) {
 		if (mTransactionsEnvelope != null) {
-			mTransactionsEnvelope.putTransactoins(transactions);
+			mTransactionsEnvelope.putTransactions(transactions);
 		}
 	}
 

@@ -58,9 +58,9 @@ public class OFXBankTransactionsEnvelope {
 	 * Adds this statement's transactions to the shared list, tagged with the ACCTID. It does
 	 * nothing when either element is missing.
 	 */
-	public void putTransactoins(ArrayList<OFXTransaction> transactions) {
+	public void putTransactions(ArrayList<OFXTransaction> transactions) {
 		if (mBankAccount != null && mTransactions != null) {
-			mTransactions.putTransactoins(transactions, mBankAccount.getAccountNumber());
+			mTransactions.putTransactions(transactions, mBankAccount.getAccountNumber());
 		}
 	}
 

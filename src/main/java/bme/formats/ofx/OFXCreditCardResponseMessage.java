@@ -32,7 +32,7 @@ public class OFXCreditCardResponseMessage {
 	public void putTransactions(ArrayList<OFXTransaction> transactions) {
 		if (mResponses != null) {
 			for (OFXCreditCardResponseTransactionsWrapper response : mResponses) {
-				response.putTransactoins(transactions);
+				response.putTransactions(transactions);
 			}
 		}
 	}

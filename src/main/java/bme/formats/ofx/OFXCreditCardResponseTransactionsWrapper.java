@@ -26,9 +26,9 @@ public class OFXCreditCardResponseTransactionsWrapper {
 		}
 	}
 
-	public void putTransactoins(ArrayList<OFXTransaction> transactions) {
+	public void putTransactions(ArrayList<OFXTransaction> transactions) {
 		if (mTransactionsEnvelope != null) {
-			mTransactionsEnvelope.putTransactoins(transactions);
+			mTransactionsEnvelope.putTransactions(transactions);
 		}
 	}
 

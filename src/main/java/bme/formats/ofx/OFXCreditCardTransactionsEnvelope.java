@@ -53,9 +53,9 @@ public class OFXCreditCardTransactionsEnvelope {
 	/**
 	 * No-op unless both the account and the transaction list were present in the file.
 	 */
-	public void putTransactoins(ArrayList<OFXTransaction> transactions) {
+	public void putTransactions(ArrayList<OFXTransaction> transactions) {
 		if (mBankAccount != null && mTransactions != null) {
-			mTransactions.putTransactoins(transactions, mBankAccount.getAccountNumber());
+			mTransactions.putTransactions(transactions, mBankAccount.getAccountNumber());
 		}
 	}
 

@@ -83,7 +83,7 @@ public class OFXTransactions {
     /**
      * Tags every record with the group name as its section and appends it to the caller's list.
      */
-    public void putTransactoins(ArrayList<OFXTransaction> groupedItems, String groupName) {
+    public void putTransactions(ArrayList<OFXTransaction> groupedItems, String groupName) {
         if (mTransactions != null) {
             for(OFXTransaction t: mTransactions){
                 t.setSectionName(groupName);
