@@ -148,7 +148,7 @@ public class CSVReader
 			{
 				line = removeBOM(line);
 				separator = detectSeparator(line);
-				result.setColumnsSeparartor(separator);
+				result.setColumnsSeparator(separator);
 			}
 			result.add(line);
 			line = reader.readLine();

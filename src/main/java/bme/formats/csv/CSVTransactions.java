@@ -271,7 +271,7 @@ public class CSVTransactions {
         }
     }
 
-    public void setColumnsSeparartor(String columnsSeparator) {
+    public void setColumnsSeparator(String columnsSeparator) {
         // The separator goes into split patterns, where "|" and "\\" would be regex syntax.
         mColumnsSeparator = Pattern.quote(columnsSeparator);
     }
