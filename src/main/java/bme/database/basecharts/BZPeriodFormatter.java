@@ -252,7 +252,7 @@ public class BZPeriodFormatter {
     /**
      * Formats the end date, or the start date when no end was set.
      */
-    public String getEndRageName(Context aContext, int mPeriod, int aTabId) {
+    public String getEndRangeName(Context aContext, int mPeriod, int aTabId) {
         String tmpResultStr = "";
         BZRange tmpRange = mRanges.get(mPeriod);
         if (tmpRange != null) {

@@ -24,7 +24,7 @@ public class LineAxisPeriodicalValueFormatter implements IAxisValueFormatter
     public String getFormattedValue(float value,final AxisBase axis)
     {
         // The float axis value is truncated to int before lookup, so 3.7 is labelled as range 3.
-        return mChartDataset.getPeriodFormatter().getEndRageName(mContext,(int)value,mChartDataset.getAdditionalPeriodicalMode());
+        return mChartDataset.getPeriodFormatter().getEndRangeName(mContext,(int)value,mChartDataset.getAdditionalPeriodicalMode());
     }
 
     @Override

@@ -102,7 +102,7 @@ public class PermanentTransactionHeader extends BasePermanentTransaction<Permane
                 String s_to = c.getString(1);
                 Date d_from =  parseDate(dbHelper, s_from);
                 Date d_to =  parseDate(dbHelper, s_to);
-                result = BaseDatesRangeSpinner.getFornattedRange(context, d_from, d_to, true );
+                result = BaseDatesRangeSpinner.getFormattedRange(context, d_from, d_to, true );
             }
             c.close();
             closeDatabase(dbHelper);

@@ -126,7 +126,7 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
 		}
 	}
 
-	public static String getFornattedRange(final Context context, final Date start, final Date end, final boolean showUnbounded) {
+	public static String getFormattedRange(final Context context, final Date start, final Date end, final boolean showUnbounded) {
 		// Null ends show "∞". When both are null, the result is a single "∞" unless showUnbounded
 		// asks for "∞ - ∞".
 		String stringRange = "\u221E";
@@ -148,7 +148,7 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
 		
 	}
 
-	public static String getFornattedRange(final Context context, final Calendar start, final Calendar end, final boolean showUnbounded) {
+	public static String getFormattedRange(final Context context, final Calendar start, final Calendar end, final boolean showUnbounded) {
 		String stringRange = "\u221E";
 		if (start != null && end != null) {
 			stringRange = DateUtils.formatDateRange(context, start.getTimeInMillis(), end.getTimeInMillis(),
@@ -169,7 +169,7 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
 	}
 
 	private void refreshText() {
-		setText(getFornattedRange(getRootContext(), mRangeStart, mRangeEnd, isRangaSupported()));
+		setText(getFormattedRange(getRootContext(), mRangeStart, mRangeEnd, isRangeSupported()));
 		setTextColor(BZAppColors.PRIMARY_TEXT_COLOR);
 	}
 
@@ -452,7 +452,7 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
 	/**
 	 * Subclasses return false so that a fully unbounded range shows "∞" instead of "∞ - ∞".
 	 */
-	protected boolean isRangaSupported() {
+	protected boolean isRangeSupported() {
 		return true;
 
 	}

@@ -160,7 +160,7 @@ public class CalendarSpinner extends BaseDatesRangeSpinner {
     }
 
     @Override
-    protected boolean isRangaSupported() {
+    protected boolean isRangeSupported() {
         return false;
     }
 

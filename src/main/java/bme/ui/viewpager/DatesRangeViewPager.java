@@ -107,7 +107,7 @@ public class DatesRangeViewPager extends ViewPager {
 
     protected void setRange( Calendar start, Calendar end, boolean notifyDataSetChanged){
         // save previus range
-        String displayStr = BaseDatesRangeSpinner.getFornattedRange(mContext, mRangeStart, mRangeEnd, true);
+        String displayStr = BaseDatesRangeSpinner.getFormattedRange(mContext, mRangeStart, mRangeEnd, true);
         // The range being replaced goes into the history shared by every spinner, even when it is
         // still null on the first call.
         mHistoryRanges.add(displayStr, mRangeStart, mRangeEnd);
