@@ -282,7 +282,7 @@ public class ChartActivity extends LockedActivity {
     }
 
     @Override
-    protected boolean isRetaingSupported() {
+    protected boolean isRetainingSupported() {
         return true;
     }
 

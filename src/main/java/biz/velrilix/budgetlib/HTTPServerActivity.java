@@ -39,7 +39,7 @@ public class HTTPServerActivity extends LockedActivity{
 	}
 	
 	@Override
-	protected boolean isRetaingSupported() {
+	protected boolean isRetainingSupported() {
 		// Nothing is retained, so the text is rebuilt from resources on every creation.
 		return false;
 	}

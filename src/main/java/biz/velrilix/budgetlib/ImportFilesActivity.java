@@ -319,7 +319,7 @@ public class ImportFilesActivity extends LockedActivity {
 	}
 
 	@Override
-	protected boolean isRetaingSupported() {
+	protected boolean isRetainingSupported() {
 		return true;
 	}
 }

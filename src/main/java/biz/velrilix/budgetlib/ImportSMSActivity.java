@@ -272,7 +272,7 @@ public class ImportSMSActivity extends LockedActivity {
     }
 
     @Override
-    protected boolean isRetaingSupported() {
+    protected boolean isRetainingSupported() {
         return true;
     }
 }

@@ -253,7 +253,7 @@ public class NamedObjectsActivity extends LockedActivity {
     }
 
     @Override
-    protected boolean isRetaingSupported() {
+    protected boolean isRetainingSupported() {
         return false;
     }
 }

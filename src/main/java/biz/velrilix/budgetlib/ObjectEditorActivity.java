@@ -770,7 +770,7 @@ public class ObjectEditorActivity extends LockedActivity {
 	}
 
     @Override
-    protected boolean isRetaingSupported() {
+    protected boolean isRetainingSupported() {
         return true;
     }
 

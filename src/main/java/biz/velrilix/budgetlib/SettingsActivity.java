@@ -229,7 +229,7 @@ public class SettingsActivity extends LockedActivity implements PreferenceFragme
      * Retaining is not supported, so the retain hooks below do nothing.
      */
     @Override
-    protected boolean isRetaingSupported()
+    protected boolean isRetainingSupported()
     {
         return false;
     }

@@ -128,7 +128,7 @@ public class WidgetSettingsActivity extends LockedActivity {
      * Retaining is switched off, so the retain hooks below return null or do nothing.
      */
     @Override
-    protected boolean isRetaingSupported() {
+    protected boolean isRetainingSupported() {
         return false;
     }
 

@@ -91,7 +91,7 @@ public abstract class BaseReportActivity extends LockedActivity {
 
 
 	@Override
-	protected boolean isRetaingSupported(){
+	protected boolean isRetainingSupported(){
 		return true;
 	}
 

@@ -428,7 +428,7 @@ public abstract class BaseViewsActivity extends LockedActivity {
      * @return Always true.
      */
     @Override
-    protected boolean isRetaingSupported() {
+    protected boolean isRetainingSupported() {
         return true;
     }
 

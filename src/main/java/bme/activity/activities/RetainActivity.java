@@ -43,7 +43,7 @@ public abstract class RetainActivity extends ThemeActivity {
         /**
          * Should be restored before restoreDialogState() call
          */
-        if (isRetaingSupported()) {
+        if (isRetainingSupported()) {
             // For subclasses this runs inside their super.onCreate, before any code that follows
             // that call.
             restoreRetainedState(savedInstanceState);
@@ -58,7 +58,7 @@ public abstract class RetainActivity extends ThemeActivity {
         super.onSaveInstanceState(outState);
 
         // Save state data
-        if (isRetaingSupported()) {
+        if (isRetainingSupported()) {
             // An object from the subclass wins; null falls back to the one created or restored in
             // onCreate. A running progress handler goes to a separate unkeyed slot.
             Object retainData = getActualRetainObject();
@@ -153,7 +153,7 @@ public abstract class RetainActivity extends ThemeActivity {
         super.onStart();
         // Clears both slots, so data saved by onSaveInstanceState is dropped when the activity
         // restarts without being recreated.
-        if (isRetaingSupported()) {
+        if (isRetainingSupported()) {
             String uuid = getActvityUniqueTag();
             ((BZApplication)getApplication()).setRetainData(uuid, null);
         }
@@ -218,6 +218,6 @@ public abstract class RetainActivity extends ThemeActivity {
      *
      * @return True for using createRetainObject or false for using Intent.
      */
-    abstract protected boolean isRetaingSupported();
+    abstract protected boolean isRetainingSupported();
 
 }
