@@ -219,8 +219,8 @@ public class PieChartView extends TunableChartPagerView
         final DistributionPieDataset dataset = (DistributionPieDataset)getChartDataset();
         if (mExpandLessButton != null) 
         {
-            mExpandLessButton.setEnabled(dataset.hasGroupEnries());
-            if (dataset.hasGroupEnries()) mExpandLessButton.setVisibility(View.VISIBLE);
+            mExpandLessButton.setEnabled(dataset.hasGroupEntries());
+            if (dataset.hasGroupEntries()) mExpandLessButton.setVisibility(View.VISIBLE);
             else mExpandLessButton.setVisibility(View.GONE);
         }
     }
@@ -307,7 +307,7 @@ public class PieChartView extends TunableChartPagerView
                 // transactions.
                 if (((String) entry.getData()).contains(","))
                 {
-                    List<PieEntry> detailedEntries = dataset.getDetailedEnries();
+                    List<PieEntry> detailedEntries = dataset.getDetailedEntries();
                     if (detailedEntries != null)
                     {
                         setEntries(pieChart, detailedEntries);
@@ -357,7 +357,7 @@ public class PieChartView extends TunableChartPagerView
                     if (highlightByTouchPoint != null)
                     {
                         DistributionPieDataset dataset = (DistributionPieDataset) getChartDataset();
-                        if (dataset.getDetailedEnries() != null)
+                        if (dataset.getDetailedEntries() != null)
                         {
                             dataset.showTransactions(TransactionsActivity.class, bme.database.sqlobjects.Transactions.class.getName(), getContext(), getFilters(), getCustomCondition(), entry, highlightByTouchPoint, true, false, 0);
                             clearHighlight(pieChart);
@@ -542,7 +542,7 @@ public class PieChartView extends TunableChartPagerView
     public boolean onBackPressed()
     {
         DistributionPieDataset dataset = (DistributionPieDataset) getChartDataset();
-        if (dataset.hasGroupEnries())
+        if (dataset.hasGroupEntries())
         {
             List<PieEntry> groupEntries = dataset.getGroupEntries();
             if (groupEntries != null)

@@ -143,11 +143,11 @@ public class EntryBaseChartDataset<EntryType extends Entry> extends BaseChartDat
     /**
      * Grouped datasets are checked first, then detail datasets.
      */
-    public boolean hasDetailedEnries() {
+    public boolean hasDetailedEntries() {
         return mPosition + 1 < mGrouppedDatasets.size() || mPosition < mDetailDatasets.size();
     }
 
-    public List<EntryType> getDetailedEnries() {
+    public List<EntryType> getDetailedEntries() {
         List<EntryType> result = null;
 
         // Grouping a detail list may append to both lists. mPosition advances only when a list is
@@ -165,7 +165,7 @@ public class EntryBaseChartDataset<EntryType extends Entry> extends BaseChartDat
         return  result;
     }
 
-    public boolean hasGroupEnries() {
+    public boolean hasGroupEntries() {
         return mPosition > 0;
     }
 
