@@ -35,7 +35,7 @@ public class EntryBaseChartDataset<EntryType extends Entry> extends BaseChartDat
     private List<List<EntryType>> mDetailDatasets = new ArrayList<>();
 
     private int mPosition;
-    private String mIntefaceStringOther;
+    private String mInterfaceStringOther;
 
     private void selectTo(Context _source
             , List<EntryType> datasets
@@ -120,11 +120,11 @@ public class EntryBaseChartDataset<EntryType extends Entry> extends BaseChartDat
         mDetailDatasets.clear();
 
 
-        mIntefaceStringOther = _source.getString(R.string.interface_other);
+        mInterfaceStringOther = _source.getString(R.string.interface_other);
 
         selectTo(_source, mOriginalEntries, _filters, _conditions);
 
-        return groupEntries(mOriginalEntries, mIntefaceStringOther, mGrouppedDatasets, mDetailDatasets);
+        return groupEntries(mOriginalEntries, mInterfaceStringOther, mGrouppedDatasets, mDetailDatasets);
     }
 
     /**
@@ -155,7 +155,7 @@ public class EntryBaseChartDataset<EntryType extends Entry> extends BaseChartDat
         if(mPosition + 1 < mGrouppedDatasets.size()) {
             result = mGrouppedDatasets.get(mPosition + 1);
         } else if(mPosition < mDetailDatasets.size()){
-            result = groupEntries(mDetailDatasets.get(mPosition), mIntefaceStringOther, mGrouppedDatasets, mDetailDatasets);
+            result = groupEntries(mDetailDatasets.get(mPosition), mInterfaceStringOther, mGrouppedDatasets, mDetailDatasets);
         }
 
         if(result != null) {

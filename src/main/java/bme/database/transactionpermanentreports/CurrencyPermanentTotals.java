@@ -8,7 +8,7 @@ import bme.database.reporttotals.BindableTotals;
 /**
  * Totals of one group of the recurring-transactions report. CumulativeSQLField indexes are the
  * columns of the BasePermanentTransactions query (14 value, 15 eliminable, 16 foreign, 18
- * planned flag), split into income and outcome by sign; mPlannned counts the planned detail rows.
+ * planned flag), split into income and outcome by sign; mPlanned counts the planned detail rows.
  * TotalSQLField indexes are the columns of the query below, which sums the same amounts over the
  * checked details; the detail IDs are appended as "(1,2)".
  */
@@ -84,5 +84,5 @@ public class CurrencyPermanentTotals extends BindableTotals {
 
     @CumulativeSQLField(index = 18, signFilter = 1)
     @TotalSQLField(index = 6)
-    public double mPlannned;
+    public double mPlanned;
 }

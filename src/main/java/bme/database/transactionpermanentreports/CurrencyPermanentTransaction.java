@@ -116,7 +116,7 @@ public class CurrencyPermanentTransaction extends BasePermanentTransaction<Perma
                 lDecimalFormat)) {
             TextView lTurnoversName = lContentView.findViewById(R.id.turnovers_name);
             // Plan versus actual is decided from the same totals that are shown.
-            if (lCheckedTotals.mPlannned > 0) {
+            if (lCheckedTotals.mPlanned > 0) {
                 lTurnoversName.setText(R.string.summary_plan);
             } else {
                 lTurnoversName.setText(R.string.summary_actual);

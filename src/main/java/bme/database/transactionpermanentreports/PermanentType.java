@@ -113,7 +113,7 @@ public class PermanentType extends BasePermanentTransaction<PermanentTransaction
         if (ViewsHelper.setTwoColumnsLayoutOrGone(view, R.id.layout_turnovers, R.id.textViewOutcomeValue, outcomeValue, BZAppColors.OUTCOME_TEXT_COLOR, R.id.textViewIncomeValue, incomeValue, BZAppColors.INCOME_TEXT_COLOR, format)) {
             TextView textView = (TextView) view.findViewById(R.id.turnovers_name);
             // The plan or actual label follows the totals that are displayed.
-            if (currencyTotals.mPlannned > 0) {
+            if (currencyTotals.mPlanned > 0) {
                 textView.setText(R.string.summary_plan);
             } else {
                 textView.setText(R.string.summary_actual);

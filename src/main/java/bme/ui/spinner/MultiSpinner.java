@@ -76,7 +76,7 @@ public class MultiSpinner extends TextIconViewSpinner {
      * Multi-mode selection keyed by object ID. Values supply the display name and the virtual ID.
      * It survives popup rebuilds and resetAdapter, and nothing shown ever clears it.
      */
-    private HashMap<Long, BZObject> mSelectecItems = new HashMap<Long, BZObject>();
+    private HashMap<Long, BZObject> mSelectedItems = new HashMap<Long, BZObject>();
     private ImageButton mButtonUndo;
     private ImageButton mButtonEdit;
     private String mViewName;
@@ -309,7 +309,7 @@ public class MultiSpinner extends TextIconViewSpinner {
                         if (id != BZObject.ID_EMPTY) {
                             CheckBox cb = (CheckBox) view
                                     .findViewById(R.id.item_checked);
-                            // Only the checkbox is flipped here; mSelectecItems is changed only
+                            // Only the checkbox is flipped here; mSelectedItems is changed only
                             // from the adapter's check callback below.
                             cb.setChecked(!cb.isChecked());
                         }
@@ -324,10 +324,10 @@ public class MultiSpinner extends TextIconViewSpinner {
                         // Membership is toggled and the checked argument is ignored, so each
                         // callback must stand for exactly one real check change or the map drifts
                         // from the checkboxes.
-                        if (mSelectecItems.containsKey(object.getID())) {
-                            mSelectecItems.remove(object.getID());
+                        if (mSelectedItems.containsKey(object.getID())) {
+                            mSelectedItems.remove(object.getID());
                         } else {
-                            mSelectecItems.put(object.getID(), object);
+                            mSelectedItems.put(object.getID(), object);
                         }
 
                         updateText();
@@ -355,7 +355,7 @@ public class MultiSpinner extends TextIconViewSpinner {
      */
     private String getCheckedIds() {
         StringBuilder extensionIds = new StringBuilder();
-        Iterator<Map.Entry<Long, BZObject>> i = mSelectecItems
+        Iterator<Map.Entry<Long, BZObject>> i = mSelectedItems
                 .entrySet().iterator();
         while (i.hasNext()) {
             BZObject mapItem = i.next().getValue();
@@ -373,7 +373,7 @@ public class MultiSpinner extends TextIconViewSpinner {
      */
     private void updateText() {
         StringBuilder buf = new StringBuilder();
-        Iterator<Map.Entry<Long, BZObject>> i = mSelectecItems
+        Iterator<Map.Entry<Long, BZObject>> i = mSelectedItems
                 .entrySet().iterator();
         while (i.hasNext()) {
 
@@ -394,7 +394,7 @@ public class MultiSpinner extends TextIconViewSpinner {
     private void syncronizedObjectsWithSelectedItems() {
         for (BZObject object : mAdapter.getObjects()
                 .getObjects()) {
-            if (mSelectecItems.containsKey(object.getID())) {
+            if (mSelectedItems.containsKey(object.getID())) {
                 object.setChecked(true);
             }
         }
@@ -406,7 +406,7 @@ public class MultiSpinner extends TextIconViewSpinner {
         for (BZObject object : mAdapter.getObjects()
                 .getObjects()) {
             if (object.getChecked()) {
-                mSelectecItems.put(object.getID(), object);
+                mSelectedItems.put(object.getID(), object);
             }
         }
     }
