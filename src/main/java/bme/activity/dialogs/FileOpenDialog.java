@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * can swap the layout through getDialogViewResourceId and add to it through setupDialogView.
  */
 public class FileOpenDialog {
-    private static String ICON_FOLDER_ClOSED = "\uf114";
+    private static String ICON_FOLDER_CLOSED = "\uf114";
     private static String ICON_FOLDER_OPENED = "\uf115";
 
     private Context mContext;
@@ -161,7 +161,7 @@ public class FileOpenDialog {
             if (file.getName().equals("..")){
                 textView.setIconText(ICON_FOLDER_OPENED, 0, 0, "..");
             }else if (file.isDirectory()){
-                textView.setIconText(ICON_FOLDER_ClOSED, 0, 0, file.getName());
+                textView.setIconText(ICON_FOLDER_CLOSED, 0, 0, file.getName());
             }else{
                 textView.setText(file.getName());
             }

@@ -37,7 +37,7 @@ public class BZFiltersAdapter extends BZEditableAdapter {
      * Appended to a filter key when registering its active checkbox, so that entry stays apart
      * from the field's own view entry under the plain key.
      */
-    private final static String ACTIVE_CHECKPOX_POSTFIX = "_cbActive";
+    private final static String ACTIVE_CHECKBOX_POSTFIX = "_cbActive";
 
     /**
      * Loaded once per adapter and reused by every spinner item and drop-down row.
@@ -229,7 +229,7 @@ public class BZFiltersAdapter extends BZEditableAdapter {
             cb.setTextColor(BZAppColors.SECONDARY_TEXT_COLOR);
             // Registered under the filter key plus the suffix so updateFieldsParentView can find
             // it again.
-            addFieldsViewsEntry(f.getKey() + ACTIVE_CHECKPOX_POSTFIX, cb);
+            addFieldsViewsEntry(f.getKey() + ACTIVE_CHECKBOX_POSTFIX, cb);
 
             CheckBoxOnCheckedChangeListener cl = new CheckBoxOnCheckedChangeListener(fieldName);
             cb.setOnCheckedChangeListener(cl);
@@ -250,7 +250,7 @@ public class BZFiltersAdapter extends BZEditableAdapter {
 
         BZFilter f = (BZFilter)value;
         // value must be a BZFilter. A row without a registered active checkbox is skipped.
-        CheckBox cb = (CheckBox)getFieldsView(f.getKey() + ACTIVE_CHECKPOX_POSTFIX);
+        CheckBox cb = (CheckBox)getFieldsView(f.getKey() + ACTIVE_CHECKBOX_POSTFIX);
         if (cb != null)
             cb.setChecked(f.getActive());
 

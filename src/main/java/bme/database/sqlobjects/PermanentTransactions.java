@@ -499,7 +499,7 @@ public class PermanentTransactions extends Transactions {
 		// The marker colour is keyed on the first index of the template, so all detail lines of
 		// one template share a colour.
 		layout.setMarkerColor(ReadableColors.getColor(permanentTransactions.getFirstIndexWithSameID(childPosition)));
-		layout.setBarAlpha(BZAppColors.BACKGROUND_BAR_AlPHA);
+		layout.setBarAlpha(BZAppColors.BACKGROUND_BAR_ALPHA);
 
 		// Eliminable items take priority over the income or outcome bar colour.
 		if (permanentTransaction.getEliminable()) {

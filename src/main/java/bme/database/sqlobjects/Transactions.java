@@ -504,7 +504,7 @@ public class Transactions extends BZNamedObjects {
 
             BarsRelativeLayout layout = (BarsRelativeLayout) view.findViewById(R.id.transactions_layout);
             layout.setMarkerColor(ReadableColors.getColor(0L));
-            layout.setBarAlpha(BZAppColors.BACKGROUND_BAR_AlPHA - 32);
+            layout.setBarAlpha(BZAppColors.BACKGROUND_BAR_ALPHA - 32);
             layout.setBarColor(BZAppColors.BACKGROUND_BAR_COLOR_ELIMINABLE);
             layout.setBarWidthRatio(0,1);
 
@@ -650,7 +650,7 @@ public class Transactions extends BZNamedObjects {
 
             BarsRelativeLayout layout = (BarsRelativeLayout) view.findViewById(R.id.transactions_layout);
             layout.setMarkerColor(ReadableColors.getColor(markedPosition));
-            layout.setBarAlpha(BZAppColors.BACKGROUND_BAR_AlPHA);
+            layout.setBarAlpha(BZAppColors.BACKGROUND_BAR_ALPHA);
 
 			if (transaction.getEliminable()) {
                 layout.setBarColor(BZAppColors.BACKGROUND_BAR_COLOR_ELIMINABLE);

@@ -279,7 +279,7 @@ public class PermanentTransactionHeader extends BasePermanentTransaction<Permane
 
             mBarsLayout = (BarsLinearLayout) view.findViewById( R.id.bars_layout);
             mBarsLayout.setBar(true);
-            mBarsLayout.setBarAlpha(BZAppColors.BACKGROUND_BAR_AlPHA);
+            mBarsLayout.setBarAlpha(BZAppColors.BACKGROUND_BAR_ALPHA);
 
             mNote = (TextView) view.findViewById( R.id.item_note);
             mContractor = (IconTextView) view.findViewById( R.id.item_contractor);

@@ -194,7 +194,7 @@ public class PermanentTransactionItem extends BasePermanentTransaction<BZNamedOb
 
             mBarsLayout = (BarsLinearLayout) view.findViewById( R.id.bars_layout);
             mBarsLayout.setBar(true);
-            mBarsLayout.setBarAlpha(BZAppColors.BACKGROUND_BAR_AlPHA);
+            mBarsLayout.setBarAlpha(BZAppColors.BACKGROUND_BAR_ALPHA);
 
             mNote = (TextView) view.findViewById( R.id.item_note);
             mBudgetItem = (IconTextView) view.findViewById( R.id.item_budgetitem);

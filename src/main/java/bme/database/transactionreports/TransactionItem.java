@@ -125,7 +125,7 @@ public class TransactionItem extends BaseTransaction<BZNamedObjects> {
             // Bar mode and alpha are set once here, before any binding uses the layout.
             mBarsLayout = view.findViewById(R.id.bars_layout);
             mBarsLayout.setBar(true);
-            mBarsLayout.setBarAlpha(BZAppColors.BACKGROUND_BAR_AlPHA);
+            mBarsLayout.setBarAlpha(BZAppColors.BACKGROUND_BAR_ALPHA);
 
             mNote = view.findViewById(R.id.item_note);
 

@@ -73,7 +73,7 @@ public class BZAppColors
     public static int BACKGROUND_BAR_COLOR_INCOME_DEVIATION_NEGATIVE;
     public static int BACKGROUND_BAR_COLOR_INCOME_DEVIATION_POSITIVE;
 
-    public static int BACKGROUND_BAR_AlPHA;
+    public static int BACKGROUND_BAR_ALPHA;
     public static float ELIMINABLE_TEXT_OPACITY;
 
     public static int CALCULATOR_OPERATOR_COLOR;
@@ -128,7 +128,7 @@ public class BZAppColors
             POSITIVE_TOTAL_TEXT_COLOR = SECONDARY_TEXT_COLOR;
             NEGATIVE_TOTAL_TEXT_COLOR = NEGATIVE_AMOUNT_COLOR;
             LINK_ACTIVE_COLOR = resources.getColor(biz.velrilix.budgetlib.R.color.color_link_active);
-            BACKGROUND_BAR_AlPHA = 255; //opaque
+            BACKGROUND_BAR_ALPHA = 255; //opaque
             BACKGROUND_BAR_COLOR_INCOME = resources.getColor(biz.velrilix.budgetlib.R.color.color_bar_background_income);
             BACKGROUND_BAR_COLOR_OUTCOME = resources.getColor(biz.velrilix.budgetlib.R.color.color_bar_background_outcome);
             BACKGROUND_BAR_COLOR_ELIMINABLE = resources.getColor(biz.velrilix.budgetlib.R.color.color_bar_background_eliminable);
@@ -184,7 +184,7 @@ public class BZAppColors
             NEGATIVE_TOTAL_TEXT_COLOR = NEGATIVE_AMOUNT_COLOR;
             LINK_ACTIVE_COLOR = resources.getColor(biz.velrilix.budgetlib.R.color.color_link_active_dark);
             // 64 of 255 is about 25% opacity, against fully opaque 255 in the light theme.
-            BACKGROUND_BAR_AlPHA = 64; //semi-transparent
+            BACKGROUND_BAR_ALPHA = 64; //semi-transparent
             BACKGROUND_BAR_COLOR_INCOME = resources.getColor(biz.velrilix.budgetlib.R.color.color_bar_background_income_dark);
             BACKGROUND_BAR_COLOR_OUTCOME = resources.getColor(biz.velrilix.budgetlib.R.color.color_bar_background_outcome_dark);
             BACKGROUND_BAR_COLOR_ELIMINABLE = resources.getColor(biz.velrilix.budgetlib.R.color.color_bar_background_eliminable_dark);
