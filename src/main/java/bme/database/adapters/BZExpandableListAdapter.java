@@ -496,7 +496,7 @@ public class BZExpandableListAdapter  extends BaseExpandableListAdapter implemen
 	public void setChildrenChecked(boolean value) {
 		// With no groups loaded this does nothing, not even a notify.
 		if(mExpandableItems.getObjects().size() > 0){
-			mExpandableItems.setChidrenChecked(value);
+			mExpandableItems.setChildrenChecked(value);
 			notifyDataSetChanged();
 		}
 	}

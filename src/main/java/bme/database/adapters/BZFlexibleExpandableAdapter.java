@@ -340,7 +340,7 @@ public class BZFlexibleExpandableAdapter extends BZFlexibleAdapter implements IE
 		ArrayList<BZObject> objects = mExpandableItems.getObjects();
 		// Nothing is changed or redrawn when there are no rows.
 		if (objects.size() > 0) {
-			mExpandableItems.setChidrenChecked(this, isChecked);
+			mExpandableItems.setChildrenChecked(this, isChecked);
 			notifyDataSetChanged();
 		}
 	}

@@ -206,7 +206,7 @@ public class BZExpandableItems extends BZExpandableHeaders {
      * Recurses into children that are themselves BZExpandableItems, so every level gets the same
      * checked state and the same listener. Entries that are not groups are skipped.
      */
-    public void setChidrenChecked(BZFlexibleExpandableAdapter piChangeDataListener, boolean pbChecked) {
+    public void setChildrenChecked(BZFlexibleExpandableAdapter piChangeDataListener, boolean pbChecked) {
         for (BZObject object : mObjects) {
             if (BZExpandableItem.class.isAssignableFrom(object.getClass())) {
                 BZExpandableItem item = (BZExpandableItem)object;
@@ -214,7 +214,7 @@ public class BZExpandableItems extends BZExpandableHeaders {
                 child.setObjectsChecked(piChangeDataListener, pbChecked);
 
                 if (BZExpandableItems.class.isAssignableFrom(child.getClass())) {
-                    ((BZExpandableItems)child).setChidrenChecked(piChangeDataListener, pbChecked);
+                    ((BZExpandableItems)child).setChildrenChecked(piChangeDataListener, pbChecked);
                 }
             }
         }
@@ -224,14 +224,14 @@ public class BZExpandableItems extends BZExpandableHeaders {
      * Unlike the listener overload, this casts every entry, so an entry that is not a group throws
      * here.
      */
-    public void setChidrenChecked(boolean pbChecked) {
+    public void setChildrenChecked(boolean pbChecked) {
         for (BZObject object : mObjects) {
             BZExpandableItem item = (BZExpandableItem)object;
             BZObjects child = item.getChildren();
             child.setObjectsChecked(pbChecked);
 
             if (BZExpandableItems.class.isAssignableFrom(child.getClass())) {
-                ((BZExpandableItems)child).setChidrenChecked(pbChecked);
+                ((BZExpandableItems)child).setChildrenChecked(pbChecked);
             }
         }
     }

@@ -212,7 +212,7 @@ public class ShareablePackageSMSTunes extends BZShareablePackage {
         if (allTemplates.getCount() > 0) {
 
             // Every child is marked checked so that saveChecked stores all of them.
-            allTemplates.setChidrenChecked(true);
+            allTemplates.setChildrenChecked(true);
             DatabaseHelper db = new DatabaseHelper(context);
             ShareableSMSTunes shareableSMSTunes = allTemplates.convertToShareableSMSTunes(true, false);
             shareableSMSTunes.saveChecked(db);
