@@ -293,7 +293,7 @@ public class ChartActivity extends LockedActivity {
         Intent intent = getIntent();
         String action = intent.getAction();
         long listViewSettingID = intent.getLongExtra("listViewSettingsID", -1L);
-        int titleRecource = intent.getIntExtra("titleId", 0);
+        int titleResource = intent.getIntExtra("titleId", 0);
 
         if (Intent.ACTION_CREATE_SHORTCUT.equals(action)) {
             ShortcutCreateDialog createShortcutDialog = new ShortcutCreateDialog(this);
@@ -309,7 +309,7 @@ public class ChartActivity extends LockedActivity {
                 }
             });
             createShortcutDialog.createShortcut();
-        } else if (titleRecource == 0 && listViewSettingID == -1L) {
+        } else if (titleResource == 0 && listViewSettingID == -1L) {
             ShortcutCreateDialog createShortcutDialog = new ShortcutCreateDialog(this);
             createShortcutDialog.setShortcutCreateDialogResult(new ShortcutCreateDialog.ShortcutCreateDialogResult() {
 
@@ -340,11 +340,11 @@ public class ChartActivity extends LockedActivity {
             } else {
                 BZFilters initialFilters = intent.getParcelableExtra("Filters");
                 viewId = intent.getLongExtra("viewId", -1);
-                if (titleRecource > 0) {
-                    setTitle(titleRecource);
+                if (titleResource > 0) {
+                    setTitle(titleResource);
                 }
 
-                exportablePagerViews = createViews(initialFilters, titleRecource);
+                exportablePagerViews = createViews(initialFilters, titleResource);
             }
 
             mPagerAdapter = new ViewsPageAdapter<ExportablePagerView>(exportablePagerViews);

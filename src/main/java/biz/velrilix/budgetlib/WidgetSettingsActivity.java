@@ -82,8 +82,8 @@ public class WidgetSettingsActivity extends LockedActivity {
         // Without the extra, the id falls back to INVALID_APPWIDGET_ID and is still passed to
         // read.
         int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-        String settignsName = intent.getStringExtra("settingsName");
-        mWidgetSettingsProvider = new WidgetSettingsProvider(settignsName);
+        String settingsName = intent.getStringExtra("settingsName");
+        mWidgetSettingsProvider = new WidgetSettingsProvider(settingsName);
         // The provider must be read before any model object is built, because every object below
         // takes its ids from it.
         mWidgetSettingsProvider.read(this, appWidgetId);

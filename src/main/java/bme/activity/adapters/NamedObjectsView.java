@@ -163,8 +163,8 @@ public class NamedObjectsView {
             });
         }
 
-        FloatingActionButton actionBUtton = (FloatingActionButton) mView.findViewById(R.id.floating_action_button);
-        actionBUtton.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton actionButton = (FloatingActionButton) mView.findViewById(R.id.floating_action_button);
+        actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mAdapter != null)
@@ -174,11 +174,11 @@ public class NamedObjectsView {
         // Read-only lists hide the button, but the hide and colour behaviour below is still
         // attached.
         if ((mAdapter != null) && (!mAdapter.isReadOnly()))
-            ViewsHelper.setActionButtonAppearanceBehaviour(actionBUtton);
+            ViewsHelper.setActionButtonAppearanceBehaviour(actionButton);
         else
-            actionBUtton.setVisibility(View.GONE);
-        ViewsHelper.setActionButtonHideBehaviour(inflater.getContext(), listView, actionBUtton);
-        ViewsHelper.setActionButtonColor(actionBUtton);
+            actionButton.setVisibility(View.GONE);
+        ViewsHelper.setActionButtonHideBehaviour(inflater.getContext(), listView, actionButton);
+        ViewsHelper.setActionButtonColor(actionButton);
 
         final FiltersSpinner spinner = (FiltersSpinner)mView.findViewById(R.id.reportFilters);
         spinner.setShowCaptionInside(true);

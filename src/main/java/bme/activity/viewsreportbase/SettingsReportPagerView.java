@@ -130,7 +130,7 @@ public class SettingsReportPagerView extends ReportPagerView {
 
                 }
             });
-            View.OnClickListener oncClickListner = new View.OnClickListener() {
+            View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Toggles only between expanded and collapsed. Taps while dragging or settling
@@ -142,12 +142,12 @@ public class SettingsReportPagerView extends ReportPagerView {
                 }
             };
             if( bottomSheetCaption != null )
-                bottomSheetCaption.setOnClickListener(oncClickListner);
+                bottomSheetCaption.setOnClickListener(onClickListener);
             LinearLayout layoutBottomSheetHeader = (LinearLayout)
                     view.findViewById( R.id.layout_bottom_sheet_header);
             // No null check: any layout with layout_bottom_sheet must also have
             // layout_bottom_sheet_header.
-            layoutBottomSheetHeader.setOnClickListener( oncClickListner);
+            layoutBottomSheetHeader.setOnClickListener( onClickListener);
         }
 
         final FloatingActionButton floatingActionButtonAdd = (FloatingActionButton) view.findViewById(R.id.floating_action_button);

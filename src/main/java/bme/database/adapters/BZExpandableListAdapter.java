@@ -193,13 +193,13 @@ public class BZExpandableListAdapter  extends BaseExpandableListAdapter implemen
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 		BZNamedObject object = (BZNamedObject)mExpandableItems.getObject(groupPosition);
-		final int resorceId = mExpandableItems.getGroupViewItemResource();
+		final int resourceId = mExpandableItems.getGroupViewItemResource();
 		View v = convertView;
 		if(v==null){
 			LayoutInflater inf = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = inf.inflate(resorceId, parent, false);
+			v = inf.inflate(resourceId, parent, false);
 		}
-		mExpandableItems.setupGroupViewItem(this, resorceId, v, object, groupPosition);
+		mExpandableItems.setupGroupViewItem(this, resourceId, v, object, groupPosition);
 		if(mAdapterListener!=null){
 			mAdapterListener.onGetGroupView(v);
 		}
@@ -211,13 +211,13 @@ public class BZExpandableListAdapter  extends BaseExpandableListAdapter implemen
 		BZExpandableItem parentItem = (BZExpandableItem)mExpandableItems.getObject(groupPosition);
 		BZNamedObjects objects = parentItem.getChildren();
 		BZNamedObject object = (BZNamedObject)objects.getObject(childPosition);
-		final int resorceId = objects.getChildViewItemResource();
+		final int resourceId = objects.getChildViewItemResource();
 		View v = convertView;
 		if(v==null){
 			LayoutInflater inf = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = inf.inflate(resorceId, parent, false);
+			v = inf.inflate(resourceId, parent, false);
 		}
-		objects.setupChildViewItem(this, resorceId, v, object, groupPosition, childPosition);
+		objects.setupChildViewItem(this, resourceId, v, object, groupPosition, childPosition);
 		if(mAdapterListener!=null){
 			mAdapterListener.onGetChildView(v);
 		}

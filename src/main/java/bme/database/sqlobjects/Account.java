@@ -890,8 +890,8 @@ public class Account extends BZCodedObject {
         Date date = new Date();
         // The 1000L operand keeps the product in long. 28 days is 2,419,200,000 ms, which would
         // overflow int.
-        long timeOneMouth = 1000L * 60 * 60 * 24 * 28;
-        long from = date.getTime() - timeOneMouth;
+        long timeOneMonth = 1000L * 60 * 60 * 24 * 28;
+        long from = date.getTime() - timeOneMonth;
         long nodeId = new Node(-11, -1).getLocalNodeId(dbHelper);
         String budgetWhere = "";
         if (budgetTypeId > 0) {

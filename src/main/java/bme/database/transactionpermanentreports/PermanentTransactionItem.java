@@ -112,9 +112,9 @@ public class PermanentTransactionItem extends BasePermanentTransaction<BZNamedOb
 
     @Override
     public boolean onClick(Activity activity, View view, DatabaseHelper databaseHelper, BZFilters bzFilters){
-        long trsansactionId = getTransactionsId(databaseHelper);
+        long transactionId = getTransactionsId(databaseHelper);
         final PermanentTransaction transaction = new PermanentTransaction();
-        transaction.selectID(databaseHelper, trsansactionId);
+        transaction.selectID(databaseHelper, transactionId);
         BZFieldPreferences mFieldPreferences = new BZFieldPreferences();
         if (!mFieldPreferences.readFromPreferences(activity, transaction)){
             mFieldPreferences.setObject(activity, transaction);

@@ -772,7 +772,7 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
 		 * per instance.
 		 */
 		HashMap<Long, String> mPresetRanges = Periods.getPeriods(getContext());
-		ArrayList<Long> mPresetRengesPostions = Periods.getPeriodsPositions(getContext());
+		ArrayList<Long> presetRangesPositions = Periods.getPeriodsPositions(getContext());
 
 		@Override
 		public int getDuration() {
@@ -791,7 +791,7 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
 
 			// The index is a position in the positions list. Both the period id and the name
 			// lookup in getName come from that same entry.
-			int id = (int) mPresetRengesPostions.get(index).longValue();
+			int id = (int) presetRangesPositions.get(index).longValue();
 			start = Period.getPeriodStart(id);
 			end = Period.getPeriodEnd(id);
 
@@ -801,7 +801,7 @@ public class BaseDatesRangeSpinner extends TextViewSpinner {
 		@Override
 		public CharSequence getName(int index, int row, int column) {
 			CharSequence s = null;
-			long pos = mPresetRengesPostions.get(index).longValue();
+			long pos = presetRangesPositions.get(index).longValue();
 			s = mPresetRanges.get(pos);
 
 			if (s == null) {
