@@ -161,7 +161,7 @@ public class ChartActivity extends LockedActivity {
 
         budgetTypes.setSQLQueryListener(new BZObjectsSQLQueryListener() {
             @Override
-            public String createSelectQuery(BZObjects objects, String selectParamenters) {
+            public String createSelectQuery(BZObjects objects, String selectParameters) {
                 String query =
                         "SELECT " +
                                 "BT.BudgetTypes_ID, " +

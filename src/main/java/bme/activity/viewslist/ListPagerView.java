@@ -121,7 +121,7 @@ public class ListPagerView extends BaseListPagerView {
         mAdapter.setOnItemCheckToggled(new BZObjectsAdapter.BZObjectsAdapterOnItemCheckChangedListener() {
 
             @Override
-            public void onItemCheckChanged(BZObject mackedObject, boolean isChecked) {
+            public void onItemCheckChanged(BZObject checkedObject, boolean isChecked) {
 
                 if (isChecked) {
                     if (!isRunningActionMode()) {

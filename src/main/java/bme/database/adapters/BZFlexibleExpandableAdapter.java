@@ -380,9 +380,9 @@ public class BZFlexibleExpandableAdapter extends BZFlexibleAdapter implements IE
 		this.mCustomCondition = mCustomCondition;
 	}
 
-	public void onCreateOptionsMenu(Context context, Menu menu, int resouceID) {
+	public void onCreateOptionsMenu(Context context, Menu menu, int resourceID) {
 		if (mExpandableItems != null) {
-			mExpandableItems.onCreateOptionsMenu(context, menu, resouceID);
+			mExpandableItems.onCreateOptionsMenu(context, menu, resourceID);
 		}
 	}
 

@@ -33,8 +33,8 @@ public class BZObjectAdapter extends BZEditableAdapter {
     }
 
     @Override
-    protected void initializeObject(PagerAdapter pagerAdapterm) {
-        super.initializeObject(pagerAdapterm);
+    protected void initializeObject(PagerAdapter pagerAdapter) {
+        super.initializeObject(pagerAdapter);
         BZObject object = getObject();
 
 
@@ -60,10 +60,10 @@ public class BZObjectAdapter extends BZEditableAdapter {
                 // In a pager of editors, the page just after the last non-empty one gets special
                 // handling. For example, with the last non-empty page at 2 and this object at 3, a
                 // non-empty default name is recorded as the user-modified field "mName".
-                if (pagerAdapterm != null
+                if (pagerAdapter != null
                         && ObjectEditorPageAdapter.class
-                        .isAssignableFrom(pagerAdapterm.getClass())) {
-                    ObjectEditorPageAdapter objectEditorPageAdapter = (ObjectEditorPageAdapter) pagerAdapterm;
+                        .isAssignableFrom(pagerAdapter.getClass())) {
+                    ObjectEditorPageAdapter objectEditorPageAdapter = (ObjectEditorPageAdapter) pagerAdapter;
                     if (objectEditorPageAdapter.getObjectPosition(getObject()) == objectEditorPageAdapter
                             .getLastNonEmptyPosition() + 1)
                         if (BZNamedObject.class

@@ -323,13 +323,13 @@ public class Summaries extends TotalsReportItems {
      * the aggregates and in getSQLQueryRestrictions.
      */
     @Override
-    protected String getSQLQueryAggregatesRestrictions(BZEditable childOjectMember, String convertTransactionExpression,
+    protected String getSQLQueryAggregatesRestrictions(BZEditable childObjectMember, String convertTransactionExpression,
                                                        String convertTransactionSuffix) {
         return "";
     }
 
     @Override
-    protected String getSQLQueryAggregates(BZEditable childOjectMember, String convertTransactionExpression,
+    protected String getSQLQueryAggregates(BZEditable childObjectMember, String convertTransactionExpression,
                                            String convertTransactionSuffix) {
         return  " SUM(  " +
                 "\tCASE " +

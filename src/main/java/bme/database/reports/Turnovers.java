@@ -34,19 +34,19 @@ public class Turnovers extends ExpandableReportItems {
      * carry its own separator.
      */
     @Override
-    protected String getSQLQueryAggregates(BZEditable pMaintainer, String pTransactionsTableAliace, String pValueFieldName) {
+    protected String getSQLQueryAggregates(BZEditable pMaintainer, String pTransactionsTableAlias, String pValueFieldName) {
         return " SUM( " +
                 "       CASE " +
-                "           WHEN " + pTransactionsTableAliace + pValueFieldName + "  > 0 " +
-                "           THEN " + pTransactionsTableAliace + pValueFieldName + "" +
+                "           WHEN " + pTransactionsTableAlias + pValueFieldName + "  > 0 " +
+                "           THEN " + pTransactionsTableAlias + pValueFieldName + "" +
                 "           ELSE 0 " +
                 "       END " +
                 " ) AS Transactions_IncomeValue, " +
                 " SUM(" +
                 "       CASE " +
-                "           WHEN " + pTransactionsTableAliace + pValueFieldName + "  > 0 " +
+                "           WHEN " + pTransactionsTableAlias + pValueFieldName + "  > 0 " +
                 "           THEN 0 " +
-                "           ELSE " + pTransactionsTableAliace + pValueFieldName + "" +
+                "           ELSE " + pTransactionsTableAlias + pValueFieldName + "" +
                 "       END " +
                 " ) AS Transactions_OutcomeValue ";
     }

@@ -217,14 +217,14 @@ public abstract class BZExpandableItem<ChildrensClass extends BZNamedObjects> ex
 	/**
 	 * Called once per cursor row. The children's level is this item's level plus one.
 	 */
-	public void addChildFromResultSet(Cursor dataRow, DatabaseHelper dbHelper, String where, Boolean deleted, int branchType, boolean preSelectChildrenAndTheirWorday, int level)
+	public void addChildFromResultSet(Cursor dataRow, DatabaseHelper dbHelper, String where, Boolean deleted, int branchType, boolean selectTreeAtOnce, int level)
 	{
 		if(this.mChildren!=null)
 		{
 			if (BZExpandableItems.class.isAssignableFrom(mChildren.getClass()))
 			{
 				((BZExpandableItems) this.mChildren).setMode(branchType);
-				((BZExpandableItems) this.mChildren).setSelectTreeAtOnce(preSelectChildrenAndTheirWorday);
+				((BZExpandableItems) this.mChildren).setSelectTreeAtOnce(selectTreeAtOnce);
 				((BZExpandableItems) this.mChildren).setLevel(level+1);
 			}
 			boolean isNew = false;

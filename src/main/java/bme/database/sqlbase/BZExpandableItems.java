@@ -326,7 +326,7 @@ public class BZExpandableItems extends BZExpandableHeaders {
         return false;
     }
 
-    public void onReadyGetCondition(StringBuilder sWhereClaus, BZFilters filter){
+    public void onReadyGetCondition(StringBuilder sWhereClause, BZFilters filter){
     }
 
     public void onGroupLongClick(Activity activity, View rootView, BZFilters mFilter, BZExpandableItems mObjects, BZExpandableItem itemGroup) {

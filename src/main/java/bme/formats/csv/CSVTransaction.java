@@ -96,11 +96,11 @@ public class CSVTransaction extends SectionablePlainListItem
 		}
 	}
 	
-	private void writeEvent(final DatabaseHelper databaseHelper, final int messgeResourceID, final String event)
+	private void writeEvent(final DatabaseHelper databaseHelper, final int messageResourceID, final String event)
 	{
 		if(mUseEventsLog)
 		{
-			Event.write(databaseHelper, messgeResourceID, event);
+			Event.write(databaseHelper, messageResourceID, event);
 		}
 	}
 	

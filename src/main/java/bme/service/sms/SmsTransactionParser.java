@@ -450,7 +450,7 @@ public class SmsTransactionParser {
 	 * balance, prevBalance + sign * value * rate. For example, with prevBalance 1000, an outgoing
 	 * 200 and items [200, 1000, 800], the item 800 scores delta 0 and the item 1000 scores 200.
 	 */
-	private int getBalanceIndex(int valueIndex, int balancePattermIndex) {
+	private int getBalanceIndex(int valueIndex, int balancePatternIndex) {
 		int numberOfMoneyItems = mMoneyItems.size();
 		double currentCurrencyRate;
 		double balanceDelta;
@@ -458,7 +458,7 @@ public class SmsTransactionParser {
 		// Falls back to the configured balance position when no candidate qualifies. The start
 		// delta of 10000000.0 only seeds the search for the minimum, so any real delta below it
 		// replaces it.
-		int calculatedBalanceIndex = balancePattermIndex;
+		int calculatedBalanceIndex = balancePatternIndex;
 		double calculatedBalanceDelta = 10000000.0;
 		SparseArray<Double> balanceDeltaArray = new SparseArray<Double>();
 		double moneyItemValue;

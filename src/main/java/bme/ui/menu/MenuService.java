@@ -67,7 +67,7 @@ public class MenuService
 	 * Nothing runs unless the positive button is pressed. The command then runs on its own
 	 * SQLCommandThread while an indeterminate progress dialog is shown.
 	 */
-	private static void runServiceCommandUI(final RetainActivity activity, final int titleId, final String sqlCommad)
+	private static void runServiceCommandUI(final RetainActivity activity, final int titleId, final String sqlCommand)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.dialog_confirm);
@@ -84,7 +84,7 @@ public class MenuService
 			   progressDialogHandler.setDialogMessage(activity.getString(titleId));
 			   progressDialogHandler.startProgressDialog();	   
 			   
-			   new SQLCommandThread(activity, progressDialogHandler, sqlCommad).start();
+			   new SQLCommandThread(activity, progressDialogHandler, sqlCommand).start();
 		   }
 		});
 		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
