@@ -1057,12 +1057,12 @@ public class BZFilters extends BZEditable implements Parcelable{
 		out.writeInt(mFilters.size());
 
 		for (BZFilter filter : mFilters)
-			out.writeParcelable(filter, (int)0);
+			out.writeParcelable(filter, 0);
 
 		out.writeInt(mDefaultValues.size());
 
 		for (BZFilter filter : mDefaultValues)
-			out.writeParcelable(filter, (int)0);
+			out.writeParcelable(filter, 0);
 
 		// Через пакет с ключом записываем список секций:
 		Bundle bundle = new Bundle();

@@ -584,7 +584,7 @@ public class TransactionDetail extends BZDetail {
 			Date lDateBack;
 			lCurrentDate = new Date();
 			// 365 days × 86,400,000 ms per day = 31,536,000,000 ms; leap days are ignored.
-			lDateBack = new Date(lCurrentDate.getTime() - (long)31536000000l);
+			lDateBack = new Date(lCurrentDate.getTime() - 31536000000L);
 
 			// Notes of transactions and of their details are merged with UNION ALL; MIN(_id)
 			// leaves one id per note once the adapter groups the rows.
