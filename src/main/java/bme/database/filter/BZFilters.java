@@ -761,7 +761,7 @@ public class BZFilters extends BZEditable implements Parcelable{
 										// Dates go either as epoch milliseconds or as 14-digit
 										// yyyyMMddHHmmss text, following the filter's
 										// isTimeInMillis flag.
-										if (((BZFilter)filter).isTimeInMillis()){
+										if (filter.isTimeInMillis()){
 											sb.append(((Calendar)oValue).getTimeInMillis());
 										}else{
 											sb.append(getDateFormat().format(((Calendar)oValue).getTime()));
@@ -769,7 +769,7 @@ public class BZFilters extends BZEditable implements Parcelable{
 									}
 									else{
 										if (Date.class.isAssignableFrom(valueClass)){
-											if (((BZFilter)filter).isTimeInMillis()){
+											if (filter.isTimeInMillis()){
 												sb.append(((Date)oValue).getTime());
 											}else{
 												sb.append(getDateFormat().format((Date)(oValue)));

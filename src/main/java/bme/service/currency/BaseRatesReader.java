@@ -298,9 +298,9 @@ public abstract class BaseRatesReader {
         double result = 0d;
         for (Map.Entry<String, BZCurrency> entry : mExchangeRates.entrySet())
         {
-            if (currencyID.contains((String)entry.getKey()))
+            if (currencyID.contains(entry.getKey()))
             {
-                result = (double)((BZCurrency)entry.getValue()).getRate();
+                result = entry.getValue().getRate();
                 break;
             }
         }

@@ -109,9 +109,9 @@ public class ExchangeRatesWriter {
         
         Iterator<Entry<String, BZCurrency>> exchangeRates = ratesReader.getExchangeRates().entrySet().iterator();
         while(exchangeRates.hasNext()) {
-            Map.Entry<String, BZCurrency> exchangeRate = (Map.Entry<String, BZCurrency>)exchangeRates.next();
+            Map.Entry<String, BZCurrency> exchangeRate = exchangeRates.next();
             String currencyName = exchangeRate.getKey().toUpperCase(Locale.getDefault());
-            BZCurrency bzCurrency = (BZCurrency)exchangeRate.getValue();
+            BZCurrency bzCurrency = exchangeRate.getValue();
             double currencyRate = bzCurrency.getRate();
             
             //Перераховуємо курс відносно базової валюти
@@ -146,8 +146,8 @@ public class ExchangeRatesWriter {
         // A single Currency object is reused for every insert.
         Currency curCurrency = new Currency();
         while(exchangeRates.hasNext()) {
-            Map.Entry<String, BZCurrency> exchangeRate = (Map.Entry<String, BZCurrency>)exchangeRates.next();
-            BZCurrency bzCurrency = (BZCurrency)exchangeRate.getValue();
+            Map.Entry<String, BZCurrency> exchangeRate = exchangeRates.next();
+            BZCurrency bzCurrency = exchangeRate.getValue();
             String currencyName = exchangeRate.getKey().toUpperCase(Locale.getDefault());
             double currencyRate = bzCurrency.getRate();
             
@@ -206,8 +206,8 @@ public class ExchangeRatesWriter {
         Currencies curCurrencies = new Currencies();
         Iterator<Entry<String, BZCurrency>> exchangeRates = ratesReader.getExchangeRates().entrySet().iterator();
         while(exchangeRates.hasNext()) {
-            Map.Entry<String, BZCurrency> exchangeRate = (Map.Entry<String, BZCurrency>)exchangeRates.next();
-            BZCurrency bzCurrency = (BZCurrency)exchangeRate.getValue();
+            Map.Entry<String, BZCurrency> exchangeRate = exchangeRates.next();
+            BZCurrency bzCurrency = exchangeRate.getValue();
             String currencyName = exchangeRate.getKey().toUpperCase(Locale.getDefault());
             double currencyRate = bzCurrency.getRate();
             
