@@ -266,7 +266,7 @@ public class ReportPagerView extends FilterablePagerView {
         return true;
     }
     protected void exportData(Context context) {
-        ((BZExpandableItems) mAdapter.getExpandableItems()).saveToFileFromMenu(
+        mAdapter.getExpandableItems().saveToFileFromMenu(
                 context, false);
     }
 

@@ -611,17 +611,17 @@ public class BZFlexibleExpandableAdapter extends BZFlexibleAdapter implements IE
 	 * topmost ancestor.
 	 */
 	public BZExpandableItem getRootParent(BZObject refItem) {
-		BZExpandableItem parentItem = (BZExpandableItem) refItem.getExpandableParent();
+		BZExpandableItem parentItem = refItem.getExpandableParent();
 		BZExpandableItem currentParentItem = parentItem;
 		while (currentParentItem.getExpandableParent() != null) {
-			parentItem = (BZExpandableItem) currentParentItem.getExpandableParent();
+			parentItem = currentParentItem.getExpandableParent();
 			currentParentItem = parentItem;
 		}
 		return parentItem;
 	}
 
 	public BZExpandableItem getExpandableParent(BZObject refItem) {
-		return (BZExpandableItem) refItem.getExpandableParent();
+		return refItem.getExpandableParent();
 	}
 
 	/**
@@ -629,17 +629,17 @@ public class BZFlexibleExpandableAdapter extends BZFlexibleAdapter implements IE
 	 * them.
 	 */
 	public void updateParents(BZObject refItem) {
-		BZExpandableItem parentItem = (BZExpandableItem) refItem.getExpandableParent();
+		BZExpandableItem parentItem = refItem.getExpandableParent();
 		while (parentItem != null) {
 			if (parentItem.updateRequiredAfterChildCheckChanged()) {
-				updateItem((BZExpandableItem) parentItem);
+				updateItem(parentItem);
 			}
 			parentItem = parentItem.getExpandableParent();
 		}
 	}
 
 	public void onChildClick(Activity listener, View view, BZNamedObject child) {
-		BZExpandableItem parentExpandable = (BZExpandableItem) child.getExpandableParent();
+		BZExpandableItem parentExpandable = child.getExpandableParent();
 		// The child's own onClick gets the first chance. The parent's collection handles the click
 		// only when that returns false. Items without a parent are ignored.
 		if (parentExpandable != null && !child.onClick(listener, view, mDatabaseHelper, getFilters())) {
@@ -657,7 +657,7 @@ public class BZFlexibleExpandableAdapter extends BZFlexibleAdapter implements IE
 	}
 
 	public void onChildLongClick(Activity listener, View view, BZNamedObject child) {
-		BZExpandableItem parentExpandable = (BZExpandableItem) child.getExpandableParent();
+		BZExpandableItem parentExpandable = child.getExpandableParent();
 		// Unlike a click, a long click on a child of a flat collection has no fallback.
 		if (parentExpandable != null && !child.onLongClick(listener, view, mDatabaseHelper, getFilters())) {
 			Class<BZExpandableItems> BZExpandableItemsClass = BZExpandableItems.class;

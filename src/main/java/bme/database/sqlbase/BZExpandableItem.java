@@ -402,12 +402,12 @@ public abstract class BZExpandableItem<ChildrensClass extends BZNamedObjects> ex
 		final View view = viewHolder.getContentView();
 		final BZFlexibleExpandableAdapter flexAdapter = ((BZFlexibleExpandableAdapter) adapter);
 		// Top-level items take their level from the adapter, and nested items take it from their
-		// parent's children. Both casts require a BZExpandableItems.
-		BZExpandableItem parentItem = (BZExpandableItem)flexAdapter.getExpandableParent(BZExpandableItem.this);
+		// parent's children, which must be a BZExpandableItems.
+		BZExpandableItem parentItem = flexAdapter.getExpandableParent(BZExpandableItem.this);
 		BZExpandableItems dataLevel;
 		if(parentItem == null)
 		{
-			dataLevel = (BZExpandableItems)flexAdapter.getExpandableItems();
+			dataLevel = flexAdapter.getExpandableItems();
 		}
 		else
 		{

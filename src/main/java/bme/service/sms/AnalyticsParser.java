@@ -101,7 +101,7 @@ public class AnalyticsParser {
         {
             // The key phrase is compared in lower case using Locale.US, so the match ignores case
             // regardless of the device locale.
-            result = (BZCodedObject)codedObjects.findByCodeLowerCaseKeyPhrase(keyPhrase, Locale.US, true);
+            result = codedObjects.findByCodeLowerCaseKeyPhrase(keyPhrase, Locale.US, true);
 
             // Reloads the matched object from the database by its own ID, so callers get the
             // stored fields.
