@@ -34,10 +34,9 @@ public class ListView extends BZNamedObject {
 
 	@Override
 	protected Cursor getCursor(DatabaseHelper parDatabaseHelper, String parSelectedKeys, String [] parArgs) { // Call to get cursor data object
-		String selectedKey = parSelectedKeys;
 		MatrixCursor objectsCursor = null;
 		// A null key or "-1" returns a null cursor instead of an empty one.
-		if (selectedKey != null && !selectedKey.equals("-1")) {	
+		if (parSelectedKeys != null && !parSelectedKeys.equals("-1")) {	
 			final String[] fsCols = {"ListViews_ID",
 									 "ListViews_Name"};
 
@@ -48,7 +47,7 @@ public class ListView extends BZNamedObject {
 			for (Map.Entry<Long, String> entry : listViewNames.entrySet()) {
 				// Each whole number in the key is compared for equality. For example, the key "1001"
 				// matches only ID 1001.
-				if (containsID(selectedKey, entry.getKey())) {
+				if (containsID(parSelectedKeys, entry.getKey())) {
 					objectsCursor.addRow(new Object[] {entry.getKey(), entry.getValue()});
 				}
 			}

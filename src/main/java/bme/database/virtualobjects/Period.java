@@ -28,10 +28,9 @@ public class Period extends BZNamedObject {
 	
 	@Override
 	protected Cursor getCursor(DatabaseHelper parDatabaseHelper, String parSelectedKeys, String [] parArgs) { // Call to get cursor data object
-		String selectedKey = parSelectedKeys;
 		MatrixCursor objectsCursor = null;
 		// A null key or "-1" returns a null cursor.
-		if (selectedKey != null && !selectedKey.equals("-1")) {	
+		if (parSelectedKeys != null && !parSelectedKeys.equals("-1")) {	
 			final String[] fsCols = {"Periods_ID",
 									 "Periods_Name"};
 			
@@ -41,7 +40,7 @@ public class Period extends BZNamedObject {
 			
 			for (Map.Entry<Long, String> entry : periods.entrySet()) {
 				// This is exact string equality, so "13" does not match ID 1 or ID 3.
-				if (selectedKey.equals(String.valueOf(entry.getKey()))) {
+				if (parSelectedKeys.equals(String.valueOf(entry.getKey()))) {
 					objectsCursor.addRow(new Object[] {entry.getKey(), entry.getValue()});
 				}
 			}

@@ -618,10 +618,9 @@ public class MultiSpinner extends TextIconViewSpinner {
      */
     private int measurePopupHeight(View layout) {
 
-        BZNamedObjectsAdapter listAdapter = mAdapter;
         int maxHeight = 0;
 
-        if (listAdapter != null) {
+        if (mAdapter != null) {
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 View itemLayout = mAdapter.getView(i, null,
                         (ViewGroup) layout.getParent());

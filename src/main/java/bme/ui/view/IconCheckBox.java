@@ -90,13 +90,12 @@ public class IconCheckBox extends AppCompatCheckBox
         else
         {
             Typeface iconsFont = BZAssetManager.createTypeface(mContext, "fonts/fontawesome-webfont.ttf");
-            String finalString = originalText;
 
             if (textColor == 0)
                 textColor = BZAppColors.SECONDARY_TEXT_COLOR;
 
             int length = originalText.length();
-            final Spannable spannable = new SpannableString(finalString);
+            final Spannable spannable = new SpannableString(originalText);
             spannable.setSpan(new BZTypefaceSpan(iconsFont), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannable.setSpan(new ForegroundColorSpan(textColor), 0,  length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             setText(spannable);
