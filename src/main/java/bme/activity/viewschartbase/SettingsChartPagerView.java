@@ -61,8 +61,7 @@ public class SettingsChartPagerView extends ChartPagerView {
 		final JSONObject extras = new JSONObject();
 		BaseChartDataset chartDataset = getChartDataset();
 		putSettingsExtras(extras, chartDataset);
-		final String json = extras.toString();
-		return json;
+		return extras.toString();
 	}
 	
 	/**

@@ -407,8 +407,7 @@ public class BZPeriodFormatter {
     private Cursor getCursor(Context aContext, String aSQL, String[] aSQLArgs) {
         Uri uri = Uri.withAppendedPath(DatabaseProvider.getContentUri(), "");
         ContentResolver mContent = aContext.getContentResolver();
-        Cursor tmpCursor = mContent.query(uri, aSQLArgs, aSQL, aSQLArgs, "");
-        return tmpCursor;
+        return mContent.query(uri, aSQLArgs, aSQL, aSQLArgs, "");
     }
 
     /**

@@ -51,8 +51,7 @@ public class BZSectionableObject extends BZIconObject {
 
     protected String formatSectionName(Context context) {
 
-        String lStr = mSectionName;
-        return lStr;
+        return mSectionName;
     }
 
     // граница работы с провайдером БД

@@ -81,14 +81,11 @@ public class TableStatistics extends BZNamedObjects {
         // The sqlite_master ROWID serves as the object ID. Only rows of type 'table' are listed,
         // so indexes, views and triggers are left out. Internal tables such as sqlite_sequence,
         // created because of AUTOINCREMENT, are included. The filter condition is not applied.
-        String lQuery =
-                " SELECT " +
+        return " SELECT " +
                         "   ROWID       AS TableStatistics_ID, " +
                         "  SM.tbl_name AS TableStatistics_Name "+
                         " FROM sqlite_master SM " +
                         "WHERE type = 'table'";
-
-        return lQuery;
     }
 
     @Override

@@ -21,14 +21,12 @@ public class RatesReaderBitpayBTC extends BaseJSONRatesReader {
 
     @Override
     protected String getDocumentsCurrencyCode(JSONObject curjObject) throws JSONException {
-        String currencyName = curjObject.getString("code");
-        return currencyName;
+        return curjObject.getString("code");
     }
 
     @Override
     protected String getDocumentsCurrencyFullName(JSONObject curjObject) throws JSONException {
-        String currencyName = curjObject.getString("name");
-        return currencyName;
+        return curjObject.getString("name");
     }
 
     /**

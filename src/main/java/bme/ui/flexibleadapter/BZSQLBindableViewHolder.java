@@ -52,8 +52,7 @@ public class BZSQLBindableViewHolder extends ExpandableViewHolder
 
         ContentResolver cr = context.getContentResolver();
 
-        Cursor cursor = cr.query(moneyUri, selectionArgs, selection, selectionArgs, "");
-        return cursor;
+        return cr.query(moneyUri, selectionArgs, selection, selectionArgs, "");
     }
 	
     public void bindFromQuery(DatabaseHelper ADatabaseHelper, BZObject AObject)

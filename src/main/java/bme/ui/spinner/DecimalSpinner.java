@@ -461,8 +461,7 @@ public class DecimalSpinner extends TextViewSpinner {
     }
 
     private Typeface getTypeface(CharSequence number) {
-        Typeface typeface = getMathTypeface();
-        return typeface;
+        return getMathTypeface();
     }
 
     private static int UNDEFINED = 0;

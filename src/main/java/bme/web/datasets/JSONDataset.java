@@ -241,9 +241,7 @@ public class JSONDataset  {
 
         result.append("}");
 
-        String resultString = result.toString();
-
-        return resultString;
+        return result.toString();
     }
 
     /**
