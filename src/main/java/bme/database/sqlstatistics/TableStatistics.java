@@ -54,7 +54,7 @@ public class TableStatistics extends BZNamedObjects {
             @Override public int compare(BZObject p1, BZObject p2) {
                 long cp1 = ((TableStatistic) p1).getRowsCount(), cp2 = ((TableStatistic) p2).getRowsCount();
                 return cp1 > cp2 ? -1 :
-                        ((TableStatistic) p1).getRowsCount() < ((TableStatistic) p2).getRowsCount() ? 1 : 0;
+                        cp1 < cp2 ? 1 : 0;
             }
         });
 
