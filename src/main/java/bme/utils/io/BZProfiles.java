@@ -89,11 +89,11 @@ public class BZProfiles {
     private static void setBackupAlarm(Context activity, Profile profile) {
         // Returning early keeps an existing alarm's schedule, so a changed backup period takes
         // effect only after the alarm is cancelled.
-        if (isAlarmActive(activity, BackupAlarmReceiver.class, 10)) return;
+        if (isAlarmActive(activity, BackupAlarmReceiver.class, BZIntents.ALARM_BACKUP_INTENT)) return;
         // запускаем сервис
         AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(activity, BackupAlarmReceiver.class);
-        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity, 10, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity, BZIntents.ALARM_BACKUP_INTENT, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         long interval = profile.getDropboxBackupPermanentType().getDaysTimeInMillis();
         // The first run is at the profile's next backup time, then it repeats every backup period
         // in days, converted to milliseconds.
@@ -102,7 +102,7 @@ public class BZProfiles {
     }
     private static void cancelDropboxAlarm(Context activity) {
         Intent alarmIntent = new Intent(activity, BackupAlarmReceiver.class);
-        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity, 10, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity, BZIntents.ALARM_BACKUP_INTENT, alarmIntent, PendingIntent.FLAG_NO_CREATE);
         if (alarmPendingIntent != null) {
             AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
             am.cancel(alarmPendingIntent);
@@ -113,7 +113,7 @@ public class BZProfiles {
         }
     }
     private static void setNotifyAlarm(Context activity, Profile profile) {
-        if (isAlarmActive(activity, NotificationAlarmReceiver.class, 20)) return;
+        if (isAlarmActive(activity, NotificationAlarmReceiver.class, BZIntents.ALARM_PAYMENT_NOTIFY_INTENT)) return;
         // запускаем сервис
         Calendar now = Calendar.getInstance();
         // The start is 03:00 today. If that time has already passed, AlarmManager fires at once
@@ -124,7 +124,7 @@ public class BZProfiles {
 
         AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(activity, NotificationAlarmReceiver.class);
-        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity, 20, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity, BZIntents.ALARM_PAYMENT_NOTIFY_INTENT, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // 24 * 60 * 60 * 1000 = 86 400 000 ms, one day.
         long interval = 24 * 60 * 60 * 1000;
         am.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), interval, alarmPendingIntent);
@@ -132,7 +132,7 @@ public class BZProfiles {
     }
     private static void cancelNotifyAlarm(Context activity) {
         Intent alarmIntent = new Intent(activity, NotificationAlarmReceiver.class);
-        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity, 20, alarmIntent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity, BZIntents.ALARM_PAYMENT_NOTIFY_INTENT, alarmIntent, PendingIntent.FLAG_NO_CREATE);
         if (alarmPendingIntent != null) {
             AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
             am.cancel(alarmPendingIntent);
@@ -141,7 +141,7 @@ public class BZProfiles {
         }
     }
     public static void setTruncateLogsAlarm(Context activity, boolean hasPackagePlay) {
-        if (isAlarmActive(activity, TruncateLogsAlarmReceiver.class, 40)) return;
+        if (isAlarmActive(activity, TruncateLogsAlarmReceiver.class, BZIntents.ALARM_TRUNCATE_LOGS_INTENT)) return;
         // запускаем сервис
         Calendar now = Calendar.getInstance();
         now.set(Calendar.HOUR_OF_DAY, 5);
@@ -150,7 +150,7 @@ public class BZProfiles {
 
         AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(activity, TruncateLogsAlarmReceiver.class);
-        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity, 40, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(activity, BZIntents.ALARM_TRUNCATE_LOGS_INTENT, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // 7 * 24 * 60 * 60 * 1000 = 604 800 000 is computed in int before widening to long. A
         // period of 25 days or more would exceed 2 147 483 647 and overflow.
         long interval = 7 * 24 * 60 * 60 * 1000;
@@ -161,7 +161,7 @@ public class BZProfiles {
     }
 
     public static void setCheckTunesUpdatesAlarm(Context context, boolean hasPackagePlay) {
-        if (isAlarmActive(context, CheckTunesUpdatesAlarmReceiver.class, 50)) return;
+        if (isAlarmActive(context, CheckTunesUpdatesAlarmReceiver.class, BZIntents.ALARM_CHECK_TUNES_UPDATES_INTENT)) return;
         Calendar now = Calendar.getInstance();
         now.set(Calendar.HOUR_OF_DAY, 11);
         now.set(Calendar.MINUTE, 0);
@@ -169,7 +169,7 @@ public class BZProfiles {
 
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, CheckTunesUpdatesAlarmReceiver.class);
-        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 50, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, BZIntents.ALARM_CHECK_TUNES_UPDATES_INTENT, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         long interval = 24 * 60 * 60 * 1000;
         am.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), interval, alarmPendingIntent);
         if (hasPackagePlay)
@@ -179,7 +179,7 @@ public class BZProfiles {
     public static void cancelCheckTunesUpdatesAlarm(Context context) {
         Context ctx = context.getApplicationContext();
         Intent alarmIntent = new Intent(ctx, CheckTunesUpdatesAlarmReceiver.class);
-        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(ctx, 50, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(ctx, BZIntents.ALARM_CHECK_TUNES_UPDATES_INTENT, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (alarmPendingIntent != null) {
             AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
             am.cancel(alarmPendingIntent);
@@ -240,7 +240,7 @@ public class BZProfiles {
         Context ctx = activity.getApplicationContext();
         AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(ctx, DataExchangeAlarmReceiver.class);
-        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(ctx, 30, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(ctx, BZIntents.ALARM_EXHANGE_INTENT, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // через 5 минут, если экран включён, иначе через час
         long nextAlarmTime = System.currentTimeMillis() + (isScreenOn(activity) ? 5 * 60 * 1000 : 60 * 60 * 1000);
         // RTC does not wake the device; a due alarm is delivered when the device next wakes.
@@ -254,7 +254,7 @@ public class BZProfiles {
     public static void cancelExchangeAlarm(Context activity) {
         Context ctx = activity.getApplicationContext();
         Intent alarmIntent = new Intent(ctx, DataExchangeAlarmReceiver.class);
-        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(ctx, 30, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(ctx, BZIntents.ALARM_EXHANGE_INTENT, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (alarmPendingIntent != null) {
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             am.cancel(alarmPendingIntent);
