@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import bme.activity.actions.ObjectEditorObjectActionMode;
 import bme.activity.activities.ActivityRequestCodes;
+import bme.activity.activities.BZLockPattern;
 import bme.activity.activities.LockedActivity;
 import bme.activity.adapters.ObjectEditorPageAdapter;
 import bme.activity.adapters.ObjectEditorView;
@@ -462,7 +463,7 @@ public class ObjectEditorActivity extends LockedActivity {
             	mResultDataIntent = data;
             	mResultDataIntent.putExtra("requestCode", requestCode);
             }
-        } else if (requestCode == 902) {
+        } else if (requestCode == BZLockPattern.REQ_ENTER_PATTERN) {
             mViewPager.postDelayed(new Runnable() {
                 @Override
                 public void run() {
