@@ -3,7 +3,6 @@ package bme.activity.activities;
 /**
  * Request codes passed to startActivityForResult and compared in onActivityResult. The values
  * must stay distinct from each other and from the lock pattern codes (901, 902).
- * REQUEST_REFRESH_DATA is 1, the value some callers pass as a literal.
  */
 public class ActivityRequestCodes {
     public static final int REQUEST_NONE = 0;

@@ -232,7 +232,7 @@ public class MenuDirectories {
     private static void listBudgetItems(Activity context) {
         Intent intent = new Intent(context, NamedObjectsActivity.class);
         intent.putExtra("className", BudgetItems.class.getName());
-        context.startActivityForResult(intent, 1);
+        context.startActivityForResult(intent, ActivityRequestCodes.REQUEST_REFRESH_DATA);
     }
     private static void listProjects(Activity context) {
         Intent intent = new Intent(context, NamedObjectsActivity.class);
@@ -242,7 +242,7 @@ public class MenuDirectories {
     private static void listContractors(Activity context) {
         Intent intent = new Intent(context, NamedObjectsActivity.class);
         intent.putExtra("className", Contractors.class.getName());
-        context.startActivityForResult(intent, 1);
+        context.startActivityForResult(intent, ActivityRequestCodes.REQUEST_REFRESH_DATA);
     }
     private static void listUnits(Activity context) {
         Intent intent = new Intent(context, NamedObjectsActivity.class);
