@@ -123,7 +123,7 @@ public class ParserObjectEditorActivity extends ObjectEditorActivity
                 {
                     // The mode is set only once the spinner has objects. A null means nothing is
                     // loaded yet.
-                    reportGroups.setMode(4);
+                    reportGroups.setMode(ReportGroups.MODE_PARSER_DIMENSIONS);
                 }
             }
         });

@@ -78,7 +78,7 @@ public class PeriodicalChartPagerView extends TunableChartPagerView {
 			public void onPrepareSpinner(final MultiSpinner aSpinner) {
 				final ReportGroups reportGroups = (ReportGroups) aSpinner.getObjects();
 				if (reportGroups != null) {
-					reportGroups.setMode(1);
+					reportGroups.setMode(ReportGroups.MODE_ANALYTIC);
 				}
 			}
 			@Override
@@ -102,9 +102,9 @@ public class PeriodicalChartPagerView extends TunableChartPagerView {
 			public void onPrepareSpinner(final MultiSpinner aSpinner) {
 				final ReportGroups reportGroups = (ReportGroups) aSpinner.getObjects();
 				if (reportGroups != null) {
-					// The period spinner lists mode 2 groups, and the first-level spinner lists
-					// mode 1 groups.
-					reportGroups.setMode(2);
+					// The period spinner lists MODE_PERIOD groups, and the first-level spinner
+					// lists MODE_ANALYTIC groups.
+					reportGroups.setMode(ReportGroups.MODE_PERIOD);
 				}
 			}
 			@Override
