@@ -38,7 +38,7 @@ public class Periods extends BZNamedObjects {
 			mPeriods.put(11L, context.getString(R.string.menu_period_submenu_last_day));
 			mPeriods.put(1L, context.getString(R.string.menu_period_submenu_current_day));
 			mPeriods.put(2L, context.getString(R.string.menu_period_submenu_current_week));
-			mPeriods.put(3L, context.getString(R.string.menu_period_submenu_current_month));
+			mPeriods.put(CURRENT_MONTH, context.getString(R.string.menu_period_submenu_current_month));
 			mPeriods.put(4L, context.getString(R.string.menu_period_submenu_current_quarter));
 			mPeriods.put(5L, context.getString(R.string.menu_period_submenu_current_halfyear));
 			mPeriods.put(6L, context.getString(R.string.menu_period_submenu_current_year));
