@@ -51,17 +51,23 @@ public class ChartReportUploadTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Starts the app and opens the pie chart from its main menu. */
+    private static Activity openPieChart(Application app) throws Exception {
+        Activity main = AppStart.launch(app);
+        pick(main, R.string.menu_charts_pie);
+        Intent chart = shadowOf(main).getNextStartedActivity();
+        Activity charts = Robolectric.buildActivity(ChartActivity.class, chart).setup().get();
+        ShadowLooper.idleMainLooper();
+        return charts;
+    }
+
     @Test
     public void pieChartExportUploadsTheHtmlReportToDropbox() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         dropbox = new DropboxStandIn();
         BZDropbox.writeAccessToken(app, "token");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Activity main = AppStart.launch(app);
-        pick(main, R.string.menu_charts_pie);
-        Intent chart = shadowOf(main).getNextStartedActivity();
-        Activity charts = Robolectric.buildActivity(ChartActivity.class, chart).setup().get();
-        ShadowLooper.idleMainLooper();
+        Activity charts = openPieChart(app);
 
         pick(charts, R.string.menu_database_export_dropbox);
 
@@ -85,11 +91,7 @@ public class ChartReportUploadTest {
         SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
         db.execSQL("UPDATE Nodes SET DefaultAccounts_ID = NULL");
         db.execSQL("DELETE FROM Accounts");
-        Activity main = AppStart.launch(app);
-        pick(main, R.string.menu_charts_pie);
-        Intent chart = shadowOf(main).getNextStartedActivity();
-        Activity charts = Robolectric.buildActivity(ChartActivity.class, chart).setup().get();
-        ShadowLooper.idleMainLooper();
+        Activity charts = openPieChart(app);
         assertTrue(Screens.texts(charts.getWindow().getDecorView()).contains(app.getString(R.string.context_menu_getting_started)));
 
         pick(charts, R.string.menu_database_export_dropbox);

@@ -165,9 +165,8 @@ public class TransactionJobsTest {
         assertEquals("1 12.5;", rows("SELECT Transactions_ID, TransactionDetails_CurrencyValue FROM TransactionDetails"));
     }
 
-    @Test
-    public void transferSavesTheCounterpartAndTheLink() throws Exception {
-        long card = addAccount("Card");
+    /** A new transaction of -40 from account 1 to the given account, typed but not saved. */
+    private static ObjectEditorActivity newTransfer(long card) throws Exception {
         ObjectEditorActivity editor = newTransaction();
         type(fields(editor).getFieldsView("mValue"), "-40\u23ce");
         // The account's button shows the connected-account row; the account is picked from its list.
@@ -181,6 +180,13 @@ public class TransactionJobsTest {
             }
         }
         connected.performCompletion();
+        return editor;
+    }
+
+    @Test
+    public void transferSavesTheCounterpartAndTheLink() throws Exception {
+        long card = addAccount("Card");
+        ObjectEditorActivity editor = newTransfer(card);
         apply(editor);
 
         assertEquals("1 -40;" + card + " 40;", rows("SELECT Accounts_ID, Transactions_Value FROM Transactions ORDER BY Transactions_ID"));
@@ -191,18 +197,7 @@ public class TransactionJobsTest {
     @Test
     public void transferSavedForAShortcutAndThenDeletedTakesTheCounterpartWithIt() throws Exception {
         long card = addAccount("Card");
-        ObjectEditorActivity editor = newTransaction();
-        type(fields(editor).getFieldsView("mValue"), "-40\u23ce");
-        fields(editor).getFieldsLayoutView("mAccount").findViewById(R.id.button).performClick();
-        AutoCompleteTextView connected = (AutoCompleteTextView) fields(editor).getFieldsView("mConnectedAccount");
-        connected.requestFocus();
-        ShadowLooper.idleMainLooper();
-        for (int i = 0; i < connected.getAdapter().getCount(); i++) {
-            if (connected.getAdapter().getItemId(i) == card) {
-                connected.setListSelection(i);
-            }
-        }
-        connected.performCompletion();
+        ObjectEditorActivity editor = newTransfer(card);
         // The shortcut item saves the transfer and leaves the editor open on it.
         editor.onOptionsItemSelected(new RoboMenuItem(R.string.menu_create_shortcut));
         ShadowLooper.idleMainLooper();
