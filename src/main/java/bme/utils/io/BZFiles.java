@@ -124,17 +124,7 @@ public class BZFiles {
 	}
 
 	public static void copyFile(File firstFile, File secondFile, String password, int action) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException, InvalidKeyException, NoSuchPaddingException, InvalidAlgorithmParameterException {
-		FileInputStream in = new FileInputStream(firstFile);
-		try {
-			FileOutputStream out = new FileOutputStream(secondFile);
-			try {
-				copyFile(in, out, password, action, null);
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
+		copyFile((Context) null, firstFile, secondFile, password, action);
 	}
 
 	public static void copyFile(InputStream firstFileIputStream, OutputStream secondFileOutputStream) throws IOException {
