@@ -353,20 +353,19 @@ public class BZExpandableItems extends BZExpandableHeaders {
     }
 
     /**
-     * Text goes before a group's names only from the second group on: the group name and ": " when
-     * withParentNames is set, otherwise the separator. With groups A{x} and B{y} and separator ";
-     * ", the result is "x; y", or "xB: y" with parent names.
+     * The separator goes between groups, and each group's names follow the group name and ": "
+     * when withParentNames is set. With groups A{x} and B{y} and separator "; ", the result is
+     * "x; y", or "A: x; B: y" with parent names.
      */
     public String getChildrenNames(int direction, boolean withParentNames, String separator){
         StringBuilder sNames = new StringBuilder();
         for(BZObject object : this.getObjects()){
             if (sNames.length() > 0) {
-                if (withParentNames){
-                    sNames.append(((BZNamedObject)object).getName());
-                    sNames.append(": ");
-                }else {
-                    sNames.append(separator);
-                }
+                sNames.append(separator);
+            }
+            if (withParentNames){
+                sNames.append(((BZNamedObject)object).getName());
+                sNames.append(": ");
             }
             sNames.append(((BZExpandableItem)object).getChildren().getNames(direction));
         }
