@@ -178,7 +178,7 @@ public class Actions extends BZNamedObjects {
 			boolean flagReceive = getReceiveFlag(
 				node.getReceiveDeletedData(), 
 				node.getReceiveDeletedDataTables().getIDs(), 
-				action.getTableName());
+				action.getTable());
 			
 			if (flagReceive) {
 					
