@@ -10,4 +10,5 @@ public class CurrencyIndexes extends BZCodedObjectIndexes {
     public int Presentation;
     public int FullName;
     public int FractionDigits;
+    public int ExchangeSource;
 }

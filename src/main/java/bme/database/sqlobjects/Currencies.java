@@ -104,6 +104,7 @@ public class Currencies extends BZCodedObjects {
 				"       C.Currencies_Date," +
 				"		C.Currencies_Presentation," +
 				"		C.Currencies_FractionDigits, " +
+				"		C.ExchangeRatesSources_ID, " +
 				"		(SELECT COUNT(A.Accounts_ID) FROM Accounts A WHERE A.Currencies_ID = C.Currencies_ID) AS UsageCount " +
 				"FROM Currencies C  " +
 				"	" : "SELECT C.Currencies_ID," +
@@ -115,6 +116,7 @@ public class Currencies extends BZCodedObjects {
 				"       C.Currencies_Date," +
 				"		C.Currencies_Presentation," +
 				"		C.Currencies_FractionDigits, " +
+				"		C.ExchangeRatesSources_ID, " +
 				"		(SELECT COUNT(A.Accounts_ID) FROM Accounts A WHERE A.Currencies_ID = C.Currencies_ID) AS UsageCount " +
 				"FROM Currencies C  " +
 				"	 WHERE " + filterWhereString) + " ORDER BY UsageCount DESC, C.Currencies_Name";

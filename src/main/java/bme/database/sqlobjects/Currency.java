@@ -50,8 +50,8 @@ public class Currency extends BZCodedObject {
 	@Element( required = false )
 	private int mFractionDigits;
 	/**
-	 * Not listed in the field map. It reaches the database only through the getContentValues
-	 * overrides below.
+	 * Not listed in the field map. It is read by a full load when the query holds the column,
+	 * and reaches the database only through the getContentValues overrides below.
 	 */
 	private long mExchangeSourceId;
 
@@ -108,7 +108,8 @@ public class Currency extends BZCodedObject {
 					"       C.Currencies_Rate, " +
 					"       C.Currencies_Date, " +
 					"       C.Currencies_Presentation, " +
-					"       C.Currencies_FractionDigits " +
+					"       C.Currencies_FractionDigits, " +
+					"       C.ExchangeRatesSources_ID " +
 					"FROM Currencies C " +
 					"WHERE C.Currencies_ID = " + id;
 		}
@@ -133,6 +134,7 @@ public class Currency extends BZCodedObject {
 					c.getColumnIndex( mTableName.concat( "_FullName" ) );
 			objectIndexes.FractionDigits =
 					c.getColumnIndex( mTableName.concat( "_FractionDigits" ) );
+			objectIndexes.ExchangeSource = c.getColumnIndex( "ExchangeRatesSources_ID" );
 		}
 	}
 
@@ -155,6 +157,9 @@ public class Currency extends BZCodedObject {
 			mPresentation = c.getString( objectIndexes.Presentation );
 			mFullName = c.getString( objectIndexes.FullName );
 			mFractionDigits = c.getInt( objectIndexes.FractionDigits );
+			if ( objectIndexes.ExchangeSource >= 0 ) {
+				mExchangeSourceId = c.getLong( objectIndexes.ExchangeSource );
+			}
 			if ( objectIndexes.Date > 0 ) {
 				String datetime = c.getString( objectIndexes.Date );
 				if ( datetime.equals( DATE_STRING ) ) {
