@@ -11,6 +11,7 @@ import bme.database.sqlbase.BZEditable;
 import bme.database.sqlbase.BZNamedObjects;
 import bme.database.sqlobjects.BudgetItems;
 import bme.database.sqlobjects.Contractors;
+import bme.database.sqlobjects.Projects;
 import bme.database.sqlobjects.Units;
 
 /**
@@ -102,7 +103,7 @@ public class ReportGroups extends BZNamedObjects {
         } else if (groupID == R.string.bz_units) {
             result = Units.class.getName();
         } else if (groupID == R.string.bz_projects) {
-            result = Units.class.getName();
+            result = Projects.class.getName();
         } else if (groupID == R.string.bz_budget_items) {
             result = BudgetItems.class.getName();
         }
