@@ -10,13 +10,19 @@ import bme.service.network.DropboxSyncRunnable;
 public class DropboxService extends JobService 
 {
 	@Override
-	public boolean onStartJob(JobParameters params) 
+	public boolean onStartJob(final JobParameters params) 
 	{
-		DropboxSyncRunnable runnable = new DropboxSyncRunnable(this);
-		Thread thread = new Thread(runnable);
+		final DropboxSyncRunnable runnable = new DropboxSyncRunnable(this);
+		// The job is reported finished only once the work is done.
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				runnable.run();
+				jobFinished(params, false);
+			}
+		});
 		thread.start();
 		
-		jobFinished(params, false);
 		return true;
 	}
 
