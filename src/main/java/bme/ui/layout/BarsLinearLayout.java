@@ -76,7 +76,7 @@ public class BarsLinearLayout extends LinearLayout
         mMarkerBarWidth = 4;
         mBarHeightRatio = 0.9;
         mBarMaxWidthRatio = 0.4;
-        mWidthRatio = 1.0;
+        mWidthRatio = 0.0;
         
         mSideMarker = false;
         mBar = false;
@@ -85,9 +85,8 @@ public class BarsLinearLayout extends LinearLayout
     private void setValueBarRect(int width, int height)
     {
     	double widthRatio;
-    	// A ratio of 0 or 1 counts as unset, and mValue/mMaxValue is used instead. An explicit
-    	// ratio of exactly 1 therefore cannot be forced.
-    	if (mWidthRatio == 0.0 || mWidthRatio == 1.0)
+    	// A ratio of 0 counts as unset, and mValue/mMaxValue is used instead.
+    	if (mWidthRatio == 0.0)
     		widthRatio = getBarWidthRatio(mValue, mMaxValue);
     	else
     		widthRatio = mWidthRatio;
