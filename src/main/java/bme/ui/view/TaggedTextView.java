@@ -180,12 +180,16 @@ public class TaggedTextView extends AppCompatTextView {
     }
 
     /**
-     * Rebuilds the shown text from mTags.toString(), so struck tags are left out. Spans go only to
-     * items whose stored range fits the new length. State is applied without repaint because
-     * setText follows.
+     * Rebuilds the shown text from every tag and its prefix, struck tags included, so the stored
+     * ranges still fit. Spans go only to items whose stored range fits the new length. State is
+     * applied without repaint because setText follows.
      */
     public void refreshTaggedText() {
-        Spannable span = new SpannableString(mTags.toString());
+        StringBuilder text = new StringBuilder();
+        for(TaggedTextItem item : mTags) {
+            text.append(item.getPrefix()).append(item.getText());
+        }
+        Spannable span = new SpannableString(text);
         int size = span.length();
         int start, end;
         RoundedBackgroundSpan bgSpan;
