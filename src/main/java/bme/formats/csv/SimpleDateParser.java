@@ -108,10 +108,7 @@ public class SimpleDateParser {
                 }
             }
         }
-        if (date == null) {
-            // This never returns null; an unreadable string becomes the current time.
-            date = new Date();
-        }
+        // An unreadable string gives null.
         return date;
     }
 
