@@ -13,6 +13,10 @@ public class SMSMoneyClassifier {
 	double mCurrencyValue;
 	Currency mCurrency;
 	
+	public SMSMoneyClassifier(DatabaseHelper databaseHelper) {
+		mDatabaseHelper = databaseHelper;
+	}
+	
 	/**
 	 * Gives the factor that converts an amount in currency into the account's currency, computed
 	 * as currency rate / account currency rate. For example, rates 2 and 0.5 give 4. The result is
