@@ -958,8 +958,13 @@ public class SmsTransactionParser {
 				mIsTransfer = parseIsSMSMessageEqualsPattern(databaseHelper, mTransferPattern);
 				if (mDetectCorrespondingAccount) {
 					if (mIsTransfer) {
+						// The account is left out of the search alone; later messages still need it.
+						int accountPosition = mAccounts.getPosition(mAccount);
 						mAccounts.remove(mAccount);
 						mCorrAccount = (Account) mAccounts.getMatchedByCode(mBodyLowerCase, "[,;]", true);
+						if (accountPosition >= 0) {
+							mAccounts.add(accountPosition, mAccount);
+						}
 						if (mCorrAccount != null) {
 							mCorrAccount.selectID(mDatabaseHelper, mCorrAccount.getID());
     						writeEvent(mDatabaseHelper, mContext.getString(R.string.events_corr_account_detected).toString()+" "+ mCorrAccount.getName(), Event.EVENT_SMS);
