@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,8 +27,9 @@ public class MenuCalculator {
     private static List<PackageInfo> calculatorPackages;
 
     /**
-     * The submenu is created and returned at once, while its entries are filled in on a background
-     * thread, so the submenu can show empty or partly filled for a moment.
+     * The submenu is created and returned at once, while the packages are scanned on a background
+     * thread and the entries then added on the main thread, so the submenu can show empty for a
+     * moment.
      */
     public static void onCreateOptionsMenu(final Context context, final Menu menu, int order) {
         final SubMenu menuCalculators = menu.addSubMenu(0, 0, order, R.string.menu_calculators);
@@ -51,7 +54,7 @@ public class MenuCalculator {
      * case-insensitively in the default locale.
      */
     private static void addCalculatorsMenu(final Context context, final Menu menu) {
-        PackageManager pm = context.getPackageManager();
+        final PackageManager pm = context.getPackageManager();
         // The package scan runs only while the cache is null, so later menus reuse the first
         // result.
         if (calculatorPackages == null) {
@@ -65,17 +68,23 @@ public class MenuCalculator {
             }
         }
 
-        for (PackageInfo packageInfo : calculatorPackages) {
-            Intent intent = pm.getLaunchIntentForPackage(packageInfo.packageName);
-            // Packages without a launcher entry return a null intent and are left out of the
-            // submenu.
-            if (intent != null) {
-                MenuItem item = menu.add(0, 0, 0, packageInfo.applicationInfo.loadLabel(pm));
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-                item.setIcon(packageInfo.applicationInfo.loadIcon(pm));
-                item.setIntent(intent);
+        // The menu may only be changed on the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (PackageInfo packageInfo : calculatorPackages) {
+                    Intent intent = pm.getLaunchIntentForPackage(packageInfo.packageName);
+                    // Packages without a launcher entry return a null intent and are left out of
+                    // the submenu.
+                    if (intent != null) {
+                        MenuItem item = menu.add(0, 0, 0, packageInfo.applicationInfo.loadLabel(pm));
+                        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+                        item.setIcon(packageInfo.applicationInfo.loadIcon(pm));
+                        item.setIntent(intent);
+                    }
+                }
             }
-        }
+        });
     }
 
 }
