@@ -54,13 +54,13 @@ public class BZRegExp {
             int escapeCount = 0;
             for (pos = 0; pos < s.length(); pos++) {
                 String ch = s.substring(pos, pos + 1);
-                // Resets after a pair, so an escaped backslash "\\" does not shift the next
-                // insertion.
-                if (ch.equals("\\") && escapeCount == 0) escapeCount++; else escapeCount = 0;
                 if (!BZRegExp.SPECIAL_CHARS.contains(ch) && !BZRegExp.SPECIAL_DELIMETERS.contains(ch)) {
                     s = s.insert(pos - escapeCount, beginBoundary);
                     break;
                 }
+                // Resets after a pair, so an escaped backslash "\\" does not shift the next
+                // insertion.
+                if (ch.equals("\\") && escapeCount == 0) escapeCount++; else escapeCount = 0;
             }
         }
 
