@@ -118,6 +118,18 @@ public class DirectoriesTest {
     }
 
     @Test
+    public void anEditedCurrencyKeepsItsExchangeRatesSource() throws Exception {
+        NamedObjectsActivity list = menu(launch(), R.string.bz_currencies);
+        String linked = "SELECT COUNT(*) FROM Currencies WHERE Currencies_FullName = 'Australian Dollar' AND ExchangeRatesSources_ID > 0";
+        assertEquals(1, count(linked));
+        tapRow(list, "AUD, Australian Dollar");
+        ObjectEditorActivity editor = next(list);
+        firstField(editor).setText("AUS");
+        editor.onOptionsItemSelected(new RoboMenuItem(R.string.menu_apply));
+        assertEquals(1, count(linked));
+    }
+
+    @Test
     public void editorSavesOnlyWhatTheUserChangedAndAsksBeforeLeavingChanges() throws Exception {
         NamedObjectsActivity list = menu(launch(), R.string.bz_projects);
         page(list).findViewById(R.id.floating_action_button).performClick();

@@ -37,6 +37,7 @@ public class ParserObjectEditorActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
         Activity main = AppStart.launch(RuntimeEnvironment.getApplication());
         DirectoriesTest.create(menu(main, R.string.bz_contractors), "Grocery Mart");
+        DirectoriesTest.create(menu(main, R.string.bz_projects), "Garden");
         NamedObjectsActivity templates = menu(main, R.string.bz_sms_tunes);
         ParserObjectEditorActivity editor = menu(templates, R.string.menu_parser_objects);
         assertEquals(editor.getString(R.string.menu_parser_objects), editor.getTitle().toString());
@@ -59,5 +60,13 @@ public class ParserObjectEditorActivityTest {
         editor.onOptionsItemSelected(new RoboMenuItem(R.string.menu_apply));
         assertEquals(1, count("SELECT COUNT(*) FROM Contractors WHERE Contractors_Code = 'SHOP' AND Contractors_Name = ?",
                 editor.getString(R.string.init_contractor_none)));
+
+        // the projects type lists the projects
+        editor.findViewById(R.id.spinnerItemTypes).performClick();
+        ReportSteps.tapInPopup(editor.getString(R.string.bz_projects));
+        editor.findViewById(R.id.spinnerItems).performClick();
+        ReportSteps.tapInPopup("Garden");
+        idle();
+        assertEquals("Garden", firstField(editor).getText().toString());
     }
 }

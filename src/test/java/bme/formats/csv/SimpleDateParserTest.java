@@ -1,6 +1,7 @@
 package bme.formats.csv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Calendar;
 
@@ -29,5 +30,7 @@ public class SimpleDateParserTest {
         Calendar now = Calendar.getInstance();
         Calendar wrong = parser.parseDateStringAsCalendar("01.13.2020");
         assertEquals(now.get(Calendar.YEAR), wrong.get(Calendar.YEAR));
+        // an unreadable date is no date, not the current time
+        assertNull(parser.parseDateString("01.13.2020"));
     }
 }

@@ -46,6 +46,7 @@ import bme.database.adapters.DatabaseHelper;
 import bme.database.sqlobjects.Contractor;
 import bme.database.sqlobjects.Contractors;
 import bme.database.sqlobjects.Transactions;
+import bme.database.sqlexchange.Node;
 import bme.service.jobs.DataExchangeService;
 import bme.service.settings.ExchangeAlarmSettings;
 
@@ -213,6 +214,30 @@ public class DataExchangeTest {
         exchangeNow(launch());
 
         assertEquals("0", query("SELECT COUNT(*) FROM Transactions"));
+        assertNull(query("SELECT Contractors_ID FROM Contractors WHERE Contractors_Name = 'Corner shop'"));
+    }
+
+    @Test
+    public void aNodeThatListsTablesForDeletionsTakesTheDeletionsOfThoseTables() throws Exception {
+        twoDevices("pw");
+        DatabaseHelper helper = new DatabaseHelper(context());
+        new Contractor("Corner shop").save(helper);
+        exchangeNow(launch());
+        switchDevice(mDeviceA, mDeviceB);
+        exchangeNow(launch());
+        // B takes deletions from A for contractors alone.
+        new DatabaseHelper(context()).getWritableDatabase().execSQL("INSERT INTO ExchangeableTablesNodes"
+                + " (Nodes_ID, ExchangeableTablesNodes_Name, ExchangeableTablesNodes_Type) SELECT Nodes_ID, 'Contractors', ?"
+                + " FROM Nodes WHERE Nodes_Code = ?", new Object[] {Node.NODE_RECEIVE_DELETED_TABLES, mCodeA});
+
+        switchDevice(mDeviceB, mDeviceA);
+        Thread.sleep(1100);
+        new Contractors().deleteObjects(new DatabaseHelper(context()),
+                query("SELECT Contractors_ID FROM Contractors WHERE Contractors_Name = 'Corner shop'"), 1);
+        exchangeNow(launch());
+        switchDevice(mDeviceA, mDeviceB);
+        exchangeNow(launch());
+
         assertNull(query("SELECT Contractors_ID FROM Contractors WHERE Contractors_Name = 'Corner shop'"));
     }
 
